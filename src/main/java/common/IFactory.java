@@ -1,0 +1,5 @@
+package common;
+
+public interface IFactory<X> {
+    X get();
+}

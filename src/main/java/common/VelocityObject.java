@@ -1,0 +1,6 @@
+package common;
+
+/**
+ * Objects that can insert themselves into Velocity templates.
+ */
+public interface VelocityObject {}

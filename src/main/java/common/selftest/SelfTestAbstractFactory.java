@@ -1,0 +1,5 @@
+package common.selftest;
+
+public interface SelfTestAbstractFactory<X extends SelfTest> {
+  public abstract X instantiate();
+}

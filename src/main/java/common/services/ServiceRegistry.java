@@ -1,0 +1,5 @@
+package common.services;
+
+public interface ServiceRegistry {
+  void registerService(Service service);
+}

@@ -1,0 +1,86 @@
+package common.ws;
+
+import common.test.StackTrace;
+import common.xml.XMarkup;
+import common.xml.tag.XAttr;
+import common.xml.tag.XBody;
+import common.xml.tag.XChild;
+import common.xml.tag.XConstructor;
+import common.xml.tag.XType;
+
+import org.apache.commons.lang.SerializationException;
+import org.apache.commons.lang.SerializationUtils;
+
+import tiny.Rethrow;
+import tiny.exception.PermanentlyBroken;
+import tiny.exception.TemporaryFailure;
+
+@XType("something-very-strange-is-going-on")
+public abstract class WsEnvelope {
+    @XType("failure")
+    public static class Failure extends WsEnvelope {
+        @XBody
+        byte[] serializedException;
+
+        @XAttr
+        String stackTrace;
+
+        @XConstructor
+        Failure() {
+        }
+
+        public Failure(Exception e) {
+            serializedException = SerializationUtils.serialize(e);
+            stackTrace = StackTrace.toString(e);
+        }
+
+        @Override
+        public <A, Z extends Exception> A unwrap(ServiceDef<?, A, Z> s) throws TemporaryFailure, PermanentlyBroken, Z {
+            try {
+                Exception e = (Exception) SerializationUtils.deserialize(serializedException);
+                if (e instanceof RuntimeException)
+                    throw withComment((RuntimeException) e, s);
+                if (e instanceof TemporaryFailure)
+                    throw withComment((TemporaryFailure) e, s);
+                if (e instanceof PermanentlyBroken)
+                    throw withComment((PermanentlyBroken) e, s);
+                if (s.getExceptionClass().isAssignableFrom(e.getClass())) {
+                    throw withComment(s.getExceptionClass().cast(e), s);
+                }
+
+                throw new AssertionError(e);
+            } catch (SerializationException se) {
+                throw withComment(new PermanentlyBroken(stackTrace, se), s);
+            }
+        }
+
+        private <A, Z extends Exception, X extends Exception> X withComment(X ex, ServiceDef<?, A, Z> s) {
+            return Rethrow.comment(ex, "for service " + s.getKey());
+        }
+    }
+
+    @XType("success")
+    public static class Success extends WsEnvelope {
+        @XChild
+        Object body;
+
+        @XConstructor
+        Success() {
+        }
+
+        public Success(Object o) {
+            this.body = o;
+        }
+
+        @Override
+        public <A, Z extends Exception> A unwrap(ServiceDef<?, A, Z> s) {
+            return s.getAmarkup().cast(body);
+        }
+    }
+
+    public abstract <A, Z extends Exception> A unwrap(ServiceDef<?, A, Z> s) throws TemporaryFailure, PermanentlyBroken, Z;
+
+    public static XMarkup<WsEnvelope> wrappedMarkup(XMarkup<?> m) {
+        return XMarkup.forClass(WsEnvelope.class).include(m);
+    }
+}

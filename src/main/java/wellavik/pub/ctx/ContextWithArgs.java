@@ -1,0 +1,3 @@
+package wellavik.pub.ctx;
+
+public interface ContextWithArgs extends Context, HasArguments { }

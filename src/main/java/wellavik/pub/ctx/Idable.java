@@ -1,0 +1,5 @@
+package wellavik.pub.ctx;
+
+public interface Idable<X> {
+  X getId();
+}
