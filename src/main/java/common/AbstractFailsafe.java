@@ -2,7 +2,7 @@ package common;
 
 import common.test.StackTrace;
 
-import expressions.jarjar.org.joda.time.Duration;
+import org.joda.time.Duration;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;

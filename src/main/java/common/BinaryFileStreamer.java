@@ -1,6 +1,6 @@
 package common;
 
-import expressions.jarjar.org.joda.time.Duration;
+import org.joda.time.Duration;
 
 import java.io.BufferedInputStream;
 import java.io.File;

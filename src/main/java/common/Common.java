@@ -5,12 +5,12 @@ import common.exception.NonFatalErrorException;
 import common.express.WebappConfig;
 import common.test.Poll;
 
-import expressions.jarjar.com.medallia.tiny.Fixture;
-import expressions.jarjar.com.medallia.tiny.Func;
-import expressions.jarjar.com.medallia.tiny.string.HtmlString;
-import expressions.jarjar.org.joda.time.Duration;
-import expressions.jarjar.org.joda.time.format.DateTimeFormat;
-import expressions.jarjar.org.joda.time.format.DateTimeFormatter;
+import tiny.Fixture;
+import tiny.Func;
+import tiny.string.HtmlString;
+import org.joda.time.Duration;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;

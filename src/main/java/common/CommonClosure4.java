@@ -1,6 +1,6 @@
 package common;
 
-import expressions.jarjar.com.medallia.tiny.Fixture;
+import tiny.Fixture;
 
 import java.util.concurrent.Callable;
 

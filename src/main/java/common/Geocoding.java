@@ -3,7 +3,7 @@ package common;
 import com.javadocmd.simplelatlng.LatLng;
 import com.javadocmd.simplelatlng.LatLngTool;
 
-import expressions.jarjar.com.medallia.tiny.Func;
+import tiny.Func;
 
 import java.util.Comparator;
 

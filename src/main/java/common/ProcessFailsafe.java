@@ -1,6 +1,6 @@
 package common;
 
-import expressions.jarjar.org.joda.time.Duration;
+import org.joda.time.Duration;
 
 /**
  * This is a class that will kill off a process after a certain amount of time. 

@@ -2,8 +2,8 @@ package common;
 
 import common.exception.NonFatalErrorException;
 
-import expressions.jarjar.com.medallia.tiny.Func;
-import expressions.jarjar.com.medallia.tiny.Funcs;
+import tiny.Func;
+import tiny.Funcs;
 
 import java.text.ParseException;
 import java.util.Arrays;

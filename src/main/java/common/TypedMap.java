@@ -1,6 +1,6 @@
 package common;
 
-import expressions.jarjar.com.medallia.tiny.Empty;
+import tiny.Empty;
 
 import java.io.Serializable;
 import java.util.Map;

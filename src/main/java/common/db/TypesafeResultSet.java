@@ -2,7 +2,7 @@ package common.db;
 
 import common.Common;
 
-import expressions.jarjar.org.joda.time.DateTime;
+import org.joda.time.DateTime;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;

@@ -5,9 +5,9 @@ import com.Ostermiller.util.CSVParser;
 import common.Common;
 import common.Workdir;
 
-import expressions.jarjar.com.medallia.tiny.Empty;
-import expressions.jarjar.com.medallia.tiny.Func;
-import expressions.jarjar.com.medallia.tiny.Funcs;
+import tiny.Empty;
+import tiny.Func;
+import tiny.Funcs;
 
 import java.io.FileInputStream;
 import java.io.IOException;

@@ -8,7 +8,7 @@ import common.xml.tag.XChild;
 import common.xml.tag.XOptional;
 import common.xml.tag.XType;
 
-import expressions.jarjar.com.medallia.tiny.Rethrow;
+import tiny.Rethrow;
 
 import java.io.BufferedInputStream;
 import java.io.File;

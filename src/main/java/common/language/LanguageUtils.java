@@ -6,8 +6,8 @@ import common.Common;
 import common.VerificationFailedException;
 import common.caching.LaxConcurrentMemoizingMap;
 
-import expressions.jarjar.com.medallia.tiny.Func;
-import expressions.jarjar.com.medallia.tiny.Funcs;
+import tiny.Func;
+import tiny.Funcs;
 
 import java.util.Locale;
 import java.util.Set;

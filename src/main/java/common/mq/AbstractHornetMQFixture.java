@@ -2,8 +2,8 @@ package common.mq;
 
 import common.Common;
 
-import expressions.jarjar.com.medallia.tiny.Empty;
-import expressions.jarjar.com.medallia.tiny.Fixture;
+import tiny.Empty;
+import tiny.Fixture;
 
 import java.util.HashMap;
 import java.util.List;

@@ -2,9 +2,9 @@ package common.mq;
 
 import common.Common;
 
-import expressions.jarjar.com.medallia.tiny.CollUtils;
-import expressions.jarjar.com.medallia.tiny.Empty;
-import expressions.jarjar.org.joda.time.Instant;
+import tiny.CollUtils;
+import tiny.Empty;
+import org.joda.time.Instant;
 
 import java.util.Collections;
 import java.util.List;

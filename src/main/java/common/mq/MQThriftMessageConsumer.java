@@ -2,7 +2,7 @@ package common.mq;
 
 import common.Common;
 
-import expressions.jarjar.org.joda.time.Duration;
+import org.joda.time.Duration;
 
 import javax.jms.BytesMessage;
 import javax.jms.JMSException;

@@ -1,7 +1,7 @@
 package common.parse;
 
-import expressions.jarjar.org.joda.time.Duration;
-import expressions.jarjar.org.joda.time.LocalTime;
+import org.joda.time.Duration;
+import org.joda.time.LocalTime;
 
 import java.util.Properties;
 

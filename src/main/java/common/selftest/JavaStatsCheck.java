@@ -1,6 +1,6 @@
 package common.selftest;
 
-import expressions.jarjar.org.joda.time.DateTime;
+import org.joda.time.DateTime;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;

@@ -1,7 +1,7 @@
 package common.selftest;
 
-import expressions.jarjar.com.medallia.tiny.Func;
-import expressions.jarjar.com.medallia.tiny.Funcs;
+import tiny.Func;
+import tiny.Funcs;
 
 import java.util.Collections;
 import java.util.Map;

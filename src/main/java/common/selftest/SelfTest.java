@@ -1,6 +1,6 @@
 package common.selftest;
 
-import expressions.jarjar.com.medallia.tiny.Func;
+import tiny.Func;
 
 import java.util.Collection;
 

@@ -4,9 +4,9 @@ import com.google.gson.Gson;
 
 import common.Common;
 
-import expressions.jarjar.com.medallia.tiny.Func;
-import expressions.jarjar.com.medallia.tiny.Funcs;
-import expressions.jarjar.org.joda.time.DateTime;
+import tiny.Func;
+import tiny.Funcs;
+import org.joda.time.DateTime;
 
 import java.util.Collections;
 import java.util.List;

@@ -2,8 +2,8 @@ package common.selftest;
 
 import common.Common;
 
-import expressions.jarjar.com.medallia.tiny.Func;
-import expressions.jarjar.com.medallia.tiny.Funcs;
+import tiny.Func;
+import tiny.Funcs;
 
 import java.util.Arrays;
 import java.util.Collection;

@@ -2,8 +2,8 @@ package common.services;
 
 import common.Common;
 
-import expressions.jarjar.com.medallia.tiny.Fixture;
-import expressions.jarjar.org.joda.time.LocalTime;
+import tiny.Fixture;
+import org.joda.time.LocalTime;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;

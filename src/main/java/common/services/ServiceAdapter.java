@@ -1,6 +1,6 @@
 package common.services;
 
-import expressions.jarjar.com.medallia.tiny.Fixture;
+import tiny.Fixture;
 
 import java.util.concurrent.TimeoutException;
 

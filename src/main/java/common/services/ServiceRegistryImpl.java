@@ -2,8 +2,8 @@ package common.services;
 
 import common.Common;
 
-import expressions.jarjar.com.medallia.tiny.CollUtils;
-import expressions.jarjar.com.medallia.tiny.Fixture;
+import tiny.CollUtils;
+import tiny.Fixture;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;

@@ -2,7 +2,7 @@ package common.test;
 
 import common.Common;
 
-import expressions.jarjar.org.joda.time.Duration;
+import org.joda.time.Duration;
 
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;

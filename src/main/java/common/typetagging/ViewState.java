@@ -8,7 +8,7 @@ import common.caching.serializing.SerializingCacheKey;
 import common.printablecoding.PrintableCoderSelector;
 import common.web.CommonWeb;
 
-import expressions.jarjar.bak.pcj.map.IntKeyIntMapIterator;
+import bak.pcj.map.IntKeyIntMapIterator;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;

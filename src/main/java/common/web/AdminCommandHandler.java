@@ -2,7 +2,7 @@ package common.web;
 
 import common.Common;
 
-import expressions.jarjar.com.medallia.tiny.string.StringTemplateBuilder;
+import tiny.string.StringTemplateBuilder;
 
 import java.io.IOException;
 import java.io.PrintWriter;

@@ -5,8 +5,8 @@ import common.express.InternalIPs;
 import common.express.Version;
 import common.test.StackTrace;
 
-import expressions.jarjar.org.joda.time.DateTime;
-import expressions.jarjar.org.joda.time.Duration;
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
 
 import java.io.IOException;
 import java.io.PrintWriter;

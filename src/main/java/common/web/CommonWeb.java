@@ -3,10 +3,10 @@ package common.web;
 import common.Common;
 import common.exception.NonFatalErrorException;
 
-import expressions.jarjar.com.medallia.tiny.Func;
-import expressions.jarjar.com.medallia.tiny.Funcs;
-import expressions.jarjar.com.medallia.tiny.string.HtmlString;
-import expressions.jarjar.com.medallia.tiny.string.JsString;
+import tiny.Func;
+import tiny.Funcs;
+import tiny.string.HtmlString;
+import tiny.string.JsString;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -3,8 +3,8 @@ package common.web;
 import common.Tiny;
 import common.exception.NonFatalErrorException;
 
-import expressions.jarjar.com.medallia.tiny.Strings;
-import expressions.jarjar.com.medallia.tiny.string.HtmlString;
+import tiny.Strings;
+import tiny.string.HtmlString;
 
 import java.io.IOException;
 import java.net.MalformedURLException;

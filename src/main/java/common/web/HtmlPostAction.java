@@ -1,6 +1,6 @@
 package common.web;
 
-import expressions.jarjar.com.medallia.spider.Task;
+import com.medallia.spider.Task;
 
 import java.io.IOException;
 import java.io.OutputStream;

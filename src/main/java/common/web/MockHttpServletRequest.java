@@ -2,7 +2,7 @@ package common.web;
 
 import common.Tiny;
 
-import expressions.jarjar.com.medallia.tiny.CollUtils;
+import tiny.CollUtils;
 
 import java.util.Collections;
 import java.util.Enumeration;

@@ -4,7 +4,7 @@ import common.Common;
 import common.express.InternalIPs;
 import common.express.Version;
 
-import expressions.jarjar.com.medallia.spider.SpiderServlet;
+import com.medallia.spider.SpiderServlet;
 
 import java.io.IOException;
 import java.io.Writer;

@@ -3,9 +3,9 @@ package common.web;
 import common.Common;
 import common.express.Version;
 
-import expressions.jarjar.com.medallia.tiny.Func;
-import expressions.jarjar.com.medallia.tiny.Funcs;
-import expressions.jarjar.com.medallia.tiny.string.StringTemplateBuilder;
+import tiny.Func;
+import tiny.Funcs;
+import tiny.string.StringTemplateBuilder;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;

@@ -2,7 +2,7 @@ package common.web;
 
 import com.gargoylesoftware.htmlunit.WebClient;
 
-import expressions.jarjar.com.medallia.tiny.Fixture;
+import tiny.Fixture;
 
 import java.util.Collection;
 

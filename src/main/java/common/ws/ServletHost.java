@@ -2,7 +2,7 @@ package common.ws;
 
 import common.test.Poll;
 
-import expressions.jarjar.com.medallia.tiny.Fixture;
+import tiny.Fixture;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -5,8 +5,8 @@ import common.xml.tag.XChild;
 import common.xml.tag.XOptional;
 import common.xml.tag.XType;
 
-import expressions.jarjar.com.medallia.tiny.CollUtils;
-import expressions.jarjar.com.medallia.tiny.Empty;
+import tiny.CollUtils;
+import tiny.Empty;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;

@@ -16,14 +16,14 @@ import common.xml.tag.XSimpleMap;
 import common.xml.tag.XStringable;
 import common.xml.tag.XType;
 
-import expressions.jarjar.bak.pcj.list.DoubleArrayList;
-import expressions.jarjar.bak.pcj.list.IntArrayList;
-import expressions.jarjar.bak.pcj.list.IntList;
-import expressions.jarjar.org.joda.time.DateTime;
-import expressions.jarjar.org.joda.time.Days;
-import expressions.jarjar.org.joda.time.Hours;
-import expressions.jarjar.org.joda.time.Minutes;
-import expressions.jarjar.org.joda.time.Months;
+import bak.pcj.list.DoubleArrayList;
+import bak.pcj.list.IntArrayList;
+import bak.pcj.list.IntList;
+import org.joda.time.DateTime;
+import org.joda.time.Days;
+import org.joda.time.Hours;
+import org.joda.time.Minutes;
+import org.joda.time.Months;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;

@@ -3,7 +3,7 @@ package common.xml;
 import common.xml.tag.XAttr;
 import common.xml.tag.XType;
 
-import expressions.jarjar.com.medallia.tiny.string.HtmlString;
+import tiny.string.HtmlString;
 
 import org.junit.Test;
 

@@ -2,7 +2,7 @@ package common.caching.serializing;
 
 import common.Common;
 
-import expressions.jarjar.com.medallia.tiny.Fixture;
+import tiny.Fixture;
 
 import java.io.Serializable;
 

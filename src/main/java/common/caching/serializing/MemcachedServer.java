@@ -5,7 +5,7 @@ import common.ProcessIOWrapper;
 import common.RestartOnFailureThread;
 import common.Workdir;
 
-import expressions.jarjar.com.medallia.tiny.Fixture;
+import tiny.Fixture;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

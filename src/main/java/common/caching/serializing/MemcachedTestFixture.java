@@ -1,6 +1,6 @@
 package common.caching.serializing;
 
-import expressions.jarjar.com.medallia.tiny.Fixture;
+import tiny.Fixture;
 
 import java.io.IOException;
 import java.io.Serializable;

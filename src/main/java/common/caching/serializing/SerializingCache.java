@@ -3,7 +3,7 @@ package common.caching.serializing;
 import common.Common;
 import common.caching.AbstractCache;
 
-import expressions.jarjar.org.joda.time.Duration;
+import org.joda.time.Duration;
 
 import java.io.Serializable;
 import java.util.Collection;

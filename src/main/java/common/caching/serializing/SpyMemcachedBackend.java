@@ -4,8 +4,8 @@ import common.Common;
 import common.Workdir;
 import common.caching.ConcurrentMemoizingMap;
 
-import expressions.jarjar.com.medallia.tiny.Func;
-import expressions.jarjar.com.medallia.tiny.Funcs;
+import tiny.Func;
+import tiny.Funcs;
 
 import java.io.IOException;
 import java.io.Serializable;

@@ -4,7 +4,7 @@ import common.Common;
 import common.test.Check;
 import common.xml.XContext;
 
-import expressions.jarjar.com.medallia.tiny.Empty;
+import tiny.Empty;
 
 import java.util.Arrays;
 import java.util.Date;

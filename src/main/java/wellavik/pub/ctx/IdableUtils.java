@@ -1,7 +1,7 @@
 package wellavik.pub.ctx;
 
-import expressions.jarjar.com.medallia.tiny.Func;
-import expressions.jarjar.com.medallia.tiny.Funcs;
+import tiny.Func;
+import tiny.Funcs;
 
 import java.util.Collection;
 import java.util.List;

@@ -2,7 +2,7 @@ package wellavik.pub.ctx;
 
 import common.TypedMap;
 
-import expressions.jarjar.com.medallia.tiny.CollUtils;
+import tiny.CollUtils;
 
 import java.util.Arrays;
 import java.util.Collections;

@@ -2,7 +2,7 @@ package wellavik.pub.feed;
 
 import common.Common;
 
-import expressions.jarjar.com.medallia.tiny.Func;
+import tiny.Func;
 
 import java.util.Set;
 

@@ -8,7 +8,7 @@ import common.xml.tag.XOptional;
 import common.xml.tag.XSimpleMap;
 import common.xml.tag.XType;
 
-import expressions.jarjar.com.medallia.tiny.string.JsString;
+import tiny.string.JsString;
 
 import java.util.Arrays;
 import java.util.List;

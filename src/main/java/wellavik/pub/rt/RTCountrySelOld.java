@@ -8,7 +8,7 @@ import common.xml.tag.XOptional;
 import common.xml.tag.XSimpleMap;
 import common.xml.tag.XType;
 
-import expressions.jarjar.com.medallia.tiny.Funcs;
+import tiny.Funcs;
 
 import java.util.Collection;
 import java.util.Date;

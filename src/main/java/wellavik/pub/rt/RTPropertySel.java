@@ -8,7 +8,7 @@ import common.xml.tag.XConstructor;
 import common.xml.tag.XOptional;
 import common.xml.tag.XType;
 
-import expressions.jarjar.org.joda.time.DateTime;
+import org.joda.time.DateTime;
 
 import java.util.Date;
 import java.util.List;

@@ -3,9 +3,9 @@ package wellavik.pub.rt;
 import common.IHasName;
 import common.ISO3166;
 
-import expressions.jarjar.com.medallia.tiny.Func;
-import expressions.jarjar.com.medallia.tiny.Funcs;
-import expressions.jarjar.org.joda.time.DateTime;
+import tiny.Func;
+import tiny.Funcs;
+import org.joda.time.DateTime;
 
 import java.util.Arrays;
 import java.util.Collection;

@@ -6,9 +6,9 @@ import common.xml.tag.XOptional;
 import common.xml.tag.XSimpleMap;
 import common.xml.tag.XType;
 
-import expressions.jarjar.com.medallia.tiny.CollUtils;
-import expressions.jarjar.com.medallia.tiny.Func;
-import expressions.jarjar.com.medallia.tiny.Funcs;
+import tiny.CollUtils;
+import tiny.Func;
+import tiny.Funcs;
 
 import java.text.CollationKey;
 import java.text.Collator;

@@ -5,10 +5,10 @@ import common.caching.ConcurrentLruCache;
 import common.xml.tag.XConstructor;
 import common.xml.tag.XType;
 
-import expressions.jarjar.org.joda.time.DateTimeZone;
-import expressions.jarjar.org.joda.time.YearMonth;
-import expressions.jarjar.org.joda.time.format.DateTimeFormat;
-import expressions.jarjar.org.joda.time.format.DateTimeFormatter;
+import org.joda.time.DateTimeZone;
+import org.joda.time.YearMonth;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

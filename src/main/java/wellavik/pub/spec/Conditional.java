@@ -1,6 +1,6 @@
 package wellavik.pub.spec;
 
-import expressions.jarjar.com.medallia.tiny.Predicate;
+import tiny.Predicate;
 
 import wellavik.pub.cond.Condition;
 import wellavik.pub.ctx.Context;

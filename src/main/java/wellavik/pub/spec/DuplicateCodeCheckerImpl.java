@@ -8,7 +8,7 @@ import com.google.inject.name.Named;
 import common.Common;
 import common.Immutable;
 
-import expressions.jarjar.com.medallia.tiny.Fixture;
+import tiny.Fixture;
 
 import java.sql.Connection;
 import java.sql.SQLException;

@@ -2,7 +2,7 @@ package wellavik.pub.spec;
 
 import common.TypedMap;
 
-import expressions.jarjar.com.medallia.tiny.Func;
+import tiny.Func;
 
 import wellavik.pub.ctx.Context;
 

@@ -2,7 +2,7 @@ package wellavik.pub.spec;
 
 import common.xml.tag.XType;
 
-import expressions.jarjar.com.medallia.tiny.CollUtils;
+import tiny.CollUtils;
 
 import wellavik.pub.ctx.Context;
 import wellavik.pub.ctx.ContextWithArgs;

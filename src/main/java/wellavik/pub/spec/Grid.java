@@ -11,8 +11,8 @@ import common.xml.tag.XConstructor;
 import common.xml.tag.XOptional;
 import common.xml.tag.XType;
 
-import expressions.jarjar.com.medallia.tiny.Func;
-import expressions.jarjar.com.medallia.tiny.Funcs;
+import tiny.Func;
+import tiny.Funcs;
 
 import java.util.Collection;
 import java.util.List;
@@ -234,7 +234,7 @@ public class Grid extends Piece implements XCallback.Verify, XScoper, Shuffler.A
 	}
 	
 	private List<GridRow> getRowsEvaluateCondition(Context ctx) {
-		return expressions.jarjar.com.medallia.tiny.CollUtils.filteredCopy(
+		return tiny.CollUtils.filteredCopy(
 				Shuffler.shuffleIfNeeded(mingler, rows, ctx),
 				Conditional.ConditionalPredicate.on(ctx));
 	}

@@ -8,7 +8,7 @@ import common.xml.tag.XConstructor;
 import common.xml.tag.XOptional;
 import common.xml.tag.XType;
 
-import expressions.jarjar.com.medallia.tiny.CollUtils;
+import tiny.CollUtils;
 
 import java.util.List;
 

@@ -7,7 +7,7 @@ import common.xml.tag.XOptional;
 import common.xml.tag.XSimpleList;
 import common.xml.tag.XType;
 
-import expressions.jarjar.com.medallia.tiny.string.JsString;
+import tiny.string.JsString;
 
 import java.text.CollationKey;
 import java.text.Collator;

@@ -5,7 +5,7 @@ import common.xml.tag.XAttr;
 import common.xml.tag.XChild;
 import common.xml.tag.XOptional;
 
-import expressions.jarjar.com.medallia.tiny.Empty;
+import tiny.Empty;
 
 import java.util.List;
 

@@ -3,7 +3,7 @@ package wellavik.pub.spec;
 import common.xml.tag.XConstructor;
 import common.xml.tag.XType;
 
-import expressions.jarjar.com.medallia.tiny.string.HtmlString;
+import tiny.string.HtmlString;
 
 import java.util.Map;
 

@@ -4,7 +4,7 @@ import common.xml.tag.XAttr;
 import common.xml.tag.XOptional;
 import common.xml.tag.XType;
 
-import expressions.jarjar.com.medallia.tiny.Empty;
+import tiny.Empty;
 
 import java.util.Collections;
 import java.util.List;

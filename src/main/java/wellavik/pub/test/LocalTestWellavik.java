@@ -1,6 +1,6 @@
 package wellavik.pub.test;
 
-import expressions.jarjar.com.medallia.tiny.Fixture;
+import tiny.Fixture;
 
 import java.net.URL;
 

@@ -6,7 +6,7 @@ import common.xml.tag.XOptional;
 import common.xml.tag.XSimpleList;
 import common.xml.tag.XType;
 
-import expressions.jarjar.com.medallia.tiny.Empty;
+import tiny.Empty;
 
 import java.util.List;
 
