@@ -137,7 +137,7 @@ public class Spreadsheet {
 
       HSSFRow firstRow = (HSSFRow) sheet.rowIterator().next();
       int firstcell = firstRow.getFirstCellNum();
-      int cols = firstRow.getLastCellNum() - firstcell + 1;
+      int cols = firstRow.getLastCellNum() - firstcell;
       boolean[] isColProbableDate = new boolean[cols];
 
       // Decide which columns to treat as dates

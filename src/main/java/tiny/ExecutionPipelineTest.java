@@ -15,7 +15,7 @@ import tiny.test.Leaks;
 public class ExecutionPipelineTest
 {
     private final ExecutionPipeline.PipelineBuilder<Integer, Double> builder =
-            ExecutionPipeline.<Integer>addStage("int-to-string", new ExecutionPipeline.PipelineStage<Integer, String>()
+            ExecutionPipeline.<Integer, String>addStage("int-to-string", new ExecutionPipeline.PipelineStage<Integer, String>()
             {
                 @Override
                 public String doStage(final Integer in)

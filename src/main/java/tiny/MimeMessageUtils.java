@@ -719,7 +719,7 @@ public class MimeMessageUtils {
 	}
 
 	private static void addAll(Set<InternetAddress> l, List<Address> recipients) {
-		l.addAll(recipients);
+		for (Address a : recipients) l.add((InternetAddress) a);
 	}
 
 	public static InternetAddress getFrom(MimeMessage mm) {

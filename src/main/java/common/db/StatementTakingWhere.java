@@ -44,7 +44,7 @@ public abstract class StatementTakingWhere<X extends StatementTakingWhere<X>> ex
 	}
 
 	public WhereClause<X> where(String field) {
-		return new WhereClause<X>(this, field);
+		return new WhereClause<X>(x(), field);
 	}
 
 	public X where(WhereClause where) {

@@ -32,7 +32,7 @@ public class LanguageDetectorImpl implements LanguageDetector {
       File profilesDir = Paths.get(LanguageDetectorImpl.class.getResource("langdetectProfiles").toURI()).toFile();
       DetectorFactory.loadProfile(profilesDir);
     } catch (URISyntaxException | LangDetectException e) {
-      throw new LoggedFailure("Unable to initialize language detector", e);
+      throw new LoggedFailure(e, "Unable to initialize language detector");
     }
   }
 

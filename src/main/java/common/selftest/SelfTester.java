@@ -71,7 +71,7 @@ public abstract class SelfTester {
   }
 
   public SelfTest.AppStatus getOverallStatus(Set<SelfTestCategory> categories) {
-    return getOverallStatusAndResults(categories, initializationChecker.isInitializing()).first;
+    return getOverallStatusAndResults(categories, false).first;
   }
 
   public Pair<SelfTest.AppStatus, String> getOverallStatusAndResults(Set<SelfTestCategory> categories, boolean outputAsJson) {

@@ -83,6 +83,7 @@ public class Poll implements Iterable<Poll>, Iterator<Poll> {
 
 	public <X> void stopIfEq(final X wanted, final X current) {
 		notice("Waiting for " + wanted + ", got " + current);
+		previous = current;
 		stopIf(Compare.equals(wanted, current));
 	}
 

@@ -147,7 +147,7 @@ public class ServiceServlet extends HttpServlet {
       XReader<? extends Q> reader = def.getQmarkup().with(svc.getContext()).reader();
       try (Reader in = Common.asReaderUTF8(req.getInputStream());) {
         Q q = reader.readClose(in);
-        output = new WsEnvelope.Success<A>(svc.execute(q));
+        output = new WsEnvelope.Success(svc.execute(q));
       }
     } catch (final SAXException se) {
       fail = new PermanentlyBroken("Running service " + svc.getClass().getName(), se);
@@ -169,7 +169,7 @@ public class ServiceServlet extends HttpServlet {
 
     assert (output != null) ^ (fail != null) : svc + ": Exactly one of output or fail must be present: " + output + ", " + fail;
     if (fail != null) {
-      output = new WsEnvelope.Failure<>(fail);
+      output = new WsEnvelope.Failure(fail);
     }
 
     // Convert response to XML

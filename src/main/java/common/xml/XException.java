@@ -10,7 +10,7 @@ public class XException extends SAXException {
 
     public XException(final String string, final Exception e) {
         super(string, e);
-        if (e != null) {
+        if (e != null && getCause() != e) {
             initCause(e);
         }
     }

@@ -499,7 +499,7 @@ public class ConditionParser
 					if( pass )
 						return p.get();
 					Token<TT> t = p.get();
-					if( t == null || t.end() >= position )
+					if( t == null || t.end(0) >= position )
 					{
 						pass = true;
 						p.unget( t );

@@ -179,7 +179,7 @@ public class RTCountrySel extends OnTheFlyContent
 				CollUtils.addToMapList(links, String.valueOf(region.getCountryId()), String.valueOf(region.getId()));
 			ddMaps.put(ddIds.get(1), links);
 			
-			NestedDropDown ndd = new NestedDropDown(raf, altSets, ddCaptions, JsString.forArray(ddIds).inScript().asString(), JsString.forMap(ddMaps, ",").inScript().asString(), false, Empty.<Group>list());
+			NestedDropDown ndd = new NestedDropDown(raf, altSets, ddCaptions, JsString.forArray(ddIds).inScript().asString(), JsString.forMap(ddMaps, ",").inScript().asString(), false, Empty.<Integer>list());
 			ndd.setHideEmpty(true);
 			ndd.setShowAll(false);
 			ndd.setHiddenInitially(Arrays.asList(0)); // the state level starts out hidden

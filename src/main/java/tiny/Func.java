@@ -1,0 +1,7 @@
+package tiny;
+
+/** A function from A to B. */
+public interface Func<A, B>
+{
+	B call(A a);
+}
