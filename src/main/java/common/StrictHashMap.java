@@ -43,9 +43,8 @@ public class StrictHashMap<K,V> implements StrictMap<K,V> {
   }
 
   public V put(K key, V value) {
-    V old = m.put(key, value);
-    if (old == null) return null;
-    else throw new AssertionError("Old value exists for " + key + ", use replace instead");
+    if (m.get(key) != null) throw new AssertionError("Old value exists for " + key + ", use replace instead");
+    return m.put(key, value);
   }
 
   public V remove(K key) {
@@ -55,9 +54,8 @@ public class StrictHashMap<K,V> implements StrictMap<K,V> {
   }
 
   public V replace(K key, V value) {
-    V old = m.put(key, value);
-    if (old == null) throw new NullPointerException("Key " + key + " does not exist in StrictMap");
-    return old;
+    if (m.get(key) == null) throw new NullPointerException("Key " + key + " does not exist in StrictMap");
+    return m.put(key, value);
   }
 
   public void putAll(Map<? extends K, ? extends V> values) {

@@ -1,18 +1,14 @@
 package tiny;
 
-import java.util.AbstractMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Map whose get(k) creates a missing value with generate(k) and stores it in the backing map.
  * Other operations go straight to the backing map.
  */
-public abstract class DeprecatedMemoizerMap<K, V> extends AbstractMap<K, V>
+public abstract class DeprecatedMemoizerMap<K, V> extends MapDecorator<K, V>
 {
-	private final Map<K, V> map;
-
 	public DeprecatedMemoizerMap()
 	{
 		this(Empty.<K, V> hashMap());
@@ -20,7 +16,7 @@ public abstract class DeprecatedMemoizerMap<K, V> extends AbstractMap<K, V>
 
 	public DeprecatedMemoizerMap(Map<K, V> map)
 	{
-		this.map = map;
+		super(map);
 	}
 
 	public abstract V generate(K key);
@@ -29,50 +25,14 @@ public abstract class DeprecatedMemoizerMap<K, V> extends AbstractMap<K, V>
 	@SuppressWarnings("unchecked")
 	public V get(Object key)
 	{
-		V v = map.get(key);
+		V v = super.get(key);
 		if (v == null)
 		{
 			K k = (K) key;
 			v = generate(k);
-			map.put(k, v);
+			put(k, v);
 		}
 		return v;
-	}
-
-	@Override
-	public V put(K key, V value)
-	{
-		return map.put(key, value);
-	}
-
-	@Override
-	public V remove(Object key)
-	{
-		return map.remove(key);
-	}
-
-	@Override
-	public boolean containsKey(Object key)
-	{
-		return map.containsKey(key);
-	}
-
-	@Override
-	public int size()
-	{
-		return map.size();
-	}
-
-	@Override
-	public void clear()
-	{
-		map.clear();
-	}
-
-	@Override
-	public Set<Map.Entry<K, V>> entrySet()
-	{
-		return map.entrySet();
 	}
 
 	/** @return a map that creates empty lists */

@@ -44,7 +44,7 @@ public class StreamParser<T> extends PeekStream<Token<T>> {
       int i = 0;
       @Override public Token<T> get() {
         try {
-          if (m>0 && i>m){ 
+          if (m>0 && i>=m){ 
             return null;
           }
           Token<T> t = peek();

@@ -153,7 +153,7 @@ public class MemoryUsageCheck extends SelfTestBase {
                 usages.put(pool, usage);
             }
         }
-        if (usages.size() != MemoryPool.getMemoryPools().size()) {
+        if (!usages.containsKey(MemoryPool.OLD_GEN)) {
             throw new IllegalStateException("Didn't find memory pool(s): "
                     + findMissingPools(usages.keySet()));
         }

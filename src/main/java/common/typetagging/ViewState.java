@@ -102,6 +102,12 @@ public class ViewState extends Scratchpad implements SerializingCacheKey {
         return super.put(key, val);
     }
 
+    @Override
+    public <X> X remove(ScratchTag<X> key) {
+        dirty = true;
+        return super.remove(key);
+    }
+
     public static ViewState getInstance(String state) throws InvalidStateStringException {
         return new ViewState(state);
     }

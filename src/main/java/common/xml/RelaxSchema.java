@@ -5,9 +5,12 @@ import common.xml.tag.XAttr;
 import common.xml.tag.XChild;
 import common.xml.tag.XMap;
 import common.xml.tag.XOptional;
+import common.xml.tag.XSimpleList;
+import common.xml.tag.XSimpleMap;
 import common.xml.tag.XType;
 
 import java.io.OutputStreamWriter;
+import java.lang.reflect.Field;
 import java.io.PrintWriter;
 import java.util.List;
 import java.util.Map;
@@ -225,7 +228,14 @@ public class RelaxSchema {
                 }
             }
             if (c.things.isEmpty()) {
-                throw new Error("No choices for " + ss + " in " + xm.types.keySet());
+                final Def d = new Def();
+                d.element = plainElement(xt.buildClass, ss);
+                if (d.element == null) {
+                    throw new Error("No choices for " + ss + " in " + xm.types.keySet());
+                }
+                d.name = d.element.name;
+                defs.put(d.name, d);
+                c.things.add(new Ref(d.name));
             }
             LP lp = (c.things.size() == 1) ? c.things.get(0) : c;
             if (ss.wantMoreThan(5)) {
@@ -239,6 +249,30 @@ public class RelaxSchema {
             }
             e.things.add(lp);
         }
+    }
+
+    /**
+     * the element of the @XSimpleMap or @XSimpleList field that ss reads: a plain
+     * tag, not a type of the markup (null if there is none)
+     */
+    private static Element plainElement(final Class<?> c, final XTagParser.SubSpec ss) throws Exception {
+        for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+            for (final Field f : k.getDeclaredFields()) {
+                final XSimpleMap m = f.getAnnotation(XSimpleMap.class);
+                final XSimpleList l = f.getAnnotation(XSimpleList.class);
+                final Element e = new Element();
+                e.name = m != null ? m.tagName() : l != null ? l.tagName() : null;
+                if (e.name == null || !ss.canTake(e.name)) {
+                    continue;
+                }
+                if (m != null) {
+                    e.things.add(new Attr(m.keyAttr()));
+                    e.things.add(new Attr(m.valueAttr()));
+                }
+                return e;
+            }
+        }
+        return null;
     }
 
     private RelaxSchema() {

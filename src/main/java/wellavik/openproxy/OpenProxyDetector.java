@@ -1,6 +1,14 @@
 package wellavik.openproxy;
 
-/** Tells whether a client address is an open proxy (still to be written). */
+import common.web.CommonWeb;
+
+import javax.servlet.http.HttpServletRequest;
+
+/** Tells whether a request came through a proxy: one that names itself (Via) or the client it forwards for. */
 public class OpenProxyDetector
 {
+	public boolean isOpenProxy(HttpServletRequest request)
+	{
+		return request.getHeader("Via") != null || !CommonWeb.getForwardedFor(request).isEmpty();
+	}
 }

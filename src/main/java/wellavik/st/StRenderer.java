@@ -6,12 +6,15 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.io.Writer;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.antlr.stringtemplate.AttributeRenderer;
 import org.antlr.stringtemplate.StringTemplate;
 import org.antlr.stringtemplate.StringTemplateGroup;
 import org.antlr.stringtemplate.language.DefaultTemplateLexer;
+import org.apache.commons.lang.StringEscapeUtils;
 
 import wellavik.pub.ctx.RenderContext;
 import wellavik.pub.ctx.Renderer;
@@ -24,7 +27,8 @@ import tiny.Empty;
 /**
  * Makes blocks from the StringTemplate 3 group file {@value #GROUP} ($-delimited). A template chain
  * ("a:b", later entries win) picks a chain entry's own version of block x, the template "b_x", then "a_x",
- * before the template "x".
+ * before the template "x". Strings can be written $x;format="html"$ (escaped for HTML) or $x;format="url"$ (encoded
+ * for a URL query).
  */
 public class StRenderer implements Renderer
 {
@@ -46,7 +50,9 @@ public class StRenderer implements Renderer
 		if (in == null) throw new IllegalStateException(GROUP + " is not on the classpath");
 		try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8))
 		{
-			return new StringTemplateGroup(r, DefaultTemplateLexer.class);
+			StringTemplateGroup group = new StringTemplateGroup(r, DefaultTemplateLexer.class);
+			group.registerRenderer(String.class, new Formats());
+			return group;
 		}
 		catch (IOException e)
 		{
@@ -85,6 +91,23 @@ public class StRenderer implements Renderer
 	public Template nothing()
 	{
 		return new StTemplate(new StringTemplate(""));
+	}
+
+	private static final class Formats implements AttributeRenderer
+	{
+		@Override
+		public String toString(Object o)
+		{
+			return o.toString();
+		}
+
+		@Override
+		public String toString(Object o, String format)
+		{
+			if ("html".equals(format)) return StringEscapeUtils.escapeHtml(o.toString());
+			if ("url".equals(format)) return URLEncoder.encode(o.toString(), StandardCharsets.UTF_8);
+			return o.toString();
+		}
 	}
 
 	/** A block; toString renders it. */

@@ -1,0 +1,79 @@
+package common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.Test;
+
+import tiny.Empty;
+
+/** L3: strict maps, typed maps and the proxies of {@link Tiny}. */
+public class StrictMapsAndProxiesTest {
+
+	@Test
+	public void strictMapRefusesSilentMistakes() {
+		StrictMap<String, Integer> m = Tiny.strictMap();
+		assertNull(m.put("a", 1));
+		assertEquals(Integer.valueOf(1), m.replace("a", 2));
+		assertEquals(Integer.valueOf(2), m.get("a"));
+		try {
+			m.put("a", 3);
+			fail("put overwrote");
+		} catch (AssertionError expected) {
+		}
+		for (Runnable r : new Runnable[] { () -> m.get("b"), () -> m.remove("b"), () -> m.replace("b", 1) }) {
+			try {
+				r.run();
+				fail("absent key accepted");
+			} catch (NullPointerException expected) {
+			}
+		}
+		assertEquals("StrictMap {a=2}", m.toString());
+	}
+
+	@Test
+	public void typedMapTagsByIdAreEqual() {
+		TypedMap tm = new TypedMap();
+		tm.put(TypedMap.<String>tag("x"), "value");
+		assertEquals("value", tm.get(TypedMap.<String>tag("x")));
+		assertNull(tm.get(TypedMap.<String>tag()));
+		assertNotEquals(TypedMap.tag(), TypedMap.tag());
+	}
+
+	@Test
+	public void proxies() {
+		@SuppressWarnings("unchecked")
+		Comparator<String> cmp = Tiny.retrofitInterface(Comparator.class, new Object() {
+			@SuppressWarnings("unused")
+			public int compare(Object a, Object b) {
+				return a.toString().length() - b.toString().length();
+			}
+		});
+		assertEquals(-2, cmp.compare("a", "abc"));
+
+		List<?> dead = Tiny.dead(List.class);
+		assertEquals(0, dead.size());
+		assertFalse(dead.isEmpty());
+		assertFalse(dead.iterator().hasNext());
+
+		List<String> logged = Tiny.logProxy(List.class, Empty.<String>list());
+		logged.add("x");
+		assertEquals("add([x]) -> true\n", logged.toString());
+
+		Iterator<?> bomb = Tiny.bomb(Iterator.class, "boom");
+		try {
+			bomb.next();
+			fail();
+		} catch (Error e) {
+			assertTrue(e.getMessage().endsWith("next() shouldn't be called on this object: boom"));
+		}
+	}
+}

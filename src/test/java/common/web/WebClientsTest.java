@@ -1,0 +1,103 @@
+package common.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import common.Common;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
+import org.junit.Test;
+
+import tiny.Empty;
+
+/** L28: HTTP clients against a local server, signed S3 URLs, servlet test doubles. */
+public class WebClientsTest {
+
+	@Test(timeout = 20000)
+	public void noKeepAliveGetUsesANewConnectionEachTime() throws Exception {
+		final List<Integer> clientPorts = Empty.list();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", x -> {
+			clientPorts.add(x.getRemoteAddress().getPort());
+			byte[] b = "pong".getBytes();
+			x.sendResponseHeaders(200, b.length);
+			try (OutputStream o = x.getResponseBody()) {
+				o.write(b);
+			}
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ping";
+			HttpClient client = new HttpClient();
+			for (int i = 0; i < 2; i++) {
+				try (NoKeepAliveGetMethod get = new NoKeepAliveGetMethod(url)) {
+					assertEquals(200, client.executeMethod(get));
+					assertEquals("pong", get.getResponseBodyAsString());
+				}
+			}
+			for (int i = 0; i < 2; i++) {
+				GetMethod get = new GetMethod(url);
+				client.executeMethod(get);
+				get.releaseConnection();
+			}
+			assertEquals("pong", EntityUtils.toString(new HttpClientProvider().getHttpClient().execute(new HttpGet(url)).getEntity()));
+			assertTrue(clientPorts.toString(), !clientPorts.get(0).equals(clientPorts.get(1)));
+			assertEquals(clientPorts.toString(), clientPorts.get(2), clientPorts.get(3));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void signedS3UrlIsComputedLocally() throws Exception {
+		Common.setIsDbTestCase(true);
+		String url;
+		try {
+			url = new AmazonS3().getS3Url("reports/r1.pdf");
+		} finally {
+			Common.setIsDbTestCase(false);
+		}
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec("dummy".getBytes(), "HmacSHA1"));
+		// a signature with a '+' is avoided by expiring a second later
+		int expires = 1800;
+		String signature;
+		while ((signature = Base64.getEncoder().encodeToString(mac.doFinal(("GET\n\n\n" + expires + "\n/acme-bucket/reports/r1.pdf").getBytes()))).contains("+"))
+			expires++;
+		assertEquals("https://acme-bucket.s3.amazonaws.com/reports/r1.pdf?AWSAccessKeyId=dummy&Expires=" + expires + "&Signature="
+				+ CommonWeb.urlEscape(signature), url);
+	}
+
+	@Test
+	public void mockRequestCarriesParametersHeadersAndSession() {
+		Map<String, Object> session = Empty.hashMap();
+		HttpServletRequest req = MockHttpServletRequest.makeReq(Collections.singletonMap("q", "1"),
+				Collections.singletonMap("Host", "example.com"), session);
+		assertEquals("1", req.getParameter("q"));
+		assertEquals("[1]", java.util.Arrays.toString((String[]) req.getParameterMap().get("q")));
+		assertEquals("example.com", req.getHeader("Host"));
+		assertNull(req.getSession(false));
+		req.getSession().setAttribute("user", "ann");
+		assertEquals("ann", session.get("user"));
+		assertEquals("ann", req.getSession(false).getAttribute("user"));
+		req.setAttribute("a", 2);
+		assertEquals(2, req.getAttribute("a"));
+	}
+}
