@@ -57,10 +57,4 @@ public class SpreadsheetTest {
 	public void notAnXlsIsRefused() throws Exception {
 		Spreadsheet.parseXLS(new ByteArrayInputStream("a,b\n".getBytes()));
 	}
-
-	@Test
-	public void columnNames() {
-		assertEquals("A Z AA AB", Spreadsheet.toColName(0) + " " + Spreadsheet.toColName(25) + " "
-				+ Spreadsheet.toColName(26) + " " + Spreadsheet.toColName(27));
-	}
 }

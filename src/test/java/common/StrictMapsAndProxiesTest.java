@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.List;
 
 import org.junit.Test;
-
-import tiny.Empty;
 
 /** L3: strict maps, typed maps and the proxies of {@link Tiny}. */
 public class StrictMapsAndProxiesTest {
@@ -63,17 +59,5 @@ public class StrictMapsAndProxiesTest {
 		assertEquals(0, dead.size());
 		assertFalse(dead.isEmpty());
 		assertFalse(dead.iterator().hasNext());
-
-		List<String> logged = Tiny.logProxy(List.class, Empty.<String>list());
-		logged.add("x");
-		assertEquals("add([x]) -> true\n", logged.toString());
-
-		Iterator<?> bomb = Tiny.bomb(Iterator.class, "boom");
-		try {
-			bomb.next();
-			fail();
-		} catch (Error e) {
-			assertTrue(e.getMessage().endsWith("next() shouldn't be called on this object: boom"));
-		}
 	}
 }

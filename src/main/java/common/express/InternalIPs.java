@@ -337,6 +337,7 @@ public class InternalIPs
       assertAccess("203.0.113.1");
     }
 
+    @Test(expected = NoAccessException.class)
     public void testDisallowedViaProxy()
     {
       assertAccess("10.1.2.3", "203.0.113.1", "203.0.113.168");

@@ -10,8 +10,8 @@ import common.xml.tag.XSimpleMap;
 import common.xml.tag.XType;
 
 import java.io.OutputStreamWriter;
-import java.lang.reflect.Field;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 

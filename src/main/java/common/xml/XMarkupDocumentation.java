@@ -104,7 +104,7 @@ public class XMarkupDocumentation {
 				final XChild child = f.getAnnotation(XChild.class);
 				
 				if (attr != null) {
-					attrs.add(new Var(f.getGenericType(), attr.value(), attr.desc(), optional == null));
+					attrs.add(new Var(f.getGenericType(), "".equals(attr.value()) ? f.getName() : attr.value(), attr.desc(), optional == null));
 				}
 				if (child != null) {
 					children.add(new Var(f.getGenericType(), null, child.desc(), optional == null));

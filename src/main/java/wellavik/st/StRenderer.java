@@ -52,6 +52,7 @@ public class StRenderer implements Renderer
 		{
 			StringTemplateGroup group = new StringTemplateGroup(r, DefaultTemplateLexer.class);
 			group.registerRenderer(String.class, new Formats());
+			group.defineTemplateAlias("group", "plainGroup"); // "group" is a keyword of group files
 			return group;
 		}
 		catch (IOException e)

@@ -24,7 +24,7 @@ import tiny.Empty;
 
 /**
  * Returns the answers: posts the ballots whose status is ready for return to their spec's return feed
- * (BALLOT_RETURN), each spec's every returnFeed.time seconds, all of them on {@link #flush()}. The ballots
+ * (BALLOT_RETURN), a spec's every returnFeed.time seconds, all of them on {@link #flush()}. The ballots
  * that the answer does not name as failed move on with whenCleaned().
  */
 public class AnswerReturn extends ScheduledServiceBase<ScheduledServiceConfig>

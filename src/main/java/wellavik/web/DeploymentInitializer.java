@@ -26,7 +26,6 @@ import wellavik.pub.cond.SurveyCodeCondition;
 import wellavik.pub.ctx.Space;
 import wellavik.pub.feed.Ballot;
 import wellavik.pub.spec.SurveySpec;
-import wellavik.pub.test.LocalTestWellavik;
 import wellavik.pub.test.SETestUtils;
 import wellavik.store.WellavikStoreManager;
 import wellavik.test.SpecSerializer;
@@ -36,7 +35,7 @@ import tiny.Strings;
 /**
  * Wires the survey engine from the settings of wellavikDeploy.properties (all optional: port, default 8080;
  * node-id; database, a JDBC URL for the duplicate-code checker) and serves it: survey pages on /survey/*,
- * services on /rpc, stored files on /sfilemanager/*.
+ * services on /rpc, stored files on /sfilemanager/*, the admin console on /admin.
  */
 public class DeploymentInitializer extends ServletHost
 {
@@ -63,8 +62,7 @@ public class DeploymentInitializer extends ServletHost
 		final String nodeId = settings.getProperty("node-id", new NodeConfigBase().getNodeName());
 
 		server = new Server(Strings.parseIntOrDefault(settings.getProperty("port"), 8080));
-		addServlet(Survlet.class, "/survey/*").withInit(survlet -> {
-			LocalTestWellavik.ISurvlet s = (LocalTestWellavik.ISurvlet) survlet;
+		addServlet(Survlet.class, "/survey/*").withInit(s -> {
 			s.setStores(specs, ballots);
 			s.setNodeId(nodeId);
 			s.setOpenProxyDetector(new OpenProxyDetector());

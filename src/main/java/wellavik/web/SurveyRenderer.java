@@ -4,6 +4,8 @@ import common.LanguageContext;
 
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 import wellavik.i18n.WellavikI18N;
 import wellavik.pub.ctx.Context;
 import wellavik.pub.ctx.InputContextAdapter;
@@ -39,7 +41,7 @@ public class SurveyRenderer
 	{
 		StRenderer renderer = presentation == null ? StRenderer.baseRenderer() : StRenderer.baseRenderer().makeChild(presentation, null);
 		Map<String, Object> topLevel = Empty.hashMap();
-		Ctx ctx = new Ctx(ballot, in, renderer, topLevel);
+		Ctx ctx = new Ctx(ballot, in, renderer, topLevel, true);
 		Object body = ctx.render(ballot.getSpec().webUI);
 		Map<String, String> texts = Empty.hashMap();
 		for (WellavikText t : WellavikText.values())
@@ -54,22 +56,25 @@ public class SurveyRenderer
 		return page.toString();
 	}
 
-	/** The text with its [=…] references interpolated for the ballot. */
+	/** The text with its [=…] references interpolated for the ballot (as they are: not for HTML). */
 	public String interpolate(Ballot ballot, InputData in, String text)
 	{
-		return StringTools.interpolate(text, new Ctx(ballot, in, StRenderer.baseRenderer(), Empty.<String, Object>hashMap()));
+		return StringTools.interpolate(text, new Ctx(ballot, in, StRenderer.baseRenderer(), Empty.<String, Object>hashMap(), false));
 	}
 
 	private static final class Ctx extends InputContextAdapter implements RenderContext
 	{
 		private final StRenderer renderer;
 		private final Map<String, Object> topLevel;
+		/** whether text field values are escaped for HTML when interpolated */
+		private final boolean html;
 
-		Ctx(Ballot ballot, InputData in, StRenderer renderer, Map<String, Object> topLevel)
+		Ctx(Ballot ballot, InputData in, StRenderer renderer, Map<String, Object> topLevel, boolean html)
 		{
 			super(ballot, in);
 			this.renderer = renderer;
 			this.topLevel = topLevel;
+			this.html = html;
 		}
 
 		@Override
@@ -84,7 +89,7 @@ public class SurveyRenderer
 		{
 			if (object == null) return nothing();
 			SurveyPresentation p = object.getPresentation();
-			return object.renderInstance(p == null ? this : new Ctx(ball, inputData, renderer.makeChild(p, null), topLevel));
+			return object.renderInstance(p == null ? this : new Ctx(ball, inputData, renderer.makeChild(p, null), topLevel, html));
 		}
 
 		@Override
@@ -112,14 +117,19 @@ public class SurveyRenderer
 			return renderer.makeBlock(name);
 		}
 
-		/** [=trans_NAME] is the translation of a WellavikText; other references are read as common.LanguageContext reads them, over the ballot's fields. */
+		/**
+		 * [=trans_NAME] is the translation of a WellavikText; other references are read as common.LanguageContext reads
+		 * them, over the ballot's fields (text values escaped for HTML when rendering).
+		 */
 		@Override
 		public CharSequence getInterpolation(String token, String arg)
 		{
 			if (token.startsWith("trans_")) return getTranslationFor(WellavikText.forKey(token.substring("trans_".length())));
 			final SurveySpec spec = ball.getSpec();
-			return new LanguageContext(key -> spec.hasField(key) ? spec.getField(key).valueIn(this) : null, Context.LANGUAGE_FIELD.valueIn(this), null)
-					.getInterpolation(token, arg);
+			return new LanguageContext(key -> {
+				Object value = spec.hasField(key) ? spec.getField(key).valueIn(this) : null;
+				return html && value instanceof String ? StringEscapeUtils.escapeHtml((String) value) : value;
+			}, Context.LANGUAGE_FIELD.valueIn(this), null).getInterpolation(token, arg);
 		}
 	}
 }

@@ -34,8 +34,9 @@ import tiny.Clock;
 import tiny.Empty;
 
 /**
- * The survey pages, /survey/&lt;ballot id&gt;: GET shows the ballot's page, POST submits it. Each request is logged in
- * one line, with what {@link #addLogInfo(String)} added to it.
+ * The survey pages, /survey/&lt;ballot id&gt;: GET shows the ballot's page, POST submits it; a finished ballot shows
+ * the last page of its pager (the thank-you page) and takes no input. Each request is logged in one line, with what
+ * {@link #addLogInfo(String)} added to it.
  */
 public class Survlet extends HttpServlet implements LocalTestWellavik.ISurvlet
 {
@@ -197,6 +198,11 @@ public class Survlet extends HttpServlet implements LocalTestWellavik.ISurvlet
 				}
 				else
 				{
+					SurveySpec spec = ballot.getSpec();
+					if (!ballot.getStatus().handlesInput() && spec.webUI instanceof Pager)
+					{
+						in.getArguments().put(Pager.FORCE_PAGE_TO_RENDER, ((Pager) spec.webUI).getChildren().size() - 1);
+					}
 					ballot.preRender(in);
 					page = renderer.render(ballot, in, presentation);
 				}

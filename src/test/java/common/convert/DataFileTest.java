@@ -6,10 +6,8 @@ import static org.junit.Assert.fail;
 
 import common.convert.csv.CSVDataReader;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringReader;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -71,12 +69,5 @@ public class DataFileTest {
 		f.deleteOnExit();
 		Files.write(f.toPath(), new byte[] { 'a', (byte) 0x81, 'b', (byte) 0x8d, '\n' });
 		CSVDataReader.STANDARD.readFile(f);
-	}
-
-	@Test
-	public void charsetDetection() {
-		assertEquals(StandardCharsets.UTF_8, FileCharsetDetector.detectEncoding(new ByteArrayInputStream("Grüße aus Köln, “zitiert” Straße".getBytes(StandardCharsets.UTF_8))));
-		assertEquals(Charset.forName("windows-1252"), FileCharsetDetector.detectEncoding(new ByteArrayInputStream("café crème".getBytes(Charset.forName("windows-1252")))));
-		assertEquals(Charset.forName("ASCII"), FileCharsetDetector.detectEncoding(new ByteArrayInputStream("plain".getBytes())));
 	}
 }

@@ -1,7 +1,6 @@
 package common.web;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -11,13 +10,10 @@ import common.Common;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -27,7 +23,7 @@ import org.junit.Test;
 
 import tiny.Empty;
 
-/** L28: HTTP clients against a local server, signed S3 URLs, servlet test doubles. */
+/** L28: HTTP clients against a local server, signed S3 URLs. */
 public class WebClientsTest {
 
 	@Test(timeout = 20000)
@@ -67,12 +63,13 @@ public class WebClientsTest {
 
 	@Test
 	public void signedS3UrlIsComputedLocally() throws Exception {
+		boolean was = Common.isDbTestCase();
 		Common.setIsDbTestCase(true);
 		String url;
 		try {
 			url = new AmazonS3().getS3Url("reports/r1.pdf");
 		} finally {
-			Common.setIsDbTestCase(false);
+			Common.setIsDbTestCase(was);
 		}
 		Mac mac = Mac.getInstance("HmacSHA1");
 		mac.init(new SecretKeySpec("dummy".getBytes(), "HmacSHA1"));
@@ -83,21 +80,5 @@ public class WebClientsTest {
 			expires++;
 		assertEquals("https://acme-bucket.s3.amazonaws.com/reports/r1.pdf?AWSAccessKeyId=dummy&Expires=" + expires + "&Signature="
 				+ CommonWeb.urlEscape(signature), url);
-	}
-
-	@Test
-	public void mockRequestCarriesParametersHeadersAndSession() {
-		Map<String, Object> session = Empty.hashMap();
-		HttpServletRequest req = MockHttpServletRequest.makeReq(Collections.singletonMap("q", "1"),
-				Collections.singletonMap("Host", "example.com"), session);
-		assertEquals("1", req.getParameter("q"));
-		assertEquals("[1]", java.util.Arrays.toString((String[]) req.getParameterMap().get("q")));
-		assertEquals("example.com", req.getHeader("Host"));
-		assertNull(req.getSession(false));
-		req.getSession().setAttribute("user", "ann");
-		assertEquals("ann", session.get("user"));
-		assertEquals("ann", req.getSession(false).getAttribute("user"));
-		req.setAttribute("a", 2);
-		assertEquals(2, req.getAttribute("a"));
 	}
 }

@@ -9,10 +9,10 @@ import common.xml.XContext;
 
 import express.AnswerFeedHost;
 
-import java.io.IOException;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.TreeMap;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
@@ -41,6 +41,7 @@ import wellavik.test.LocalTestWellavikImp;
 
 import tiny.Encoding;
 import tiny.exception.PermanentlyBroken;
+import tiny.exception.TemporaryFailure;
 
 /** The engine's start and its services on /rpc, called as Express calls them (P1, S1, S2, S5-S8). */
 public class RpcServicesTest
@@ -196,7 +197,7 @@ public class RpcServicesTest
 		pushBallots(spec, "s5-b1", "Ann", "s5-b2", "Bob");
 		finish("s5-b2");
 		BallotPull.Result a = pull(BallotPull.Amount.STATUS, "s5-b1", "s5-b2", "s5-unknown");
-		Assert.assertEquals("{s5-b1=NEW, s5-b2=FINISHED}", new java.util.TreeMap<>(a.statuses).toString());
+		Assert.assertEquals("{s5-b1=NEW, s5-b2=FINISHED}", new TreeMap<>(a.statuses).toString());
 		Assert.assertTrue(a.ballots.isEmpty());
 		Assert.assertEquals("[s5-b1]", pull(BallotPull.Amount.FULL, "s5-b1", "s5-unknown").ballots.keySet().toString());
 	}
@@ -224,8 +225,9 @@ public class RpcServicesTest
 			post(ServiceDefs.SEND_FILES, send);
 			Assert.fail();
 		}
-		catch (IOException expected)
+		catch (TemporaryFailure e) // WsClient reports the service's IOException as one of its own
 		{
+			Assert.assertTrue(e.getCause().getMessage().startsWith("File type 'exe' not permitted"));
 		}
 	}
 

@@ -50,7 +50,7 @@ public class DuplicateCodeCheckerMigratorTest {
 		} finally {
 			Logger.getLogger(DuplicateCodeCheckerMigrator.class).removeAppender(appender);
 		}
-		assertTrue(log.toString(), log.toString().contains("Finished migration " + count("")));
+		assertTrue(log.toString(), log.toString().endsWith("Finished migration " + count("") + System.lineSeparator()));
 	}
 
 	private long count(final String where) throws SQLException {
