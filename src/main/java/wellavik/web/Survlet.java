@@ -132,7 +132,7 @@ public class Survlet extends HttpServlet implements LocalTestWellavik.ISurvlet
 		try
 		{
 			req.setCharacterEncoding("UTF-8");
-			serve(id, req, resp, submit, start);
+			run(id, req, resp, submit, start);
 		}
 		catch (NotPresent e)
 		{
@@ -155,7 +155,7 @@ public class Survlet extends HttpServlet implements LocalTestWellavik.ISurvlet
 	 * Runs the request on the stored ballot, and again on a fresh copy when the ballot changed meanwhile (as long as
 	 * the attempts and time allow; the page of the last attempt is sent anyway).
 	 */
-	private void serve(String id, HttpServletRequest req, HttpServletResponse resp, boolean submit, long start) throws Exception
+	private void run(String id, HttpServletRequest req, HttpServletResponse resp, boolean submit, long start) throws Exception
 	{
 		for (int attempt = 1;; attempt++)
 		{

@@ -203,6 +203,8 @@ public class SurveyPagesTest
 			value(b, s.getField("again")), value(b, s.getField("spa")), value(b, s.getField("gym")), value(b, s.getField("food")),
 			value(b, s.getField("region")), value(b, s.getField("m__selection_region")), value(b, s.getField("comment"))));
 		Assert.assertTrue(value(b, s.getField("visited")).startsWith(february.substring(0, 4) + "-02-14"));
+		Assert.assertEquals("127.0.0.1 false false", value(b, s.getField("m__log_ip")) + " " + value(b, s.getField("m__is_mobile")) + " "
+			+ value(b, s.getField("m__is_open_proxy")));
 
 		// a finished ballot shows its thank-you page and takes no more input
 		page = open("visit-s3");
