@@ -1,10 +1,11 @@
 package common;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.PushbackInputStream;
 import java.io.Reader;
+import java.io.SequenceInputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
@@ -16,7 +17,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class UnicodeReader extends Reader
 {
-	private final PushbackInputStream in;
+	private final InputStream in;
 	private final String defaultEncoding;
 	private final boolean strict;
 	private Reader reader;
@@ -28,7 +29,7 @@ public class UnicodeReader extends Reader
 
 	public UnicodeReader(InputStream in, String defaultEncoding, boolean strict)
 	{
-		this.in = new PushbackInputStream(in, 4);
+		this.in = in;
 		this.defaultEncoding = defaultEncoding;
 		this.strict = strict;
 	}
@@ -38,7 +39,7 @@ public class UnicodeReader extends Reader
 		if (reader == null)
 		{
 			byte[] b = new byte[4];
-			int n = in.readNBytes(b, 0, 4);
+			int n = Math.max(0, in.read(b, 0, 4));
 			Charset cs;
 			int bom;
 			if (n >= 4 && b[0] == 0 && b[1] == 0 && b[2] == (byte) 0xFE && b[3] == (byte) 0xFF) { cs = Charset.forName("UTF-32BE"); bom = 4; }
@@ -47,10 +48,9 @@ public class UnicodeReader extends Reader
 			else if (n >= 2 && b[0] == (byte) 0xFE && b[1] == (byte) 0xFF) { cs = StandardCharsets.UTF_16BE; bom = 2; }
 			else if (n >= 2 && b[0] == (byte) 0xFF && b[1] == (byte) 0xFE) { cs = StandardCharsets.UTF_16LE; bom = 2; }
 			else { cs = Charset.forName(defaultEncoding); bom = 0; }
-			if (n > bom) in.unread(b, bom, n - bom);
 			CodingErrorAction action = strict ? CodingErrorAction.REPORT : CodingErrorAction.REPLACE;
 			CharsetDecoder decoder = cs.newDecoder().onMalformedInput(action).onUnmappableCharacter(action);
-			reader = new InputStreamReader(in, decoder);
+			reader = new InputStreamReader(new SequenceInputStream(new ByteArrayInputStream(b, bom, n - bom), in), decoder);
 		}
 		return reader;
 	}

@@ -144,6 +144,10 @@ public class ExecutionPipeline<Input> implements AutoCloseable {
                   "Stage %s returned null",
                   currentStage.name)))
                   .doStage(fromPrevStage);
+              if (outQueue != null && stageOut == null) {
+                throw new IllegalArgumentException(
+                    "Output of stage " + currentStage.name + " was null for input " + fromPrevStage);
+              }
             } catch (Throwable t) {
               error = t;
               //Discard remaining items until the flush signal so that
@@ -155,10 +159,6 @@ public class ExecutionPipeline<Input> implements AutoCloseable {
             String elapsed = elapsed(startNs);
 
             if (outQueue != null) {
-              if (stageOut == null) {
-                throw new IllegalArgumentException(
-                    "Output of stage " + currentStage.name + " was null for input " + fromPrevStage);
-              }
               outQueue.put(stageOut);
             }
             LOG.debug(String.format("Batch %s completed in %s", ++count, elapsed));

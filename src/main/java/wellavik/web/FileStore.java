@@ -58,7 +58,7 @@ public class FileStore extends FileManager
 		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException
 		{
 			String path = req.getPathInfo();
-			if (path == null) error404(resp, false);
+			if (path == null || !files.getFile(path.substring(1)).isFile()) error404(resp, false);
 			else serve(files, path.substring(1), req, resp);
 		}
 	}

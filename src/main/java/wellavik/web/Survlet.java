@@ -26,12 +26,14 @@ import wellavik.pub.feed.Ballot;
 import wellavik.pub.feedless.FeedlessUtils;
 import wellavik.pub.spec.Button;
 import wellavik.pub.spec.Pager;
+import wellavik.pub.spec.Piece;
 import wellavik.pub.spec.SurveyPresentation;
 import wellavik.pub.spec.SurveySpec;
 import wellavik.pub.test.LocalTestWellavik;
 
 import tiny.Clock;
 import tiny.Empty;
+import tiny.IntBox;
 
 /**
  * The survey pages, /survey/&lt;ballot id&gt;: GET shows the ballot's page, POST submits it; a finished ballot shows
@@ -201,7 +203,13 @@ public class Survlet extends HttpServlet implements LocalTestWellavik.ISurvlet
 					SurveySpec spec = ballot.getSpec();
 					if (!ballot.getStatus().handlesInput() && spec.webUI instanceof Pager)
 					{
-						in.getArguments().put(Pager.FORCE_PAGE_TO_RENDER, ((Pager) spec.webUI).getChildren().size() - 1);
+						final IntBox pages = new IntBox();
+						spec.webUI.accept(new Piece.PieceVisitor() {
+							@Override public void visitChild(Piece page) {
+								pages.val++;
+							}
+						});
+						in.getArguments().put(Pager.FORCE_PAGE_TO_RENDER, pages.val - 1);
 					}
 					ballot.preRender(in);
 					page = renderer.render(ballot, in, presentation);

@@ -3,6 +3,7 @@ package common.parse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.util.List;
 import java.util.Properties;
@@ -90,6 +91,18 @@ public class ParserTest {
 		for (String s : new LineStream(new StringReader(" a \n\n  \nb\n")).trimmed())
 			lines.add(s);
 		assertEquals("[a, b]", lines.toString());
+	}
+
+	@Test
+	public void liveInputGivesALineWithoutWaitingForMore() {
+		ByteArrayInputStream pipe = new ByteArrayInputStream("y\n".getBytes()) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				if (available() == 0) throw new IllegalStateException("blocked waiting for more input");
+				return super.read(b, off, len);
+			}
+		};
+		assertEquals("y", new LineStream(pipe).get());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import common.xml.XContext;
 
 import express.AnswerFeedHost;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
@@ -218,6 +219,7 @@ public class RpcServicesTest
 		post(ServiceDefs.SEND_FILES, send);
 		Assert.assertTrue(post(ServiceDefs.OFFER_FILES, offer).imgs.isEmpty());
 		Assert.assertArrayEquals(data, IOUtils.toByteArray(new URL(wellavik.baseUrl(), "/sfilemanager/" + key)));
+		Assert.assertEquals(404, ((HttpURLConnection) new URL(wellavik.baseUrl(), "/sfilemanager/").openConnection()).getResponseCode());
 
 		send.imgs.get(0).name = "run.exe";
 		try

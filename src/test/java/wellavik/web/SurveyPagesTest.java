@@ -42,7 +42,7 @@ public class SurveyPagesTest
 	private static LocalTestWellavik wellavik;
 	/** Express's copy of the pushed specs, to read the ballots pulled back */
 	private static Space<SurveySpec> expressSpecs;
-	private static SurveySpec visit, rt, captcha;
+	private static SurveySpec visit, rt, captcha, outer;
 
 	private final WebClientFixture browser = WebClientFixture.firefoxFixture();
 
@@ -56,6 +56,11 @@ public class SurveyPagesTest
 		rt = pushSpec(resource("rt-survey.xml"));
 		captcha = pushSpec("<spec id='captcha' version='104'><main-pager id='main-pager'><page pagename='check'><captcha/></page>"
 			+ "<page pagename='thanks' flag='TERMINAL'><text caption='Welcome, human.' ignorable='true'/></page><finish-action/></main-pager></spec>");
+		pushSpec("<spec id='acme-inc' version='104'><group><main-pager id='inc-pager'><page pagename='i1'><text caption='Included one'/></page>"
+			+ "<page pagename='i2'><text caption='Included two'/></page></main-pager></group></spec>");
+		outer = pushSpec("<spec id='outer' version='104'><main-pager id='main-pager'><page pagename='p1'><text caption='Outer one'/></page>"
+			+ "<group><blockinclude company='acme' surveySpecId='inc'/></group>"
+			+ "<page pagename='thanks' flag='TERMINAL'><text caption='Thanks from outer.' ignorable='true'/></page><finish-action/></main-pager></spec>");
 	}
 
 	@AfterClass
@@ -285,5 +290,20 @@ public class SurveyPagesTest
 		form(page).getInputByName("recaptcha_response_field").setValueAttribute(text);
 		page = press(page, "forward_main-pager");
 		assertShows("Welcome, human.", page);
+	}
+
+	@Test
+	public void testBlockInclude() throws Exception
+	{
+		pushBallot(outer, "outer-s3");
+		HtmlPage page = open("outer-s3");
+		for (String text : Arrays.asList("Outer one", "Included one", "Included two"))
+		{
+			assertShows(text, page);
+			page = press(page, "forward_main-pager");
+		}
+		assertShows("Thanks from outer.", page);
+		Assert.assertEquals(Ballot.Status.FINISHED, status("outer-s3"));
+		assertShows("Thanks from outer.", open("outer-s3"));
 	}
 }
