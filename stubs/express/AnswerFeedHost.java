@@ -27,22 +27,17 @@ import tiny.Empty;
  * that the survey engine returns answers to, on /answerFeed; keeps and prints the ballots it receives, fails none.
  * Reading a ballot needs its spec: main takes the port and the XML files of the specs pushed to the engine.
  */
-public class AnswerFeedHost extends TestHost
-{
+public class AnswerFeedHost extends TestHost {
 	public final List<Ballot> received = Collections.synchronizedList(Empty.<Ballot>list());
 
-	public AnswerFeedHost(int port, final Space<SurveySpec> specs)
-	{
+	public AnswerFeedHost(int port, final Space<SurveySpec> specs) {
 		super(port);
 		final XContext inSpecs = specs.scope(XContext.EMPTY);
 		addServlet(ServiceServlet.class, "/answerFeed").withInit(ServiceServlet.getInitializerForService(
-			new ServiceBase<BallotPushRequest, BallotPushResponse, ServiceDef.NoException>(ServiceDefs.BALLOT_RETURN)
-			{
+			new ServiceBase<BallotPushRequest, BallotPushResponse, ServiceDef.NoException>(ServiceDefs.BALLOT_RETURN) {
 				@Override
-				public BallotPushResponse execute(BallotPushRequest q)
-				{
-					for (Ballot b : q.ballots)
-					{
+				public BallotPushResponse execute(BallotPushRequest q) {
+					for (Ballot b : q.ballots) {
 						System.out.println("answerFeed received " + b + " of spec " + b.getSpec().getId());
 					}
 					received.addAll(q.ballots);
@@ -50,24 +45,20 @@ public class AnswerFeedHost extends TestHost
 				}
 
 				@Override
-				public XContext getContext()
-				{
+				public XContext getContext() {
 					return inSpecs;
 				}
 			}));
 	}
 
-	public URL getFeedUrl()
-	{
+	public URL getFeedUrl() {
 		return url("/answerFeed");
 	}
 
 	/** AnswerFeedHost port spec.xml... */
-	public static void main(String[] args) throws Exception
-	{
+	public static void main(String[] args) throws Exception {
 		PersistentSpace<SurveySpec> specs = SETestUtils.testSpecSpace();
-		for (int i = 1; i < args.length; i++)
-		{
+		for (int i = 1; i < args.length; i++) {
 			specs.register(SurveySpec.MARKUP.reader().read(new FileInputStream(args[i])));
 		}
 		AnswerFeedHost host = new AnswerFeedHost(Integer.parseInt(args[0]), specs);

@@ -11,24 +11,20 @@ import com.github.difflib.DiffUtils;
 import com.github.difflib.patch.Patch;
 
 /** Compares two sequences, element by element (by their toString). */
-public class Diff
-{
+public class Diff {
 	private final Object[] a, b;
 
-	public Diff(Object[] a, Object[] b)
-	{
+	public Diff(Object[] a, Object[] b) {
 		this.a = a;
 		this.b = b;
 	}
 
 	/** The changes that turn the first sequence into the second; the flag is ignored. */
-	public change diff_2(boolean reverse)
-	{
+	public change diff_2(boolean reverse) {
 		return new change(DiffUtils.diff(lines(a), lines(b)));
 	}
 
-	static List<String> lines(Object[] x)
-	{
+	static List<String> lines(Object[] x) {
 		List<String> l = new ArrayList<String>();
 		for (Object o : x)
 			l.add(String.valueOf(o));
@@ -36,12 +32,10 @@ public class Diff
 	}
 
 	/** The edit script (in the original a linked list of hunks). */
-	public static class change
-	{
+	public static class change {
 		final Patch<String> patch;
 
-		change(Patch<String> patch)
-		{
+		change(Patch<String> patch) {
 			this.patch = patch;
 		}
 	}

@@ -10,34 +10,26 @@ import java.io.Writer;
 
 import com.github.difflib.UnifiedDiffUtils;
 
-public class DiffPrint
-{
+public class DiffPrint {
 	/** Prints an edit script as a unified diff (3 lines of context). */
-	public static class UnifiedPrint
-	{
+	public static class UnifiedPrint {
 		private final Object[] a;
 		private Writer out;
 
-		public UnifiedPrint(Object[] a, Object[] b)
-		{
+		public UnifiedPrint(Object[] a, Object[] b) {
 			this.a = a;
 		}
 
-		public void setOutput(Writer out)
-		{
+		public void setOutput(Writer out) {
 			this.out = out;
 		}
 
-		public void print_script(Diff.change script)
-		{
-			try
-			{
+		public void print_script(Diff.change script) {
+			try {
 				for (String line : UnifiedDiffUtils.generateUnifiedDiff("a", "b", Diff.lines(a), script.patch, 3))
 					out.write(line + "\n");
 				out.flush();
-			}
-			catch (IOException e)
-			{
+			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}
 		}

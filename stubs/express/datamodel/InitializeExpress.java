@@ -7,15 +7,12 @@ package express.datamodel;
 
 import org.apache.commons.logging.LogFactory;
 
-public class InitializeExpress
-{
-	public static void checkProductionFlagsInDbSession()
-	{
+public class InitializeExpress {
+	public static void checkProductionFlagsInDbSession() {
 		LogFactory.getLog(InitializeExpress.class).info("Express stand-in: no production flags to check");
 	}
 
-	public static void initInNewDbSession()
-	{
+	public static void initInNewDbSession() {
 		LogFactory.getLog(InitializeExpress.class).info("Express stand-in: no data model to initialize");
 	}
 }

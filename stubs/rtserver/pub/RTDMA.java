@@ -2,10 +2,8 @@
 // a designated market area.
 package rtserver.pub;
 
-public class RTDMA extends RTObject
-{
-	public RTDMA(int id, String name, String unitGroupId)
-	{
+public class RTDMA extends RTObject {
+	public RTDMA(int id, String name, String unitGroupId) {
 		super(id, name, unitGroupId);
 	}
 }

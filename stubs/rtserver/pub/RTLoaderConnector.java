@@ -24,10 +24,8 @@ import tiny.Empty;
 import tiny.Fixture;
 import tiny.Pair;
 
-public abstract class RTLoaderConnector
-{
-	public enum RTSource
-	{
+public abstract class RTLoaderConnector {
+	public enum RTSource {
 		INTERNATIONAL, DOMESTIC
 	}
 
@@ -36,35 +34,28 @@ public abstract class RTLoaderConnector
 	private static final Map<RTSource, RTLoaderConnector> instances = new EnumMap<RTSource, RTLoaderConnector>(RTSource.class);
 
 	/** Makes the next getInstance read the data file again. */
-	public static final Fixture TEST_FIXTURE = new Fixture()
-	{
+	public static final Fixture TEST_FIXTURE = new Fixture() {
 		@Override
-		public void up()
-		{
-			synchronized (instances)
-			{
+		public void up() {
+			synchronized (instances) {
 				instances.clear();
 			}
 		}
 
 		@Override
-		public void down()
-		{
+		public void down() {
 		}
 	};
 
-	public static RTLoaderConnector getInstance(RTSource source)
-	{
-		synchronized (instances)
-		{
+	public static RTLoaderConnector getInstance(RTSource source) {
+		synchronized (instances) {
 			RTLoaderConnector c = instances.get(source);
 			if (c == null) instances.put(source, c = new FileData());
 			return c;
 		}
 	}
 
-	public static RTLoaderConnector getDomesticInstance()
-	{
+	public static RTLoaderConnector getDomesticInstance() {
 		return getInstance(RTSource.DOMESTIC);
 	}
 
@@ -83,18 +74,15 @@ public abstract class RTLoaderConnector
 	public abstract Integer pingPL();
 
 	/** The active properties. */
-	public Map<Integer, RTProperty> getRTProperties()
-	{
+	public Map<Integer, RTProperty> getRTProperties() {
 		Map<Integer, RTProperty> active = Empty.hashMap();
-		for (RTProperty p : getAllRTProperties().values())
-		{
+		for (RTProperty p : getAllRTProperties().values()) {
 			if (p.active != 0) active.put(p.getId(), p);
 		}
 		return active;
 	}
 
-	private static final class FileData extends RTLoaderConnector
-	{
+	private static final class FileData extends RTLoaderConnector {
 		private final Map<Integer, RTBrand> brands = Empty.hashMap();
 		private final Map<Integer, RTCountry> countries = Empty.hashMap();
 		private final Map<Integer, RTState> states = Empty.hashMap();
@@ -102,35 +90,26 @@ public abstract class RTLoaderConnector
 		private final Map<Integer, RTProperty> properties = Empty.hashMap();
 		private final Map<Pair<RTObject, RTBrand>, Integer> frequencies = Empty.hashMap();
 
-		FileData()
-		{
+		FileData() {
 			String path = System.getProperty(DATA_PROPERTY);
 			if (path == null && RTLoaderConnector.class.getResource("rtdata.txt") == null)
 				throw new IllegalStateException("rtserver/pub/rtdata.txt is not on the classpath and " + DATA_PROPERTY + " is not set");
 			int n = 0;
 			try (InputStream in = path != null ? new FileInputStream(path) : RTLoaderConnector.class.getResourceAsStream("rtdata.txt");
-					BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)))
-			{
-				for (String line; (line = r.readLine()) != null; )
-				{
+					BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+				for (String line; (line = r.readLine()) != null; ) {
 					n++;
 					if (!line.isBlank() && !line.startsWith("#")) add(line.split("\\|", -1));
 				}
-			}
-			catch (IOException e)
-			{
+			} catch (IOException e) {
 				throw new UncheckedIOException("Cannot read RivalTracker data " + path, e);
-			}
-			catch (RuntimeException e)
-			{
+			} catch (RuntimeException e) {
 				throw new IllegalArgumentException("RivalTracker data " + (path != null ? path : "rtdata.txt") + ", line " + n, e);
 			}
 		}
 
-		private void add(String[] f)
-		{
-			switch (f[0])
-			{
+		private void add(String[] f) {
+			switch (f[0]) {
 				case "country":
 					countries.put(i(f[1]), new RTCountry(i(f[1]), f[2], s(f[3]), ISO3166.valueOf(f[4]), Boolean.parseBoolean(f[5])));
 					break;
@@ -145,8 +124,7 @@ public abstract class RTLoaderConnector
 					break;
 				case "property":
 					List<RTDMA> pd = Empty.list();
-					for (String d : f[15].split(","))
-					{
+					for (String d : f[15].split(",")) {
 						if (!d.isEmpty()) pd.add(dmas.get(i(d)));
 					}
 					RTProperty p = new RTProperty(i(f[1]), s(f[2]), i(f[3]), f[4], s(f[5]), s(f[6]), s(f[7]), s(f[8]), s(f[9]), f[10].isEmpty() ? null : i(f[10]),
@@ -164,50 +142,42 @@ public abstract class RTLoaderConnector
 			}
 		}
 
-		private static int i(String s)
-		{
+		private static int i(String s) {
 			return Integer.parseInt(s.trim());
 		}
 
 		/** empty = null */
-		private static String s(String s)
-		{
+		private static String s(String s) {
 			return s.isEmpty() ? null : s;
 		}
 
 		@Override
-		public Map<Integer, RTBrand> getRTBrands()
-		{
+		public Map<Integer, RTBrand> getRTBrands() {
 			return brands;
 		}
 
 		@Override
-		public Map<Integer, RTCountry> getRTCountries()
-		{
+		public Map<Integer, RTCountry> getRTCountries() {
 			return countries;
 		}
 
 		@Override
-		public Map<Integer, RTState> getRTStates()
-		{
+		public Map<Integer, RTState> getRTStates() {
 			return states;
 		}
 
 		@Override
-		public Map<Integer, RTProperty> getAllRTProperties()
-		{
+		public Map<Integer, RTProperty> getAllRTProperties() {
 			return properties;
 		}
 
 		@Override
-		public Map<Pair<RTObject, RTBrand>, Integer> getRTBrandFrequencies()
-		{
+		public Map<Pair<RTObject, RTBrand>, Integer> getRTBrandFrequencies() {
 			return frequencies;
 		}
 
 		@Override
-		public Integer pingPL()
-		{
+		public Integer pingPL() {
 			return properties.size();
 		}
 	}

@@ -6,58 +6,54 @@ import common.IHasName;
 
 import tiny.Func;
 
-public abstract class RTObject implements IHasName
-{
-	public static final Func<RTObject, Integer> RT_OBJECT_TO_ID = o -> o.getId();
+public abstract class RTObject implements IHasName {
+	public static final Func<RTObject, Integer> RT_OBJECT_TO_ID = new Func<RTObject, Integer>() {
+		@Override
+		public Integer call(RTObject o) {
+			return o.getId();
+		}
+	};
 
 	private final int id;
 	private final String name, unitGroupId;
 
-	protected RTObject(int id, String name, String unitGroupId)
-	{
+	protected RTObject(int id, String name, String unitGroupId) {
 		this.id = id;
 		this.name = name;
 		this.unitGroupId = unitGroupId;
 	}
 
-	public int getId()
-	{
+	public int getId() {
 		return id;
 	}
 
 	/** The key alternatives use; the same as the id. */
-	public int getKey()
-	{
+	public int getKey() {
 		return id;
 	}
 
 	@Override
-	public String getName()
-	{
+	public String getName() {
 		return name;
 	}
 
 	/** The Express unit group the object maps to, or null. */
-	public String getUnitGroupId()
-	{
+	public String getUnitGroupId() {
 		return unitGroupId;
 	}
 
 	@Override
-	public boolean equals(Object o)
-	{
+	public boolean equals(Object o) {
 		return o != null && o.getClass() == getClass() && ((RTObject) o).id == id;
 	}
 
 	@Override
-	public int hashCode()
-	{
+	public int hashCode() {
 		return getClass().hashCode() * 31 + id;
 	}
 
 	@Override
-	public String toString()
-	{
+	public String toString() {
 		return getClass().getSimpleName() + " " + name + " (" + id + "," + unitGroupId + ")";
 	}
 }

@@ -8,8 +8,7 @@ import java.util.List;
 import org.joda.time.DateTime;
 import org.joda.time.Interval;
 
-public class RTProperty extends RTObject
-{
+public class RTProperty extends RTObject {
 	static final Interval ALWAYS = new Interval(new DateTime(1900, 1, 1, 0, 0), new DateTime(9999, 1, 1, 0, 0));
 
 	private final int brandId, countryId;
@@ -22,8 +21,7 @@ public class RTProperty extends RTObject
 
 	/** northstarId, zip, stateName, street2 and stars are not kept: nothing reads them. */
 	public RTProperty(int id, String northstarId, int brandId, String name, String unitGroupId, String street, String city, String zip,
-			String stateName, Integer stateId, int countryId, String street2, int stars, int active, List<RTDMA> dmas)
-	{
+			String stateName, Integer stateId, int countryId, String street2, int stars, int active, List<RTDMA> dmas) {
 		super(id, name, unitGroupId);
 		this.brandId = brandId;
 		this.street = street;
@@ -34,39 +32,32 @@ public class RTProperty extends RTObject
 		this.dmas = dmas;
 	}
 
-	public Integer getBrandId()
-	{
+	public Integer getBrandId() {
 		return brandId;
 	}
 
-	public Integer getCountryId()
-	{
+	public Integer getCountryId() {
 		return countryId;
 	}
 
 	/** null when the country has no states */
-	public Integer getStateId()
-	{
+	public Integer getStateId() {
 		return stateId;
 	}
 
-	public String getStreet()
-	{
+	public String getStreet() {
 		return street;
 	}
 
-	public String getCity()
-	{
+	public String getCity() {
 		return city;
 	}
 
-	public Collection<RTDMA> getDMAs()
-	{
+	public Collection<RTDMA> getDMAs() {
 		return dmas;
 	}
 
-	public Interval getTimeInterval()
-	{
+	public Interval getTimeInterval() {
 		return interval;
 	}
 }

@@ -2,30 +2,25 @@
 // dependency here: a value with its version; the vector clock is reduced to a counter (0 = fresh).
 package voldemort.versioning;
 
-public final class Versioned<T>
-{
+public final class Versioned<T> {
 	private final T value;
 	private final long version;
 
-	public Versioned(T value, long version)
-	{
+	public Versioned(T value, long version) {
 		this.value = value;
 		this.version = version;
 	}
 
 	/** The value with a fresh version. */
-	public static <T> Versioned<T> value(T value)
-	{
+	public static <T> Versioned<T> value(T value) {
 		return new Versioned<T>(value, 0);
 	}
 
-	public T getValue()
-	{
+	public T getValue() {
 		return value;
 	}
 
-	public long getVersion()
-	{
+	public long getVersion() {
 		return version;
 	}
 }

@@ -2,13 +2,10 @@ package common;
 
 import tiny.Func;
 
-public interface IHasIntegerId
-{
-	Func<IHasIntegerId, Integer> ID_GETTER = new Func<IHasIntegerId, Integer>()
-	{
+public interface IHasIntegerId {
+	Func<IHasIntegerId, Integer> ID_GETTER = new Func<IHasIntegerId, Integer>() {
 		@Override
-		public Integer call(IHasIntegerId x)
-		{
+		public Integer call(IHasIntegerId x) {
 			return x.getId();
 		}
 	};

@@ -4,22 +4,17 @@ import java.util.Comparator;
 
 import tiny.Func;
 
-public interface IHasName
-{
-	Comparator<IHasName> NAME_COMPARATOR = new Comparator<IHasName>()
-	{
+public interface IHasName {
+	Comparator<IHasName> NAME_COMPARATOR = new Comparator<IHasName>() {
 		@Override
-		public int compare(IHasName a, IHasName b)
-		{
+		public int compare(IHasName a, IHasName b) {
 			return a.getName().compareTo(b.getName());
 		}
 	};
 
-	Func<IHasName, String> NAME_GETTER = new Func<IHasName, String>()
-	{
+	Func<IHasName, String> NAME_GETTER = new Func<IHasName, String>() {
 		@Override
-		public String call(IHasName x)
-		{
+		public String call(IHasName x) {
 			return x.getName();
 		}
 	};

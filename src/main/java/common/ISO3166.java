@@ -4,8 +4,7 @@ package common;
  * ISO 3166 codes: the countries of ISO 3166-1 alpha-2, and the Canadian provinces and territories and the
  * US states (and DC) of ISO 3166-2, written with an underscore (CA-AB is CA_AB).
  */
-public enum ISO3166
-{
+public enum ISO3166 {
 	AD("Andorra"),
 	AE("United Arab Emirates"),
 	AF("Afghanistan"),
@@ -322,14 +321,12 @@ public enum ISO3166
 
 	private final String name;
 
-	ISO3166(String name)
-	{
+	ISO3166(String name) {
 		this.name = name;
 	}
 
 	/** The English name, without the code. */
-	public String getNameOnly()
-	{
+	public String getNameOnly() {
 		return name;
 	}
 }

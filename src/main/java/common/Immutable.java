@@ -7,6 +7,5 @@ import java.lang.annotation.Target;
 /** Marks a class whose instances never change after construction. */
 @Documented
 @Target(ElementType.TYPE)
-public @interface Immutable
-{
+public @interface Immutable {
 }

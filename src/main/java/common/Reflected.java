@@ -17,34 +17,26 @@ import tiny.Empty;
 import tiny.Rethrow;
 
 /** Reflection helpers. */
-public final class Reflected
-{
-	private Reflected()
-	{
+public final class Reflected {
+	private Reflected() {
 	}
 
 	/** Calls the public constructor whose parameters accept the given arguments. */
 	@SuppressWarnings("unchecked")
-	public static <T> T newInstanceUsingAssignableArgs(Class<T> c, Object... args) throws Exception
-	{
+	public static <T> T newInstanceUsingAssignableArgs(Class<T> c, Object... args) throws Exception {
 		return (T) ConstructorUtils.invokeConstructor(c, args);
 	}
 
 	/** The values of the static final fields of holder that are instances of type, in declaration order. */
-	public static <X> List<X> allConstantsOfTypeInClass(Class<X> type, Class<?> holder)
-	{
+	public static <X> List<X> allConstantsOfTypeInClass(Class<X> type, Class<?> holder) {
 		List<X> l = Empty.list();
-		for (Field f : holder.getDeclaredFields())
-		{
+		for (Field f : holder.getDeclaredFields()) {
 			if (!Modifier.isStatic(f.getModifiers()) || !Modifier.isFinal(f.getModifiers())) continue;
-			try
-			{
+			try {
 				f.setAccessible(true);
 				Object v = f.get(null);
 				if (type.isInstance(v)) l.add(type.cast(v));
-			}
-			catch (IllegalAccessException e)
-			{
+			} catch (IllegalAccessException e) {
 				throw Rethrow.rethrowWithComment(e, "reading " + f);
 			}
 		}
@@ -52,10 +44,8 @@ public final class Reflected
 	}
 
 	/** The field of that name declared by c or its superclasses. */
-	public static Field getDeclaredField(Class<?> c, String name)
-	{
-		for (Class<?> k = c; k != null; k = k.getSuperclass())
-		{
+	public static Field getDeclaredField(Class<?> c, String name) {
+		for (Class<?> k = c; k != null; k = k.getSuperclass()) {
 			for (Field f : k.getDeclaredFields())
 				if (f.getName().equals(name)) return f;
 		}
@@ -67,24 +57,20 @@ public final class Reflected
 	 * Type arguments compare covariantly; a wildcard compares with its bound; raw types and unresolved
 	 * type variables match anything.
 	 */
-	public static boolean assignableFrom(Type to, Type from)
-	{
-		if (to instanceof WildcardType)
-		{
+	public static boolean assignableFrom(Type to, Type from) {
+		if (to instanceof WildcardType) {
 			WildcardType w = (WildcardType) to;
 			boolean toSuper = w.getLowerBounds().length > 0;
 			Type bound = toSuper ? w.getLowerBounds()[0] : w.getUpperBounds()[0];
 			if (!toSuper && bound == Object.class) return true;
-			if (from instanceof WildcardType)
-			{
+			if (from instanceof WildcardType) {
 				WildcardType f = (WildcardType) from;
 				boolean fromSuper = f.getLowerBounds().length > 0;
 				return toSuper == fromSuper && assignableFrom(bound, fromSuper ? f.getLowerBounds()[0] : f.getUpperBounds()[0]);
 			}
 			return toSuper ? assignableFrom(from, bound) : assignableFrom(bound, from);
 		}
-		if (from instanceof WildcardType)
-		{
+		if (from instanceof WildcardType) {
 			WildcardType f = (WildcardType) from;
 			return f.getLowerBounds().length > 0 ? assignableFrom(to, f.getLowerBounds()[0]) : assignableFrom(f.getUpperBounds()[0], to);
 		}
@@ -100,19 +86,16 @@ public final class Reflected
 	}
 
 	/** The type arguments that c, parameterized with args, gives to its supertype target. */
-	private static Type[] typeArguments(Class<?> target, Class<?> c, Type[] args)
-	{
+	private static Type[] typeArguments(Class<?> target, Class<?> c, Type[] args) {
 		if (c == target) return args;
 		List<Type> supers = Empty.list(Arrays.asList(c.getGenericInterfaces()));
 		if (c.getGenericSuperclass() != null) supers.add(c.getGenericSuperclass());
 		List<TypeVariable<?>> vars = Arrays.asList(c.getTypeParameters());
-		for (Type sup : supers)
-		{
+		for (Type sup : supers) {
 			Class<?> sc = raw(sup);
 			if (!target.isAssignableFrom(sc)) continue;
 			Type[] supArgs = sup instanceof ParameterizedType ? ((ParameterizedType) sup).getActualTypeArguments().clone() : sc.getTypeParameters();
-			for (int i = 0; i < supArgs.length; i++)
-			{
+			for (int i = 0; i < supArgs.length; i++) {
 				int k = vars.indexOf(supArgs[i]);
 				if (k >= 0 && k < args.length) supArgs[i] = args[k];
 			}
@@ -121,8 +104,7 @@ public final class Reflected
 		return null;
 	}
 
-	private static Class<?> raw(Type t)
-	{
+	private static Class<?> raw(Type t) {
 		if (t instanceof Class) return (Class<?>) t;
 		if (t instanceof ParameterizedType) return (Class<?>) ((ParameterizedType) t).getRawType();
 		if (t instanceof GenericArrayType) return Array.newInstance(raw(((GenericArrayType) t).getGenericComponentType()), 0).getClass();

@@ -8,8 +8,7 @@ import java.util.Set;
  * A map that refuses silent mistakes: get and remove of an absent key fail, put never overwrites
  * (use replace), replace needs an existing key.
  */
-public interface StrictMap<K, V>
-{
+public interface StrictMap<K, V> {
 	V get(K key);
 
 	V put(K key, V value);

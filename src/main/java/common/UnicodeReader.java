@@ -15,29 +15,24 @@ import java.nio.charset.StandardCharsets;
  * Reads text in the encoding named by a byte order mark (which is skipped), else in the given encoding.
  * Lenient readers replace malformed input, strict ones throw on it.
  */
-public class UnicodeReader extends Reader
-{
+public class UnicodeReader extends Reader {
 	private final InputStream in;
 	private final String defaultEncoding;
 	private final boolean strict;
 	private Reader reader;
 
-	public UnicodeReader(InputStream in, String defaultEncoding)
-	{
+	public UnicodeReader(InputStream in, String defaultEncoding) {
 		this(in, defaultEncoding, false);
 	}
 
-	public UnicodeReader(InputStream in, String defaultEncoding, boolean strict)
-	{
+	public UnicodeReader(InputStream in, String defaultEncoding, boolean strict) {
 		this.in = in;
 		this.defaultEncoding = defaultEncoding;
 		this.strict = strict;
 	}
 
-	private Reader reader() throws IOException
-	{
-		if (reader == null)
-		{
+	private Reader reader() throws IOException {
+		if (reader == null) {
 			byte[] b = new byte[4];
 			int n = Math.max(0, in.read(b, 0, 4));
 			Charset cs;
@@ -56,14 +51,12 @@ public class UnicodeReader extends Reader
 	}
 
 	@Override
-	public int read(char[] cbuf, int off, int len) throws IOException
-	{
+	public int read(char[] cbuf, int off, int len) throws IOException {
 		return reader().read(cbuf, off, len);
 	}
 
 	@Override
-	public void close() throws IOException
-	{
+	public void close() throws IOException {
 		in.close();
 	}
 }

@@ -5,38 +5,32 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Something set up before and torn down after use (tests, services). */
-public interface Fixture
-{
+public interface Fixture {
 	void up() throws Exception;
 
 	void down() throws Exception;
 
 	/** A fixture listening on a port */
-	interface NetworkFixture extends Fixture
-	{
+	interface NetworkFixture extends Fixture {
 		int getPort();
 	}
 
 	/** A fixture serving HTTP */
-	interface ServerFixture extends NetworkFixture
-	{
+	interface ServerFixture extends NetworkFixture {
 		URL baseUrl();
 	}
 
 	/** Ups the fixtures in order and downs those that are up in reverse order. */
-	class Chained implements Fixture
-	{
+	class Chained implements Fixture {
 		private final List<Fixture> fixtures;
 		private int upCount;
 
-		public Chained(List<? extends Fixture> fixtures)
-		{
+		public Chained(List<? extends Fixture> fixtures) {
 			this.fixtures = Empty.list(fixtures);
 		}
 
 		/** @return a chain whose fixtures are all up already */
-		public static Chained alreadyUp(List<? extends Fixture> fixtures)
-		{
+		public static Chained alreadyUp(List<? extends Fixture> fixtures) {
 			Chained c = new Chained(fixtures);
 			c.upCount = c.fixtures.size();
 			return c;
@@ -44,24 +38,16 @@ public interface Fixture
 
 		/** On failure, downs again those already up. */
 		@Override
-		public synchronized void up() throws Exception
-		{
-			try
-			{
-				while (upCount < fixtures.size())
-				{
+		public synchronized void up() throws Exception {
+			try {
+				while (upCount < fixtures.size()) {
 					fixtures.get(upCount).up();
 					upCount++;
 				}
-			}
-			catch (Exception | Error e)
-			{
-				try
-				{
+			} catch (Exception | Error e) {
+				try {
 					downIfNeeded();
-				}
-				catch (Exception | Error e2)
-				{
+				} catch (Exception | Error e2) {
 					e.addSuppressed(e2);
 				}
 				throw e;
@@ -69,23 +55,17 @@ public interface Fixture
 		}
 
 		@Override
-		public void down() throws Exception
-		{
+		public void down() throws Exception {
 			downIfNeeded();
 		}
 
 		/** Downs, in reverse order, the fixtures that are up; continues past failures and throws the first. */
-		public synchronized void downIfNeeded() throws Exception
-		{
+		public synchronized void downIfNeeded() throws Exception {
 			Exception first = null;
-			while (upCount > 0)
-			{
-				try
-				{
+			while (upCount > 0) {
+				try {
 					fixtures.get(--upCount).down();
-				}
-				catch (Exception e)
-				{
+				} catch (Exception e) {
 					if (first == null) first = e;
 					else first.addSuppressed(e);
 				}
@@ -95,22 +75,16 @@ public interface Fixture
 	}
 
 	/** Runs code within a fixture. */
-	class Run
-	{
-		private Run()
-		{
+	class Run {
+		private Run() {
 		}
 
 		/** Ups the fixture, calls, and downs it again. @return the call's value */
-		public static <X> X with(Fixture fixture, Callable<X> callable) throws Exception
-		{
+		public static <X> X with(Fixture fixture, Callable<X> callable) throws Exception {
 			fixture.up();
-			try
-			{
+			try {
 				return callable.call();
-			}
-			finally
-			{
+			} finally {
 				fixture.down();
 			}
 		}

@@ -1,13 +1,11 @@
 package tiny;
 
 /** A mutable int, e.g. a counter. */
-public class IntBox
-{
+public class IntBox {
 	public int val;
 
 	@Override
-	public String toString()
-	{
+	public String toString() {
 		return String.valueOf(val);
 	}
 }

@@ -8,37 +8,30 @@ import java.util.Map;
  * {@link #loadValueForKey}, and stores it in the backing map. Thread-safe:
  * all access to the backing map goes through this object's lock.
  */
-public abstract class MemoizingMap<K, V>
-{
+public abstract class MemoizingMap<K, V> {
 	private final Map<K, V> map;
 
-	public MemoizingMap()
-	{
+	public MemoizingMap() {
 		this(Empty.<K, V> hashMap());
 	}
 
 	/** Values are stored in the given map, which callers may read directly. */
-	public MemoizingMap(Map<K, V> map)
-	{
+	public MemoizingMap(Map<K, V> map) {
 		this.map = map;
 	}
 
 	protected abstract V loadValueForKey(K key);
 
-	public static <K, V> MemoizingMap<K, List<V>> makingLists()
-	{
-		return new MemoizingMap<K, List<V>>()
-		{
+	public static <K, V> MemoizingMap<K, List<V>> makingLists() {
+		return new MemoizingMap<K, List<V>>() {
 			@Override
-			protected List<V> loadValueForKey(K key)
-			{
+			protected List<V> loadValueForKey(K key) {
 				return Empty.list();
 			}
 		};
 	}
 
-	public synchronized V get(Object key)
-	{
+	public synchronized V get(Object key) {
 		if (map.containsKey(key))
 			return map.get(key);
 		K k = Utils.uncheckedCast(key);
@@ -47,14 +40,12 @@ public abstract class MemoizingMap<K, V>
 		return v;
 	}
 
-	public synchronized V remove(Object key)
-	{
+	public synchronized V remove(Object key) {
 		return map.remove(key);
 	}
 
 	@Override
-	public synchronized String toString()
-	{
+	public synchronized String toString() {
 		return map.toString();
 	}
 }

@@ -5,25 +5,21 @@ import java.util.List;
 import java.util.Objects;
 
 /** An immutable pair with value equality. */
-public final class Pair<A, B>
-{
+public final class Pair<A, B> {
 	public final A first;
 	public final B second;
 
-	private Pair(A first, B second)
-	{
+	private Pair(A first, B second) {
 		this.first = first;
 		this.second = second;
 	}
 
-	public static <A, B> Pair<A, B> cons(A first, B second)
-	{
+	public static <A, B> Pair<A, B> cons(A first, B second) {
 		return new Pair<A, B>(first, second);
 	}
 
 	/** @return the firsts, in order */
-	public static <K, V> List<K> getKeys(Collection<Pair<K, V>> pairs)
-	{
+	public static <K, V> List<K> getKeys(Collection<Pair<K, V>> pairs) {
 		List<K> l = Empty.list();
 		for (Pair<K, V> p : pairs)
 			l.add(p.first);
@@ -31,8 +27,7 @@ public final class Pair<A, B>
 	}
 
 	@Override
-	public boolean equals(Object o)
-	{
+	public boolean equals(Object o) {
 		if (!(o instanceof Pair))
 			return false;
 		Pair<?, ?> p = (Pair<?, ?>) o;
@@ -40,14 +35,12 @@ public final class Pair<A, B>
 	}
 
 	@Override
-	public int hashCode()
-	{
+	public int hashCode() {
 		return Objects.hashCode(first) * 31 + Objects.hashCode(second);
 	}
 
 	@Override
-	public String toString()
-	{
+	public String toString() {
 		return "(" + first + ", " + second + ")";
 	}
 }

@@ -1,15 +1,12 @@
 package tiny;
 
-public final class Utils
-{
-	private Utils()
-	{
+public final class Utils {
+	private Utils() {
 	}
 
 	/** @return the first non-null argument, or null */
 	@SafeVarargs
-	public static <T> T coalesce(T... ts)
-	{
+	public static <T> T coalesce(T... ts) {
 		for (T t : ts)
 			if (t != null)
 				return t;
@@ -17,8 +14,7 @@ public final class Utils
 	}
 
 	@SuppressWarnings("unchecked")
-	public static <X> X uncheckedCast(Object o)
-	{
+	public static <X> X uncheckedCast(Object o) {
 		return (X) o;
 	}
 }

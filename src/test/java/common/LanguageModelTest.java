@@ -16,11 +16,9 @@ import tiny.Empty;
 import tiny.Strings;
 
 /** P2: random pronounceable words that are not in the word list /usr/share/dict/words. */
-public class LanguageModelTest
-{
+public class LanguageModelTest {
 	@Test
-	public void mainPrintsNewWords() throws Throwable
-	{
+	public void mainPrintsNewWords() throws Throwable {
 		Set<String> dict = Empty.hashSet(Common.readToList(new File("/usr/share/dict/words")));
 		List<String> words = Strings.splitNoEmpty(Programs.stdout("common.LanguageModel", "6"), "\n");
 		assertEquals(100, words.size());

@@ -2,7 +2,6 @@ package common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -11,12 +10,12 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** L3: strict maps, typed maps and the proxies of {@link Tiny}. */
+/** L3: strict maps and the proxies of {@link Tiny}. */
 public class StrictMapsAndProxiesTest {
 
 	@Test
 	public void strictMapRefusesSilentMistakes() {
-		StrictMap<String, Integer> m = Tiny.strictMap();
+		final StrictMap<String, Integer> m = Tiny.strictMap();
 		assertNull(m.put("a", 1));
 		assertEquals(Integer.valueOf(1), m.replace("a", 2));
 		assertEquals(Integer.valueOf(2), m.get("a"));
@@ -25,23 +24,16 @@ public class StrictMapsAndProxiesTest {
 			fail("put overwrote");
 		} catch (AssertionError expected) {
 		}
-		for (Runnable r : new Runnable[] { () -> m.get("b"), () -> m.remove("b"), () -> m.replace("b", 1) }) {
+		for (int i = 0; i < 3; i++) {
 			try {
-				r.run();
+				if (i == 0) m.get("b");
+				else if (i == 1) m.remove("b");
+				else m.replace("b", 1);
 				fail("absent key accepted");
 			} catch (NullPointerException expected) {
 			}
 		}
 		assertEquals("StrictMap {a=2}", m.toString());
-	}
-
-	@Test
-	public void typedMapTagsByIdAreEqual() {
-		TypedMap tm = new TypedMap();
-		tm.put(TypedMap.<String>tag("x"), "value");
-		assertEquals("value", tm.get(TypedMap.<String>tag("x")));
-		assertNull(tm.get(TypedMap.<String>tag()));
-		assertNotEquals(TypedMap.tag(), TypedMap.tag());
 	}
 
 	@Test

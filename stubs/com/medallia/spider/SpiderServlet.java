@@ -13,22 +13,16 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-public abstract class SpiderServlet extends HttpServlet
-{
+public abstract class SpiderServlet extends HttpServlet {
 	@Override
-	protected void service(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException
-	{
+	protected void service(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		handleInternal(req, res);
 	}
 
-	protected void handleInternal(HttpServletRequest req, HttpServletResponse res) throws IOException
-	{
-		try
-		{
+	protected void handleInternal(HttpServletRequest req, HttpServletResponse res) throws IOException {
+		try {
 			super.service(req, res);
-		}
-		catch (ServletException e)
-		{
+		} catch (ServletException e) {
 			throw new IOException(e);
 		}
 	}
@@ -36,8 +30,7 @@ public abstract class SpiderServlet extends HttpServlet
 	/** The servlet class whose resources (templates) this one uses. */
 	protected abstract Class<? extends SpiderServlet> getServletParent();
 
-	protected Writer getUtf8Writer(HttpServletResponse res) throws IOException
-	{
+	protected Writer getUtf8Writer(HttpServletResponse res) throws IOException {
 		res.setCharacterEncoding("UTF-8");
 		return res.getWriter();
 	}

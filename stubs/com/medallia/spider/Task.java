@@ -9,18 +9,15 @@ import java.io.OutputStream;
 
 import javax.servlet.http.HttpServletResponse;
 
-public abstract class Task
-{
+public abstract class Task {
 	/** A task's answer sent as raw bytes of a content type. */
-	public abstract static class BinaryDataPostAction
-	{
+	public abstract static class BinaryDataPostAction {
 		protected abstract String getContentType();
 
 		protected abstract void writeTo(OutputStream out) throws IOException;
 
 		/** What the framework does with the action: sends it as the response. */
-		public void respond(HttpServletResponse res) throws IOException
-		{
+		public void respond(HttpServletResponse res) throws IOException {
 			res.setContentType(getContentType());
 			writeTo(res.getOutputStream());
 		}

@@ -11,20 +11,16 @@ import tiny.Empty;
 import tiny.Pair;
 
 /** Test assertions. */
-public final class Check
-{
-	private Check()
-	{
+public final class Check {
+	private Check() {
 	}
 
-	public static void eq(Object actual, Object expected)
-	{
+	public static void eq(Object actual, Object expected) {
 		Assert.assertEquals(expected, actual);
 	}
 
 	/** The iterator yields exactly the expected values, in order. */
-	public static void iterator(Iterator<?> it, Object... expected)
-	{
+	public static void iterator(Iterator<?> it, Object... expected) {
 		List<Object> actual = Empty.list();
 		while (it.hasNext())
 			actual.add(it.next());
@@ -35,11 +31,9 @@ public final class Check
 	 * Runs the call up to attempts times and fails unless one run takes at most ms milliseconds.
 	 * Returns that run's result and its time in ms.
 	 */
-	public static <X> Pair<X, Long> inTime(Callable<X> call, long ms, int attempts) throws Exception
-	{
+	public static <X> Pair<X, Long> inTime(Callable<X> call, long ms, int attempts) throws Exception {
 		long best = Long.MAX_VALUE;
-		for (int i = 0; i < attempts; i++)
-		{
+		for (int i = 0; i < attempts; i++) {
 			long start = System.nanoTime();
 			X x = call.call();
 			long took = (System.nanoTime() - start) / 1000000;
@@ -53,11 +47,9 @@ public final class Check
 	 * Subclass with here() as an anonymous class: the constructor runs here() and fails unless it
 	 * throws the expected exception (or one with it as a cause).
 	 */
-	public abstract static class MustCrash
-	{
+	public abstract static class MustCrash {
 		/** Expects an exception of this class. */
-		public MustCrash(Class<? extends Throwable> expected)
-		{
+		public MustCrash(Class<? extends Throwable> expected) {
 			Throwable t = run();
 			for (Throwable c = t; c != null; c = c.getCause())
 				if (expected.isInstance(c)) return;
@@ -65,22 +57,17 @@ public final class Check
 		}
 
 		/** Expects an exception whose message contains this text. */
-		public MustCrash(String expectedText)
-		{
+		public MustCrash(String expectedText) {
 			Throwable t = run();
 			for (Throwable c = t; c != null; c = c.getCause())
 				if (c.getMessage() != null && c.getMessage().contains(expectedText)) return;
 			throw new AssertionError("Expected an exception with \"" + expectedText + "\", got " + t, t);
 		}
 
-		private Throwable run()
-		{
-			try
-			{
+		private Throwable run() {
+			try {
 				here();
-			}
-			catch (Throwable t)
-			{
+			} catch (Throwable t) {
 				return t;
 			}
 			throw new AssertionError("Did not crash");

@@ -12,103 +12,85 @@ import javax.servlet.http.HttpSessionContext;
  * deprecated value methods go to the attribute methods.
  */
 @SuppressWarnings("deprecation")
-public class HttpSessionAdapter implements HttpSession
-{
-	@Override
-	public long getCreationTime()
-	{
-		return 0;
-	}
+public class HttpSessionAdapter implements HttpSession {
+    @Override
+    public long getCreationTime() {
+        return 0;
+    }
 
-	@Override
-	public String getId()
-	{
-		return null;
-	}
+    @Override
+    public String getId() {
+        return null;
+    }
 
-	@Override
-	public long getLastAccessedTime()
-	{
-		return 0;
-	}
+    @Override
+    public long getLastAccessedTime() {
+        return 0;
+    }
 
-	@Override
-	public ServletContext getServletContext()
-	{
-		return null;
-	}
+    @Override
+    public ServletContext getServletContext() {
+        return null;
+    }
 
-	@Override
-	public void setMaxInactiveInterval(int interval)
-	{
-	}
+    @Override
+    public void setMaxInactiveInterval(int interval) {
+    }
 
-	@Override
-	public int getMaxInactiveInterval()
-	{
-		return 0;
-	}
+    @Override
+    public int getMaxInactiveInterval() {
+        return 0;
+    }
 
-	@Override
-	public HttpSessionContext getSessionContext()
-	{
-		return null;
-	}
+    @Override
+    public HttpSessionContext getSessionContext() {
+        return null;
+    }
 
-	@Override
-	public Object getAttribute(String name)
-	{
-		return null;
-	}
+    @Override
+    public Object getAttribute(String name) {
+        return null;
+    }
 
-	@Override
-	public Object getValue(String name)
-	{
-		return getAttribute(name);
-	}
+    @Override
+    public Object getValue(String name) {
+        return getAttribute(name);
+    }
 
-	@Override
-	public Enumeration getAttributeNames()
-	{
-		return Collections.emptyEnumeration();
-	}
+    @Override
+    public Enumeration getAttributeNames() {
+        return Collections.emptyEnumeration();
+    }
 
-	@Override
-	public String[] getValueNames()
-	{
-		return (String[]) Collections.list(getAttributeNames()).toArray(new String[0]);
-	}
+    @Override
+    public String[] getValueNames() {
+        return (String[]) Collections.list(getAttributeNames()).toArray(new String[0]);
+    }
 
-	@Override
-	public void setAttribute(String name, Object value)
-	{
-	}
+    @Override
+    public void setAttribute(String name, Object value) {
+    }
 
-	@Override
-	public void putValue(String name, Object value)
-	{
-		setAttribute(name, value);
-	}
+    @Override
+    public void putValue(String name, Object value) {
+        setAttribute(name, value);
+    }
 
-	@Override
-	public void removeAttribute(String name)
-	{
-	}
+    @Override
+    public void removeAttribute(String name) {
+    }
 
-	@Override
-	public void removeValue(String name)
-	{
-		removeAttribute(name);
-	}
+    @Override
+    public void removeValue(String name) {
+        removeAttribute(name);
+    }
 
-	@Override
-	public void invalidate()
-	{
-	}
+    @Override
+    public void invalidate() {
+    }
 
-	@Override
-	public boolean isNew()
-	{
-		return false;
-	}
+    @Override
+    public boolean isNew() {
+        return false;
+    }
 }

@@ -1,11 +1,9 @@
 package tiny.exception;
 
-public class NotImplementedException extends RuntimeException
-{
+public class NotImplementedException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 
-	public NotImplementedException(String message)
-	{
+	public NotImplementedException(String message) {
 		super(message);
 	}
 }

@@ -1,22 +1,18 @@
 package tiny.exception;
 
 /** Checked base of the project's recoverable failures. */
-public class TinyException extends Exception
-{
+public class TinyException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public TinyException(String message)
-	{
+	public TinyException(String message) {
 		super(message);
 	}
 
-	public TinyException(Throwable cause)
-	{
+	public TinyException(Throwable cause) {
 		super(cause);
 	}
 
-	public TinyException(String message, Throwable cause)
-	{
+	public TinyException(String message, Throwable cause) {
 		super(message, cause);
 	}
 }

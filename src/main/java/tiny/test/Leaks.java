@@ -8,11 +8,9 @@ import java.lang.annotation.Target;
 /** What a test (or a class it starts) may leave behind without failing the test run. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
-public @interface Leaks
-{
+public @interface Leaks {
 	/** Kinds of threads that may outlive the test. */
-	enum LeakingThreadType
-	{
+	enum LeakingThreadType {
 		FUBAR, HTMLUNIT, JETTY, PROXOOL
 	}
 

@@ -12,42 +12,29 @@ import tiny.Fixture;
  * order before each test, then {@link #safeUp()} runs; they are brought
  * down in reverse order after it.
  */
-public abstract class TestCaseWithFixtures extends TestCase
-{
+public abstract class TestCaseWithFixtures extends TestCase {
 	private final List<Fixture> fixtures = Empty.list();
-	private final List<Fixture> up = Empty.list();
+	private Fixture.Chained chain;
 
-	protected void addFixture(Fixture... fs)
-	{
+	protected void addFixture(Fixture... fs) {
 		fixtures.addAll(Arrays.asList(fs));
 	}
 
 	/** Hook run after the fixtures are up. */
-	protected void safeUp() throws Exception
-	{
+	protected void safeUp() throws Exception {
 	}
 
 	@Override
-	protected void setUp() throws Exception
-	{
+	protected void setUp() throws Exception {
 		super.setUp();
-		try
-		{
-			for (Fixture f : fixtures)
-			{
-				f.up();
-				up.add(0, f);
-			}
+		chain = new Fixture.Chained(fixtures);
+		chain.up();
+		try {
 			safeUp();
-		}
-		catch (Exception | Error e)
-		{
-			try
-			{
-				downAll();
-			}
-			catch (Exception d)
-			{
+		} catch (Exception | Error e) {
+			try {
+				chain.down();
+			} catch (Exception d) {
 				e.addSuppressed(d);
 			}
 			throw e;
@@ -55,35 +42,11 @@ public abstract class TestCaseWithFixtures extends TestCase
 	}
 
 	@Override
-	protected void tearDown() throws Exception
-	{
-		try
-		{
-			downAll();
-		}
-		finally
-		{
+	protected void tearDown() throws Exception {
+		try {
+			chain.down();
+		} finally {
 			super.tearDown();
 		}
-	}
-
-	/** Downs every fixture that is up, latest first; rethrows the first failure. */
-	private void downAll() throws Exception
-	{
-		Exception first = null;
-		while (!up.isEmpty())
-		{
-			try
-			{
-				up.remove(0).down();
-			}
-			catch (Exception e)
-			{
-				if (first == null)
-					first = e;
-			}
-		}
-		if (first != null)
-			throw first;
 	}
 }

@@ -30,58 +30,47 @@ import tiny.Empty;
  * before the template "x". Strings can be written $x;format="html"$ (escaped for HTML) or $x;format="url"$ (encoded
  * for a URL query).
  */
-public class StRenderer implements Renderer
-{
+public class StRenderer implements Renderer {
 	private static final String GROUP = "/wellavik/st/templates.stg";
 	private static final StRenderer BASE = new StRenderer(loadGroup(), Empty.<String>list());
 
 	private final StringTemplateGroup group;
 	private final List<String> chain;
 
-	private StRenderer(StringTemplateGroup group, List<String> chain)
-	{
+	private StRenderer(StringTemplateGroup group, List<String> chain) {
 		this.group = group;
 		this.chain = chain;
 	}
 
-	private static StringTemplateGroup loadGroup()
-	{
+	private static StringTemplateGroup loadGroup() {
 		InputStream in = StRenderer.class.getResourceAsStream(GROUP);
 		if (in == null) throw new IllegalStateException(GROUP + " is not on the classpath");
-		try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8))
-		{
+		try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
 			StringTemplateGroup group = new StringTemplateGroup(r, DefaultTemplateLexer.class);
 			group.registerRenderer(String.class, new Formats());
 			group.defineTemplateAlias("group", "plainGroup"); // "group" is a keyword of group files
 			return group;
-		}
-		catch (IOException e)
-		{
+		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
 	}
 
-	public static StRenderer baseRenderer()
-	{
+	public static StRenderer baseRenderer() {
 		return BASE;
 	}
 
 	/** A renderer that also follows the presentation's template chain; the second argument is not used (null at the only call). */
-	public StRenderer makeChild(SurveyPresentation presentation, Object owner)
-	{
+	public StRenderer makeChild(SurveyPresentation presentation, Object owner) {
 		List<String> childChain = Empty.list(chain);
-		for (String t : presentation.getTemplates())
-		{
+		for (String t : presentation.getTemplates()) {
 			if (!t.isEmpty()) childChain.add(t);
 		}
 		return new StRenderer(group, childChain);
 	}
 
 	@Override
-	public Template makeBlock(String name)
-	{
-		for (int i = chain.size() - 1; i >= 0; i--)
-		{
+	public Template makeBlock(String name) {
+		for (int i = chain.size() - 1; i >= 0; i--) {
 			String own = chain.get(i) + "_" + name;
 			if (group.isDefined(own)) return new StTemplate(group.getInstanceOf(own));
 		}
@@ -89,22 +78,18 @@ public class StRenderer implements Renderer
 	}
 
 	@Override
-	public Template nothing()
-	{
+	public Template nothing() {
 		return new StTemplate(new StringTemplate(""));
 	}
 
-	private static final class Formats implements AttributeRenderer
-	{
+	private static final class Formats implements AttributeRenderer {
 		@Override
-		public String toString(Object o)
-		{
+		public String toString(Object o) {
 			return o.toString();
 		}
 
 		@Override
-		public String toString(Object o, String format)
-		{
+		public String toString(Object o, String format) {
 			if ("html".equals(format)) return StringEscapeUtils.escapeHtml(o.toString());
 			if ("url".equals(format)) return URLEncoder.encode(o.toString(), StandardCharsets.UTF_8);
 			return o.toString();
@@ -112,27 +97,22 @@ public class StRenderer implements Renderer
 	}
 
 	/** A block; toString renders it. */
-	private static final class StTemplate implements Template
-	{
+	private static final class StTemplate implements Template {
 		private final StringTemplate st;
 
-		StTemplate(StringTemplate st)
-		{
+		StTemplate(StringTemplate st) {
 			this.st = st;
 		}
 
 		@Override
-		public void setAttribute(String name, Object value)
-		{
+		public void setAttribute(String name, Object value) {
 			st.setAttribute(name, value instanceof StTemplate ? ((StTemplate) value).st : value);
 		}
 
 		/** "x.{a,b}" adds to x a StringTemplate aggregate with the properties a and b (2 to 5 of them). */
 		@Override
-		public void setAttributes(String name, Object... o)
-		{
-			switch (o.length)
-			{
+		public void setAttributes(String name, Object... o) {
+			switch (o.length) {
 				case 2: st.setAttribute(name, o[0], o[1]); break;
 				case 3: st.setAttribute(name, o[0], o[1], o[2]); break;
 				case 4: st.setAttribute(name, o[0], o[1], o[2], o[3]); break;
@@ -142,20 +122,17 @@ public class StRenderer implements Renderer
 		}
 
 		@Override
-		public void setTextAttribute(String name, String value, RenderContext renderCtx)
-		{
+		public void setTextAttribute(String name, String value, RenderContext renderCtx) {
 			st.setAttribute(name, StringTools.interpolate(value, renderCtx));
 		}
 
 		@Override
-		public void write(Writer writer) throws IOException
-		{
+		public void write(Writer writer) throws IOException {
 			writer.write(toString());
 		}
 
 		@Override
-		public String toString()
-		{
+		public String toString() {
 			return st.toString();
 		}
 	}

@@ -7,13 +7,11 @@ import wellavik.pub.test.LocalTestWellavik;
 import wellavik.web.DeploymentInitializer;
 
 /** The survey engine as DeploymentInitializer wires it, without settings, on a free port. */
-public class LocalTestWellavikImp extends LocalTestWellavik
-{
+public class LocalTestWellavikImp extends LocalTestWellavik {
 	private DeploymentInitializer engine;
 
 	@Override
-	public void up() throws Exception
-	{
+	public void up() throws Exception {
 		Properties settings = new Properties();
 		settings.setProperty("port", "0");
 		engine = new DeploymentInitializer(settings);
@@ -21,38 +19,32 @@ public class LocalTestWellavikImp extends LocalTestWellavik
 	}
 
 	@Override
-	public void down() throws Exception
-	{
+	public void down() throws Exception {
 		engine.down();
 	}
 
 	@Override
-	public int getPort()
-	{
+	public int getPort() {
 		return engine.getPort();
 	}
 
 	@Override
-	public URL baseUrl()
-	{
+	public URL baseUrl() {
 		return engine.baseUrl();
 	}
 
 	@Override
-	public URL getRpcUrl()
-	{
+	public URL getRpcUrl() {
 		return engine.url("/rpc");
 	}
 
 	@Override
-	public URL getUiUrl()
-	{
+	public URL getUiUrl() {
 		return engine.url("/survey/");
 	}
 
 	/** The running engine, whose stores tests may reach. */
-	public DeploymentInitializer getEngine()
-	{
+	public DeploymentInitializer getEngine() {
 		return engine;
 	}
 }

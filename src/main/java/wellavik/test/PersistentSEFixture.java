@@ -2,6 +2,9 @@ package wellavik.test;
 
 import common.db.DbConnectionTest;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+
 import tiny.Crypto;
 import tiny.Fixture;
 
@@ -12,20 +15,17 @@ import wellavik.db.WellavikDBManager;
  * A new, empty PostgreSQL database with the survey engine's tables for each test, on the server of the
  * work directory's database.properties (db.loader.url); dropped after the test.
  */
-public class PersistentSEFixture implements Fixture
-{
+public class PersistentSEFixture implements Fixture {
 	private DB server;
 	private String dbName;
 	private WellavikDBManager dbManager;
 
-	public WellavikDBManager getDBManager()
-	{
+	public WellavikDBManager getDBManager() {
 		return dbManager;
 	}
 
 	@Override
-	public void up() throws Exception
-	{
+	public void up() throws Exception {
 		String url = DbConnectionTest.getConnectStringForTest();
 		server = new DB(url);
 		dbName = "se_test_" + Crypto.getOpaqueUniqueId();
@@ -34,13 +34,16 @@ public class PersistentSEFixture implements Fixture
 	}
 
 	@Override
-	public void down() throws Exception
-	{
+	public void down() throws Exception {
 		execute("DROP DATABASE IF EXISTS " + dbName);
 	}
 
-	private void execute(final String sql) throws Exception
-	{
-		server.withConnection(conn -> conn.createStatement().execute(sql));
+	private void execute(final String sql) throws Exception {
+		server.withConnection(new DB.OnConnection<Boolean>() {
+			@Override
+			public Boolean perform(Connection conn) throws SQLException {
+				return conn.createStatement().execute(sql);
+			}
+		});
 	}
 }

@@ -15,22 +15,19 @@ import common.web.LBStatusCommand;
 import common.web.ShowThreadsCommand;
 
 /** The survey engine's admin console at /admin: app status, load-balancer status, thread dump. */
-public class AdminServlet extends BaseAdminServlet
-{
+public class AdminServlet extends BaseAdminServlet {
 	private static final String JVM_NAME = ManagementFactory.getRuntimeMXBean().getName();
 
 	/** The default self-tests: memory usage (health) and JVM stats (info). */
 	private static final SelfTester SELF_TESTER = new SelfTester(JVM_NAME) {};
 
 	@Override
-	protected String getJvmName()
-	{
+	protected String getJvmName() {
 		return JVM_NAME;
 	}
 
 	@Override
-	protected List<? extends AdminCommand> getCommands(HttpServletRequest req, HttpServletResponse res)
-	{
+	protected List<? extends AdminCommand> getCommands(HttpServletRequest req, HttpServletResponse res) {
 		return Arrays.asList(new AppStatusCommand(SELF_TESTER, res), new LBStatusCommand(SELF_TESTER, res), new ShowThreadsCommand());
 	}
 }

@@ -37,16 +37,14 @@ import tiny.Strings;
  * node-id; database, a JDBC URL for the duplicate-code checker) and serves it: survey pages on /survey/*,
  * services on /rpc, stored files on /sfilemanager/*, the admin console on /admin.
  */
-public class DeploymentInitializer extends ServletHost
-{
+public class DeploymentInitializer extends ServletHost {
 	private static final Log LOG = Common.getLog();
 
 	public final Space<SurveySpec> specs;
 	public final Space<Ballot> ballots;
 	private final AnswerReturn answerReturn;
 
-	public DeploymentInitializer(Properties settings) throws Exception
-	{
+	public DeploymentInitializer(Properties settings) throws Exception {
 		String database = settings.getProperty("database");
 		XInjector injector = new XInjectorGuice(Guice.createInjector(Stage.DEVELOPMENT, database == null
 				? new SETestUtils.SpecRenderModuleTst()
@@ -62,50 +60,53 @@ public class DeploymentInitializer extends ServletHost
 		final String nodeId = settings.getProperty("node-id", new NodeConfigBase().getNodeName());
 
 		server = new Server(Strings.parseIntOrDefault(settings.getProperty("port"), 8080));
-		addServlet(Survlet.class, "/survey/*").withInit(s -> {
-			s.setStores(specs, ballots);
-			s.setNodeId(nodeId);
-			s.setOpenProxyDetector(new OpenProxyDetector());
-			s.setRenderer(new SurveyRenderer());
-			s.setUserInfoParser(new UserInfoParser());
-			s.setErrorTracker(new ErrorTracker());
-			s.setBallotVerNotFoundMaxAttempts(5);
-			s.setBallotVerNotFoundMaxMillis(2000);
+		addServlet(Survlet.class, "/survey/*").withInit(new Initializer<Survlet>() {
+			@Override
+			public void init(Survlet s) {
+				s.setStores(specs, ballots);
+				s.setNodeId(nodeId);
+				s.setOpenProxyDetector(new OpenProxyDetector());
+				s.setRenderer(new SurveyRenderer());
+				s.setUserInfoParser(new UserInfoParser());
+				s.setErrorTracker(new ErrorTracker());
+				s.setBallotVerNotFoundMaxAttempts(5);
+				s.setBallotVerNotFoundMaxMillis(2000);
+			}
 		});
 		addServlet(ServiceServlet.class, "/rpc").setArgument("globallyAccessible", "yes")
 				.withInit(ServiceServlet.getInitializerForServices(RpcServices.all(injector, specs, ballots, files, answerReturn)));
-		addServlet(FileStore.Servlet.class, "/sfilemanager/*").withInit(servlet -> servlet.files = files);
+		addServlet(FileStore.Servlet.class, "/sfilemanager/*").withInit(new Initializer<FileStore.Servlet>() {
+			@Override
+			public void init(FileStore.Servlet servlet) {
+				servlet.files = files;
+			}
+		});
 		addServlet(AdminServlet.class, "/admin");
 	}
 
 	/** The stores are kept in memory: there is no key-value server, so no setting applies yet. */
-	public static WellavikStoreManager createStoreManager(Properties settings) throws Exception
-	{
+	public static WellavikStoreManager createStoreManager(Properties settings) throws Exception {
 		return new WellavikStoreManager();
 	}
 
 	@Override
-	public void up() throws Exception
-	{
+	public void up() throws Exception {
 		super.up();
 		answerReturn.start();
 	}
 
 	@Override
-	public void down() throws Exception
-	{
+	public void down() throws Exception {
 		answerReturn.stop();
 		super.down();
 	}
 
 	@Override
-	public Log getLog()
-	{
+	public Log getLog() {
 		return LOG;
 	}
 
-	public static void main(String[] args) throws Exception
-	{
+	public static void main(String[] args) throws Exception {
 		new DeploymentInitializer(Workdir.loadProperties("wellavikDeploy", false)).up();
 	}
 }

@@ -36,39 +36,29 @@ import tiny.exception.PermanentlyBroken;
 import tiny.exception.TemporaryFailure;
 
 /** The services of ServiceDefs that the engine offers on /rpc. */
-public class RpcServices
-{
+public class RpcServices {
 	private static final Log LOG = Common.getLog();
 
 	public static List<Service<?, ?, ?>> all(final XInjector injector, final Space<SurveySpec> specs, final Space<Ballot> ballots,
-			final FileStore files, final AnswerReturn answerReturn)
-	{
+			final FileStore files, final AnswerReturn answerReturn) {
 		// ballots name their spec by id
 		final XContext inSpecs = specs.scope(XContext.EMPTY);
 		return Arrays.<Service<?, ?, ?>>asList(
-			new ServiceBase<PingRequest, SimpleResult, ServiceDef.NoException>(ServiceDefs.PLING)
-			{
+			new ServiceBase<PingRequest, SimpleResult, ServiceDef.NoException>(ServiceDefs.PLING) {
 				@Override
-				public SimpleResult execute(PingRequest q)
-				{
+				public SimpleResult execute(PingRequest q) {
 					return SimpleResult.success("pling");
 				}
 			},
-			new ServiceBase<SpecPushRequest, SpecPushResponse, ServiceDef.NoException>(ServiceDefs.SPEC_PUSH)
-			{
+			new ServiceBase<SpecPushRequest, SpecPushResponse, ServiceDef.NoException>(ServiceDefs.SPEC_PUSH) {
 				@Override
-				public SpecPushResponse execute(SpecPushRequest q)
-				{
+				public SpecPushResponse execute(SpecPushRequest q) {
 					List<String> failures = Empty.list();
-					for (SurveySpec spec : q.specs)
-					{
-						try
-						{
+					for (SurveySpec spec : q.specs) {
+						try {
 							spec.initialize(injector, specs);
 							store(specs, spec);
-						}
-						catch (Exception e)
-						{
+						} catch (Exception e) {
 							LOG.warn("Spec " + spec.getId() + " not stored", e);
 							failures.add(spec.getId() + ": " + e);
 						}
@@ -79,52 +69,38 @@ public class RpcServices
 					return a;
 				}
 			},
-			new ServiceBase<BallotPushRequest, SimpleResult, ServiceDef.NoException>(ServiceDefs.BALLOT_PUSH)
-			{
+			new ServiceBase<BallotPushRequest, SimpleResult, ServiceDef.NoException>(ServiceDefs.BALLOT_PUSH) {
 				@Override
-				public SimpleResult execute(BallotPushRequest q) throws TemporaryFailure, PermanentlyBroken
-				{
-					for (Ballot b : q.ballots)
-					{
-						try
-						{
+				public SimpleResult execute(BallotPushRequest q) throws TemporaryFailure, PermanentlyBroken {
+					for (Ballot b : q.ballots) {
+						try {
 							if (!Ballot.isValidId(b.getId())) throw new IllegalArgumentException("not a ballot id");
 							b.validate();
-						}
-						catch (RuntimeException e)
-						{
+						} catch (RuntimeException e) {
 							throw new PermanentlyBroken("Ballot " + b.getId() + " is invalid", e);
 						}
 					}
-					for (Ballot b : q.ballots)
-					{
+					for (Ballot b : q.ballots) {
 						store(ballots, b);
 					}
 					return SimpleResult.success("Stored " + q.ballots.size() + " ballots");
 				}
 
 				@Override
-				public XContext getContext()
-				{
+				public XContext getContext() {
 					return inSpecs;
 				}
 			},
-			new ServiceBase<BallotPull.Request, BallotPull.Result, ServiceDef.NoException>(ServiceDefs.BALLOT_PULL)
-			{
+			new ServiceBase<BallotPull.Request, BallotPull.Result, ServiceDef.NoException>(ServiceDefs.BALLOT_PULL) {
 				@Override
-				public BallotPull.Result execute(BallotPull.Request q) throws TemporaryFailure, PermanentlyBroken
-				{
+				public BallotPull.Result execute(BallotPull.Request q) throws TemporaryFailure, PermanentlyBroken {
 					BallotPull.Result a = new BallotPull.Result();
 					a.statuses.putAll(ballots.getStatusForKeys(Ballot.Status.class, q.requests.keySet()));
-					for (Map.Entry<String, BallotPull.Amount> e : q.requests.entrySet())
-					{
+					for (Map.Entry<String, BallotPull.Amount> e : q.requests.entrySet()) {
 						if (e.getValue() != BallotPull.Amount.FULL) continue;
-						try
-						{
+						try {
 							a.ballots.put(e.getKey(), ballots.getByKey(e.getKey()));
-						}
-						catch (NotPresent np)
-						{
+						} catch (NotPresent np) {
 							// unknown ids are left out, as they are from the statuses
 						}
 					}
@@ -132,42 +108,33 @@ public class RpcServices
 				}
 
 				@Override
-				public XContext getContext()
-				{
+				public XContext getContext() {
 					return inSpecs;
 				}
 			},
-			new ServiceBase<FileNameCollection, FileNameCollection, IOException>(ServiceDefs.OFFER_FILES)
-			{
+			new ServiceBase<FileNameCollection, FileNameCollection, IOException>(ServiceDefs.OFFER_FILES) {
 				@Override
-				public FileNameCollection execute(FileNameCollection q) throws IOException
-				{
+				public FileNameCollection execute(FileNameCollection q) throws IOException {
 					FileNameCollection a = new FileNameCollection();
-					for (FileNameCollection.SingleFile f : q.imgs)
-					{
+					for (FileNameCollection.SingleFile f : q.imgs) {
 						if (!files.getEntry(f.getName()).exists()) a.imgs.add(f);
 					}
 					return a;
 				}
 			},
-			new ServiceBase<FileDataCollection, SimpleResult, IOException>(ServiceDefs.SEND_FILES)
-			{
+			new ServiceBase<FileDataCollection, SimpleResult, IOException>(ServiceDefs.SEND_FILES) {
 				@Override
-				public SimpleResult execute(FileDataCollection q) throws IOException
-				{
+				public SimpleResult execute(FileDataCollection q) throws IOException {
 					List<String> keys = Empty.list();
-					for (FileDataCollection.FileData f : q.imgs)
-					{
+					for (FileDataCollection.FileData f : q.imgs) {
 						keys.add(files.store(f.data, f.name).getKey());
 					}
 					return SimpleResult.success("Stored " + Strings.join(" ", keys));
 				}
 			},
-			new ServiceBase<ResultFlushRequest, SimpleResult, ServiceDef.NoException>(ServiceDefs.RESPONSE_FLUSH)
-			{
+			new ServiceBase<ResultFlushRequest, SimpleResult, ServiceDef.NoException>(ServiceDefs.RESPONSE_FLUSH) {
 				@Override
-				public SimpleResult execute(ResultFlushRequest q)
-				{
+				public SimpleResult execute(ResultFlushRequest q) {
 					answerReturn.flush();
 					return SimpleResult.success("Answer return started");
 				}
@@ -175,15 +142,11 @@ public class RpcServices
 	}
 
 	/** Stores the object, new or replacing the one with its id. */
-	private static <S extends Idable<String>> void store(Space<S> space, S object) throws TemporaryFailure, PermanentlyBroken
-	{
-		try
-		{
+	private static <S extends Idable<String>> void store(Space<S> space, S object) throws TemporaryFailure, PermanentlyBroken {
+		try {
 			space.getByKey(object.getId());
 			space.noteChanges(object);
-		}
-		catch (NotPresent e)
-		{
+		} catch (NotPresent e) {
 			space.register(object);
 		}
 	}

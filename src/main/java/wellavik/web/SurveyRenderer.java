@@ -1,6 +1,7 @@
 package wellavik.web;
 
 import common.LanguageContext;
+import common.LanguageValueProvider;
 
 import java.util.Map;
 
@@ -28,24 +29,20 @@ import tiny.Empty;
  * the spec's title, the rendered body, the top-level names as the map "top" and the translated texts as the map
  * "text" (by WellavikText name).
  */
-public class SurveyRenderer
-{
+public class SurveyRenderer {
 	private static final SurveyPresentation OUTER = new SurveyPresentation();
-	static
-	{
+	static {
 		OUTER.templateChain = "survey";
 	}
 
 	/** The page chosen by the ballot's preRender, with the blocks of the presentation's template chain. */
-	public String render(Ballot ballot, InputData in, SurveyPresentation presentation)
-	{
+	public String render(Ballot ballot, InputData in, SurveyPresentation presentation) {
 		StRenderer renderer = presentation == null ? StRenderer.baseRenderer() : StRenderer.baseRenderer().makeChild(presentation, null);
 		Map<String, Object> topLevel = Empty.hashMap();
 		Ctx ctx = new Ctx(ballot, in, renderer, topLevel, true);
 		Object body = ctx.render(ballot.getSpec().webUI);
 		Map<String, String> texts = Empty.hashMap();
-		for (WellavikText t : WellavikText.values())
-		{
+		for (WellavikText t : WellavikText.values()) {
 			texts.put(t.name(), WellavikI18N.translation(t, ctx));
 		}
 		Template page = renderer.makeChild(OUTER, null).makeBlock("page");
@@ -57,20 +54,17 @@ public class SurveyRenderer
 	}
 
 	/** The text with its [=…] references interpolated for the ballot (as they are: not for HTML). */
-	public String interpolate(Ballot ballot, InputData in, String text)
-	{
+	public String interpolate(Ballot ballot, InputData in, String text) {
 		return StringTools.interpolate(text, new Ctx(ballot, in, StRenderer.baseRenderer(), Empty.<String, Object>hashMap(), false));
 	}
 
-	private static final class Ctx extends InputContextAdapter implements RenderContext
-	{
+	private static final class Ctx extends InputContextAdapter implements RenderContext {
 		private final StRenderer renderer;
 		private final Map<String, Object> topLevel;
 		/** whether text field values are escaped for HTML when interpolated */
 		private final boolean html;
 
-		Ctx(Ballot ballot, InputData in, StRenderer renderer, Map<String, Object> topLevel, boolean html)
-		{
+		Ctx(Ballot ballot, InputData in, StRenderer renderer, Map<String, Object> topLevel, boolean html) {
 			super(ballot, in);
 			this.renderer = renderer;
 			this.topLevel = topLevel;
@@ -78,42 +72,36 @@ public class SurveyRenderer
 		}
 
 		@Override
-		public Object render(Renderable object)
-		{
+		public Object render(Renderable object) {
 			return render(object, null);
 		}
 
 		/** Renders with the blocks of the object's presentation chain (nothing for null); the priorities are not used. */
 		@Override
-		public Object render(Renderable object, Map<String, String> priorities)
-		{
+		public Object render(Renderable object, Map<String, String> priorities) {
 			if (object == null) return nothing();
 			SurveyPresentation p = object.getPresentation();
 			return object.renderInstance(p == null ? this : new Ctx(ball, inputData, renderer.makeChild(p, null), topLevel, html));
 		}
 
 		@Override
-		public void setTopLevel(String id, Object asInstance)
-		{
+		public void setTopLevel(String id, Object asInstance) {
 			topLevel.put(id, asInstance);
 		}
 
 		/** The spec's static translation of the text, else its default. */
 		@Override
-		public String getStaticOverride(WellavikText text)
-		{
+		public String getStaticOverride(WellavikText text) {
 			return getTranslationFor(text);
 		}
 
 		@Override
-		public Template nothing()
-		{
+		public Template nothing() {
 			return renderer.nothing();
 		}
 
 		@Override
-		public Template makeBlock(String name)
-		{
+		public Template makeBlock(String name) {
 			return renderer.makeBlock(name);
 		}
 
@@ -122,13 +110,15 @@ public class SurveyRenderer
 		 * them, over the ballot's fields (text values escaped for HTML when rendering).
 		 */
 		@Override
-		public CharSequence getInterpolation(String token, String arg)
-		{
+		public CharSequence getInterpolation(String token, String arg) {
 			if (token.startsWith("trans_")) return getTranslationFor(WellavikText.forKey(token.substring("trans_".length())));
 			final SurveySpec spec = ball.getSpec();
-			return new LanguageContext(key -> {
-				Object value = spec.hasField(key) ? spec.getField(key).valueIn(this) : null;
-				return html && value instanceof String ? StringEscapeUtils.escapeHtml((String) value) : value;
+			return new LanguageContext(new LanguageValueProvider() {
+				@Override
+				public Object getValue(String key) {
+					Object value = spec.hasField(key) ? spec.getField(key).valueIn(Ctx.this) : null;
+					return html && value instanceof String ? StringEscapeUtils.escapeHtml((String) value) : value;
+				}
 			}, Context.LANGUAGE_FIELD.valueIn(this), null).getInterpolation(token, arg);
 		}
 	}

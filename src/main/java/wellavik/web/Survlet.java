@@ -40,13 +40,17 @@ import tiny.IntBox;
  * the last page of its pager (the thank-you page) and takes no input. Each request is logged in one line, with what
  * {@link #addLogInfo(String)} added to it.
  */
-public class Survlet extends HttpServlet implements LocalTestWellavik.ISurvlet
-{
+public class Survlet extends HttpServlet implements LocalTestWellavik.ISurvlet {
 	public static final FileLog<PageLogEntry> PAGE_LOG = new FileLog<PageLogEntry>("page.log");
 	public static final FileLog<SurveyLogEntry> SURVEY_LOG = new FileLog<SurveyLogEntry>("survey.log");
 
 	private static final Log LOG = Common.getLog();
-	private static final ThreadLocal<StringBuilder> LOG_INFO = ThreadLocal.withInitial(StringBuilder::new);
+	private static final ThreadLocal<StringBuilder> LOG_INFO = new ThreadLocal<StringBuilder>() {
+		@Override
+		protected StringBuilder initialValue() {
+			return new StringBuilder();
+		}
+	};
 
 	private Space<Ballot> ballots;
 	private String nodeId;
@@ -58,97 +62,78 @@ public class Survlet extends HttpServlet implements LocalTestWellavik.ISurvlet
 	private ErrorTracker errorTracker;
 
 	/** Adds the text to the log line of the current request. */
-	public static void addLogInfo(String text)
-	{
+	public static void addLogInfo(String text) {
 		LOG_INFO.get().append(' ').append(text);
 	}
 
 	/** The ballots are read and stored here; the specs come with them. */
 	@Override
-	public void setStores(Space<SurveySpec> specs, Space<Ballot> ballots)
-	{
+	public void setStores(Space<SurveySpec> specs, Space<Ballot> ballots) {
 		this.ballots = ballots;
 	}
 
 	@Override
-	public void setNodeId(String nodeId)
-	{
+	public void setNodeId(String nodeId) {
 		this.nodeId = nodeId;
 	}
 
 	@Override
-	public void setOpenProxyDetector(OpenProxyDetector opDetector)
-	{
+	public void setOpenProxyDetector(OpenProxyDetector opDetector) {
 		this.openProxyDetector = opDetector;
 	}
 
 	/** How often a request is run again when its ballot changed meanwhile (its version is no longer found). */
 	@Override
-	public void setBallotVerNotFoundMaxAttempts(int attempts)
-	{
+	public void setBallotVerNotFoundMaxAttempts(int attempts) {
 		this.ballotVerNotFoundMaxAttempts = attempts;
 	}
 
 	/** How long after its start a request may still be run again. */
 	@Override
-	public void setBallotVerNotFoundMaxMillis(long millis)
-	{
+	public void setBallotVerNotFoundMaxMillis(long millis) {
 		this.ballotVerNotFoundMaxMillis = millis;
 	}
 
 	@Override
-	public void setRenderer(SurveyRenderer renderer)
-	{
+	public void setRenderer(SurveyRenderer renderer) {
 		this.renderer = renderer;
 	}
 
 	@Override
-	public void setUserInfoParser(UserInfoParser userInfoParser)
-	{
+	public void setUserInfoParser(UserInfoParser userInfoParser) {
 		this.userInfoParser = userInfoParser;
 	}
 
 	@Override
-	public void setErrorTracker(ErrorTracker errorTracker)
-	{
+	public void setErrorTracker(ErrorTracker errorTracker) {
 		this.errorTracker = errorTracker;
 	}
 
 	@Override
-	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException
-	{
+	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 		serve(req, resp, false);
 	}
 
 	@Override
-	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException
-	{
+	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 		serve(req, resp, true);
 	}
 
-	private void serve(HttpServletRequest req, HttpServletResponse resp, boolean submit) throws IOException
-	{
+	private void serve(HttpServletRequest req, HttpServletResponse resp, boolean submit) throws IOException {
 		long start = System.currentTimeMillis();
 		String id = req.getPathInfo() == null ? "" : req.getPathInfo().substring(1);
 		LOG_INFO.get().setLength(0);
-		try
-		{
+		try {
 			req.setCharacterEncoding("UTF-8");
 			run(id, req, resp, submit, start);
-		}
-		catch (NotPresent e)
-		{
+		} catch (NotPresent e) {
 			addLogInfo("not found");
 			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
-		}
-		catch (Exception e)
-		{
+		} catch (Exception e) {
 			addLogInfo("failed");
 			errorTracker.error(req, "ballot " + id, e);
 			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-		}
-		finally
-		{
+		} finally {
 			LOG.info(req.getMethod() + " survey " + id + " " + (System.currentTimeMillis() - start) + " ms" + LOG_INFO.get());
 		}
 	}
@@ -157,14 +142,11 @@ public class Survlet extends HttpServlet implements LocalTestWellavik.ISurvlet
 	 * Runs the request on the stored ballot, and again on a fresh copy when the ballot changed meanwhile (as long as
 	 * the attempts and time allow; the page of the last attempt is sent anyway).
 	 */
-	private void run(String id, HttpServletRequest req, HttpServletResponse resp, boolean submit, long start) throws Exception
-	{
-		for (int attempt = 1;; attempt++)
-		{
+	private void run(String id, HttpServletRequest req, HttpServletResponse resp, boolean submit, long start) throws Exception {
+		for (int attempt = 1;; attempt++) {
 			WithVersion<Ballot> versioned = ballots.getByKeyVersioned(id);
 			Ballot ballot = versioned.getObject();
-			if (FeedlessUtils.isFeedlessLanding(ballot))
-			{
+			if (FeedlessUtils.isFeedlessLanding(ballot)) {
 				Ballot feedless = FeedlessUtils.createFeedlessBallot(ballot);
 				ballots.register(feedless);
 				addLogInfo("feedless " + feedless.getId());
@@ -179,8 +161,7 @@ public class Survlet extends HttpServlet implements LocalTestWellavik.ISurvlet
 
 			Map<String, Object> before = state(ballot);
 			String agent = req.getHeader("User-Agent");
-			if (Context.START_DATE.valueIn(ballot) == null)
-			{
+			if (Context.START_DATE.valueIn(ballot) == null) {
 				ballot.getBox(Context.IP).set(in.getArguments().get(InputDataRequestAdapter.REMOTE_IP));
 				ballot.getBox(Context.START_DATE).set(Clock.now());
 				ballot.getBox(LogContext.HOST).set(req.getRemoteHost());
@@ -190,19 +171,14 @@ public class Survlet extends HttpServlet implements LocalTestWellavik.ISurvlet
 			SurveyPresentation presentation = userInfoParser.parse(ballot, agent);
 
 			String redirect = null, page = null;
-			try (Ballot.RequestHandler handler = ballot.initRequest())
-			{
+			try (Ballot.RequestHandler handler = ballot.initRequest()) {
 				if (submit && ballot.getStatus().handlesInput()) ballot.handleInput(in, true);
 				String path = in.getArguments().get(Button.REDIRECT_PATH), survey = in.getArguments().get(Button.REDIRECT_SURVEY);
-				if (path != null || survey != null)
-				{
+				if (path != null || survey != null) {
 					redirect = renderer.interpolate(ballot, in, path != null ? path : survey);
-				}
-				else
-				{
+				} else {
 					SurveySpec spec = ballot.getSpec();
-					if (!ballot.getStatus().handlesInput() && spec.webUI instanceof Pager)
-					{
+					if (!ballot.getStatus().handlesInput() && spec.webUI instanceof Pager) {
 						final IntBox pages = new IntBox();
 						spec.webUI.accept(new Piece.PieceVisitor() {
 							@Override public void visitChild(Piece page) {
@@ -217,20 +193,17 @@ public class Survlet extends HttpServlet implements LocalTestWellavik.ISurvlet
 			}
 
 			boolean stored = true;
-			if (!before.equals(state(ballot)))
-			{
+			if (!before.equals(state(ballot))) {
 				ballot.incChangeCount();
 				ballot.setDirty();
 				stored = ballots.noteChangesIfNotObsolete(versioned);
 			}
-			if (!stored)
-			{
+			if (!stored) {
 				if (attempt < ballotVerNotFoundMaxAttempts && System.currentTimeMillis() - start < ballotVerNotFoundMaxMillis) continue;
 				errorTracker.error(req, "ballot " + id + " changed meanwhile; the changes of this request are lost", null);
 			}
 			addLogInfo("version " + versioned.getVersion() + (attempt > 1 ? " attempt " + attempt : ""));
-			if (redirect != null)
-			{
+			if (redirect != null) {
 				addLogInfo("redirect " + redirect);
 				resp.sendRedirect(redirect);
 				return;
@@ -242,12 +215,10 @@ public class Survlet extends HttpServlet implements LocalTestWellavik.ISurvlet
 	}
 
 	/** The ballot's status and the values it holds, to tell whether a request changed it. */
-	private static Map<String, Object> state(Ballot ballot)
-	{
+	private static Map<String, Object> state(Ballot ballot) {
 		Map<String, Object> state = Empty.hashMap();
 		state.put("", ballot.getStatus());
-		for (Map.Entry<Context.Stored<?>, PlainBox<?>> e : ballot.data.entrySet())
-		{
+		for (Map.Entry<Context.Stored<?>, PlainBox<?>> e : ballot.data.entrySet()) {
 			if (e.getValue().isSet()) state.put(e.getKey().getKey(), e.getValue().toString());
 		}
 		return state;

@@ -10,17 +10,13 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
 /** L18: a script looks up rows of a CSV file in the work directory's js-lookup folder (workdir/js-lookup/hotels.csv). */
-public class JSLookupTest
-{
+public class JSLookupTest {
 	@Test
-	public void lookupByTheKeyColumns()
-	{
+	public void lookupByTheKeyColumns() {
 		final JSLookup lookup = new JSLookup();
-		RhinoScope.callGeneric(new RhinoScope.ContextActionGeneric<Void>()
-		{
+		RhinoScope.callGeneric(new RhinoScope.ContextActionGeneric<Void>() {
 			@Override
-			public Void run(Context cx)
-			{
+			public Void run(Context cx) {
 				Scriptable scope = RhinoScope.getScopeInstance(cx);
 				Scriptable hotel = lookup.lookup("hotels", keys(cx, scope, "({code: 'NYC', country: 'US'})"));
 				assertEquals("Harborview, Manhattan", ScriptableObject.getProperty(hotel, "name"));
@@ -37,8 +33,7 @@ public class JSLookupTest
 		});
 	}
 
-	private static Scriptable keys(Context cx, Scriptable scope, String js)
-	{
+	private static Scriptable keys(Context cx, Scriptable scope, String js) {
 		return (Scriptable) cx.evaluateString(scope, js, "keys", 1, null);
 	}
 }

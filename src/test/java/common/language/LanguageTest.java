@@ -17,14 +17,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /** P3: the word-frequency extractor; L19: the English dictionary, language detection and the supported languages. */
-public class LanguageTest
-{
+public class LanguageTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 
 	@Test
-	public void extractorWritesTheTermsMoreFrequentThan100() throws Exception
-	{
+	public void extractorWritesTheTermsMoreFrequentThan100() throws Exception {
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < 100; i++)
 			text.append("Survey's answers, the survey ANSWERS;\n");
@@ -36,8 +34,7 @@ public class LanguageTest
 	}
 
 	@Test
-	public void dictionaryAndDetection()
-	{
+	public void dictionaryAndDetection() {
 		Dictionary english = EnglishDictionary.getDictionary();
 		for (String t : new String[] { "good", "endangered", "resistance", "happy", "about", "blemishes", "the", "s" })
 			assertTrue(t, english.containsTerm(t));

@@ -6,13 +6,12 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.Test;
 
 import tiny.Empty;
 
-/** L21: tokenizer annotations, parser rules and their errors, streams, typed properties. */
+/** L21: tokenizer annotations, parser rules and their errors, streams. */
 public class ParserTest {
 
 	enum T {
@@ -103,18 +102,5 @@ public class ParserTest {
 			}
 		};
 		assertEquals("y", new LineStream(pipe).get());
-	}
-
-	@Test
-	public void typedProperties() {
-		Properties p = new Properties();
-		p.setProperty("delay", "3");
-		p.setProperty("on", "TRUE");
-		TypedProperties tp = new TypedProperties(p);
-		assertEquals(180, tp.parseMinutes("delay", "5").getStandardSeconds());
-		assertEquals(5, tp.parseSeconds("missing", "5").getStandardSeconds());
-		assertEquals(3, tp.parseDays("delay", "1").getStandardDays());
-		assertEquals("04:00:00.000", tp.parseLocalTime("missing", "4").toString());
-		assertEquals(true, tp.parseBoolean("on", "false"));
 	}
 }

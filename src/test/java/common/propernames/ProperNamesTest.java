@@ -11,11 +11,9 @@ import org.junit.Test;
 import tiny.Strings;
 
 /** P4: random proper names from the name lists. */
-public class ProperNamesTest
-{
+public class ProperNamesTest {
 	@Test
-	public void mainPrints100FirstNames() throws Throwable
-	{
+	public void mainPrints100FirstNames() throws Throwable {
 		assertEquals(ProperNames.humanFirstNames.subList(0, 100), Strings.splitNoEmpty(Programs.stdout("common.propernames.ProperNames"), "\n"));
 		// "New York" is a city and a state: cities leave out the state names
 		assertTrue(ProperNames.usStateNames.contains("New York"));

@@ -14,14 +14,12 @@ import org.junit.rules.TemporaryFolder;
 import tiny.CollUtils;
 
 /** P6: the batch JUnit runner, after Express's start-up (the stand-in in stubs/), writes the results to results.log. */
-public class AutoTestRunnerTest
-{
+public class AutoTestRunnerTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 
 	@Test
-	public void runsJUnit4ClassesAndNamedTestCases() throws Exception
-	{
+	public void runsJUnit4ClassesAndNamedTestCases() throws Exception {
 		ProcessIOWrapper run = Programs.run(dir.getRoot(), "common.test.AutoTestRunner", "common.express.InternalIPs$InternalIPsTest",
 				"wellavik.pub.cond.ConditionTest:testStringLiteral");
 		assertEquals(run.getBufferedStderrString(), 0, run.exitValue());

@@ -15,15 +15,12 @@ import org.joda.time.Duration;
 import tiny.Empty;
 
 /** Runs a main class of this build the way README's commands run it, for the tests of the programs. */
-public final class Programs
-{
-	private Programs()
-	{
+public final class Programs {
+	private Programs() {
 	}
 
 	/** The standard output of the main class with its arguments, run in this JVM. */
-	public static String stdout(String... mainAndArgs) throws Throwable
-	{
+	public static String stdout(String... mainAndArgs) throws Throwable {
 		// logging starts on the real standard output
 		Common.getLog().info("Running " + Arrays.toString(mainAndArgs));
 		PrintStream out = System.out;
@@ -38,8 +35,7 @@ public final class Programs
 	}
 
 	/** The main class with its arguments run in a JVM of its own in the folder dir; stopped after a minute. */
-	public static ProcessIOWrapper run(File dir, String... mainAndArgs) throws Exception
-	{
+	public static ProcessIOWrapper run(File dir, String... mainAndArgs) throws Exception {
 		List<String> cmd = Empty.list(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(), "-ea",
 				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path")));
 		cmd.addAll(Arrays.asList(mainAndArgs));

@@ -17,16 +17,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /** P7: ShowStack writes the stacks of the threads it is told to the fifo /tmp/fifo while it chain-runs a main. */
-public class ShowStackTest
-{
+public class ShowStackTest {
 	private static final String FIFO = "/tmp/fifo";
 
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 
 	@Test
-	public void showsTheStackOfTheChainedMain() throws Exception
-	{
+	public void showsTheStackOfTheChainedMain() throws Exception {
 		Path fifo = Paths.get(FIFO);
 		if (Files.isRegularFile(fifo))
 			Files.delete(fifo);
@@ -40,10 +38,8 @@ public class ShowStackTest
 	}
 
 	/** The main that ShowStack chain-runs: reads the fifo until it shows this main's own stack. */
-	public static class FifoReader
-	{
-		public static void main(String[] args) throws IOException
-		{
+	public static class FifoReader {
+		public static void main(String[] args) throws IOException {
 			try (BufferedReader r = new BufferedReader(new FileReader(FIFO))) {
 				for (String l; (l = r.readLine()) != null;) {
 					System.out.println(l);

@@ -7,11 +7,9 @@ import common.test.Programs;
 import org.junit.Test;
 
 /** P5: the RELAX NG grammar of the survey spec markup. */
-public class RelaxSchemaTest
-{
+public class RelaxSchemaTest {
 	@Test
-	public void grammarOfTheSurveySpec() throws Throwable
-	{
+	public void grammarOfTheSurveySpec() throws Throwable {
 		String g = Programs.stdout("common.xml.RelaxSchema", "wellavik.pub.spec.SurveySpec").replaceAll("\\s+", " ");
 		assertTrue(g, g.startsWith("<grammar> <start> <ref name=\"spec\" /> </start>"));
 		// a lookup field's <expansion> tags (an @XSimpleMap) are plain elements, not types of the markup

@@ -8,10 +8,8 @@ import wellavik.pub.feed.Ballot;
 import wellavik.pub.spec.SurveySpec;
 
 /** README's example of the survey model as a library: a spec read from XML, a ballot, a condition evaluated on it. */
-public class LibraryExample
-{
-	public static void main(String[] args) throws Exception
-	{
+public class LibraryExample {
+	public static void main(String[] args) throws Exception {
 		SurveySpec spec = SurveySpec.MARKUP.reader().read(
 			"<spec id='demo' version='104'><intfield id='q_age'/><stringfield id='q_name'/><page pagename='p1'/></spec>");
 		Ballot ballot = new Ballot("b1", spec);

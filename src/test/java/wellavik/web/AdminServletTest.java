@@ -24,31 +24,26 @@ import common.Tiny;
 import common.web.MockHttpServletRequest;
 import wellavik.pub.test.LocalTestWellavik;
 
-public class AdminServletTest
-{
+public class AdminServletTest {
 	private static LocalTestWellavik wellavik;
 
 	@BeforeClass
-	public static void up() throws Exception
-	{
+	public static void up() throws Exception {
 		wellavik = LocalTestWellavik.make();
 		wellavik.up();
 	}
 
 	@AfterClass
-	public static void down() throws Exception
-	{
+	public static void down() throws Exception {
 		wellavik.down();
 	}
 
-	private static String get(String query) throws Exception
-	{
+	private static String get(String query) throws Exception {
 		return IOUtils.toString(new URL(wellavik.baseUrl(), "/admin" + query), StandardCharsets.UTF_8);
 	}
 
 	@Test
-	public void testCommandsFromLocalhost() throws Exception
-	{
+	public void testCommandsFromLocalhost() throws Exception {
 		String page = get("");
 		for (String cmd : new String[] { "appStatus", "status", "threads" })
 			Assert.assertTrue(page, page.contains("name=\"cmd\" value=\"" + cmd + "\""));
@@ -66,24 +61,19 @@ public class AdminServletTest
 	}
 
 	@Test
-	public void testOutsideAddressRefused() throws Exception
-	{
-		HttpServletRequest req = new HttpServletRequestWrapper(MockHttpServletRequest.makeReq(Collections.singletonMap("cmd", "threads")))
-		{
+	public void testOutsideAddressRefused() throws Exception {
+		HttpServletRequest req = new HttpServletRequestWrapper(MockHttpServletRequest.makeReq(Collections.singletonMap("cmd", "threads"))) {
 			@Override
-			public String getRemoteAddr()
-			{
+			public String getRemoteAddr() {
 				return "203.0.113.1";
 			}
 		};
 		final StringWriter out = new StringWriter();
-		HttpServletResponse res = new HttpServletResponseWrapper(Tiny.dead(HttpServletResponse.class))
-		{
+		HttpServletResponse res = new HttpServletResponseWrapper(Tiny.dead(HttpServletResponse.class)) {
 			private final PrintWriter writer = new PrintWriter(out, true);
 
 			@Override
-			public PrintWriter getWriter()
-			{
+			public PrintWriter getWriter() {
 				return writer;
 			}
 		};

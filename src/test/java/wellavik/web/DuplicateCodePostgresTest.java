@@ -27,19 +27,16 @@ import wellavik.pub.ws.SpecPushRequest;
 import tiny.Crypto;
 
 /** S10 with PostgreSQL: the engine started with the work directory's `database` refuses a used transaction code on finish. */
-public class DuplicateCodePostgresTest
-{
+public class DuplicateCodePostgresTest {
 	@Test
-	public void testUsedCodeRefusedOnFinish() throws Exception
-	{
+	public void testUsedCodeRefusedOnFinish() throws Exception {
 		Properties settings = Workdir.loadProperties("wellavikDeploy");
 		settings.setProperty("port", "0");
 		DeploymentInitializer engine = new DeploymentInitializer(settings);
 		WebClientFixture browser = WebClientFixture.firefoxFixture();
 		engine.up();
 		browser.up();
-		try
-		{
+		try {
 			String domain = "s10-" + Crypto.getShortOpaqueUniqueId(); // the codes stay in the database
 			SurveySpec spec = SurveySpec.MARKUP.reader().read("<spec id='s10' version='104'><stringfield id='code'/>"
 				+ "<duplicateCodeChecker domain='" + domain + "' codeField='code'/><main-pager id='main-pager'>"
@@ -54,8 +51,7 @@ public class DuplicateCodePostgresTest
 			q.ballots.add(new Ballot("s10-b2", spec));
 			WsClient.post(engine.url("/rpc"), ServiceDefs.BALLOT_PUSH, q, inSpecs);
 
-			for (String id : new String[] { "s10-b1", "s10-b2" })
-			{
+			for (String id : new String[] { "s10-b1", "s10-b2" }) {
 				HtmlForm form = ((HtmlPage) browser.getWebClient().getPage(engine.url("/survey/" + id))).getForms().get(0);
 				form.getInputByName("spl_code").setValueAttribute("A-1");
 				form.getButtonByName("forward_main-pager").click();
@@ -64,9 +60,7 @@ public class DuplicateCodePostgresTest
 			Assert.assertNotEquals(Ballot.Status.FINISHED, engine.ballots.getByKey("s10-b2").getStatus());
 			WellavikDBManager db = WellavikDBManager.createInstance(new DB(settings.getProperty("database")), false);
 			Assert.assertTrue(new DuplicateCodeCheckerImpl.DuplicateCodeCheckerPersistJdbc(db).isNormCodeUsed(domain, "A-1"));
-		}
-		finally
-		{
+		} finally {
 			browser.down();
 			engine.down();
 		}

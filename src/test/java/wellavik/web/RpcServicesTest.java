@@ -45,16 +45,14 @@ import tiny.exception.PermanentlyBroken;
 import tiny.exception.TemporaryFailure;
 
 /** The engine's start and its services on /rpc, called as Express calls them (P1, S1, S2, S5-S8). */
-public class RpcServicesTest
-{
+public class RpcServicesTest {
 	private static LocalTestWellavikImp wellavik;
 	/** Express's copy of the pushed specs: reading ballots needs them */
 	private static Space<SurveySpec> expressSpecs;
 	private static XContext inSpecs;
 
 	@BeforeClass
-	public static void up() throws Exception
-	{
+	public static void up() throws Exception {
 		wellavik = (LocalTestWellavikImp) LocalTestWellavik.make();
 		wellavik.up();
 		expressSpecs = SETestUtils.testSpecSpace();
@@ -62,24 +60,20 @@ public class RpcServicesTest
 	}
 
 	@AfterClass
-	public static void down() throws Exception
-	{
+	public static void down() throws Exception {
 		wellavik.down();
 	}
 
-	private static <Q, A, Z extends Exception> A post(ServiceDef<Q, A, Z> service, Q q) throws Exception
-	{
+	private static <Q, A, Z extends Exception> A post(ServiceDef<Q, A, Z> service, Q q) throws Exception {
 		return WsClient.post(wellavik.getRpcUrl(), service, q, inSpecs);
 	}
 
-	private static SurveySpec spec(String id, String inside) throws Exception
-	{
+	private static SurveySpec spec(String id, String inside) throws Exception {
 		return SurveySpec.MARKUP.reader().read("<spec id='" + id + "' version='104'>" + inside + "<stringfield id='q_name'/>"
 			+ "<main-pager id='main-pager'><group caption='Page one'><textbox caption='Name' field='q_name'/></group></main-pager></spec>");
 	}
 
-	private static SpecPushResponse pushSpecs(SurveySpec... specs) throws Exception
-	{
+	private static SpecPushResponse pushSpecs(SurveySpec... specs) throws Exception {
 		SpecPushRequest q = new SpecPushRequest(specs[0], "test");
 		q.specs = Arrays.asList(specs);
 		for (SurveySpec spec : specs)
@@ -87,11 +81,9 @@ public class RpcServicesTest
 		return post(ServiceDefs.SPEC_PUSH, q);
 	}
 
-	private static void pushBallots(SurveySpec spec, String... idsAndNames) throws Exception
-	{
+	private static void pushBallots(SurveySpec spec, String... idsAndNames) throws Exception {
 		BallotPushRequest q = new BallotPushRequest();
-		for (int i = 0; i < idsAndNames.length; i += 2)
-		{
+		for (int i = 0; i < idsAndNames.length; i += 2) {
 			Ballot b = new Ballot(idsAndNames[i], spec);
 			b.setAsString("q_name", idsAndNames[i + 1]);
 			q.ballots.add(b);
@@ -99,40 +91,34 @@ public class RpcServicesTest
 		post(ServiceDefs.BALLOT_PUSH, q);
 	}
 
-	private static BallotPull.Result pull(BallotPull.Amount amount, String... ids) throws Exception
-	{
+	private static BallotPull.Result pull(BallotPull.Amount amount, String... ids) throws Exception {
 		return post(ServiceDefs.BALLOT_PULL, BallotPull.requestForBallots(Arrays.asList(ids), amount));
 	}
 
-	private static Object name(Ballot b)
-	{
+	private static Object name(Ballot b) {
 		return b.getSpec().getField("q_name").valueIn(b);
 	}
 
 	/** As a respondent's last page does. */
-	private static void finish(String id) throws Exception
-	{
+	private static void finish(String id) throws Exception {
 		Space<Ballot> ballots = wellavik.getEngine().ballots;
 		WithVersion<Ballot> b = ballots.getByKeyVersioned(id);
 		b.getObject().setFinished();
 		Assert.assertTrue(ballots.noteChangesIfNotObsolete(b));
 	}
 
-	private static void waitForStatus(String id, Ballot.Status status) throws Exception
-	{
+	private static void waitForStatus(String id, Ballot.Status status) throws Exception {
 		for (Poll p : Poll.loop(100, 10000))
 			p.stopIfEq(status, pull(BallotPull.Amount.STATUS, id).statuses.get(id));
 	}
 
 	@Test
-	public void testStartAndPling() throws Exception
-	{
+	public void testStartAndPling() throws Exception {
 		Assert.assertEquals("pling", post(ServiceDefs.PLING, new PingRequest()).getMessage());
 	}
 
 	@Test
-	public void testSpecPush() throws Exception
-	{
+	public void testSpecPush() throws Exception {
 		SurveySpec spec = spec("acme-s1", "");
 		Assert.assertFalse(pushSpecs(spec).failed);
 		spec.title = "Replaced";
@@ -141,71 +127,51 @@ public class RpcServicesTest
 	}
 
 	@Test
-	public void testSpecPushReportsFailures() throws Exception
-	{
+	public void testSpecPushReportsFailures() throws Exception {
 		SurveySpec bad = SurveySpec.MARKUP.reader().read("<spec id='acme-bad' version='104'><main-pager id='main-pager'>"
 			+ "<group><blockinclude company='acme' surveySpecId='missing'/></group></main-pager></spec>");
 		SpecPushResponse a = pushSpecs(bad, spec("acme-good", ""));
 		Assert.assertTrue(a.failed);
 		Assert.assertTrue(a.logMessage, a.logMessage.startsWith("acme-bad: ") && !a.logMessage.contains("acme-good"));
 		wellavik.getEngine().specs.getByKey("acme-good");
-		try
-		{
+		try {
 			wellavik.getEngine().specs.getByKey("acme-bad");
 			Assert.fail();
-		}
-		catch (NotPresent expected)
-		{
+		} catch (NotPresent expected) {
 		}
 	}
 
 	@Test
-	public void testBallotPush() throws Exception
-	{
-		SurveySpec spec = spec("acme-s2", "");
-		pushSpecs(spec);
-		pushBallots(spec, "s2-b1", "Ann", "s2-b2", "Bob");
-		pushBallots(spec, "s2-b1", "Eve");
-		BallotPull.Result a = pull(BallotPull.Amount.FULL, "s2-b1", "s2-b2");
-		Assert.assertEquals("Eve", name(a.ballots.get("s2-b1")));
-		Assert.assertEquals("Bob", name(a.ballots.get("s2-b2")));
-	}
-
-	@Test
-	public void testBallotPushRefusesInvalid() throws Exception
-	{
+	public void testBallotPushRefusesInvalid() throws Exception {
 		SurveySpec spec = spec("acme-s2x", "");
 		pushSpecs(spec);
-		for (SurveySpec s : new SurveySpec[] { spec, spec("acme-unpushed", "") })
-		{
-			try
-			{
+		for (SurveySpec s : new SurveySpec[] { spec, spec("acme-unpushed", "") }) {
+			try {
 				pushBallots(s, "s2x-ok", "Ann", s == spec ? "not an id" : "s2x-other", "Bob");
 				Assert.fail();
-			}
-			catch (PermanentlyBroken expected)
-			{
+			} catch (PermanentlyBroken expected) {
 			}
 		}
 		Assert.assertEquals(Collections.emptyMap(), pull(BallotPull.Amount.STATUS, "s2x-ok", "s2x-other").statuses);
 	}
 
 	@Test
-	public void testBallotPull() throws Exception
-	{
+	public void testBallotPull() throws Exception {
 		SurveySpec spec = spec("acme-s5", "");
 		pushSpecs(spec);
 		pushBallots(spec, "s5-b1", "Ann", "s5-b2", "Bob");
+		pushBallots(spec, "s5-b1", "Eve");
 		finish("s5-b2");
 		BallotPull.Result a = pull(BallotPull.Amount.STATUS, "s5-b1", "s5-b2", "s5-unknown");
 		Assert.assertEquals("{s5-b1=NEW, s5-b2=FINISHED}", new TreeMap<>(a.statuses).toString());
 		Assert.assertTrue(a.ballots.isEmpty());
-		Assert.assertEquals("[s5-b1]", pull(BallotPull.Amount.FULL, "s5-b1", "s5-unknown").ballots.keySet().toString());
+		a = pull(BallotPull.Amount.FULL, "s5-b1", "s5-unknown");
+		Assert.assertEquals("[s5-b1]", a.ballots.keySet().toString());
+		Assert.assertEquals("Eve", name(a.ballots.get("s5-b1")));
 	}
 
 	@Test
-	public void testFiles() throws Exception
-	{
+	public void testFiles() throws Exception {
 		byte[] data = ("image " + System.nanoTime()).getBytes();
 		String key = Encoding.hexEncode(Encoding.md5(data)) + ".png";
 		FileNameCollection offer = new FileNameCollection();
@@ -222,24 +188,19 @@ public class RpcServicesTest
 		Assert.assertEquals(404, ((HttpURLConnection) new URL(wellavik.baseUrl(), "/sfilemanager/").openConnection()).getResponseCode());
 
 		send.imgs.get(0).name = "run.exe";
-		try
-		{
+		try {
 			post(ServiceDefs.SEND_FILES, send);
 			Assert.fail();
-		}
-		catch (TemporaryFailure e) // WsClient reports the service's IOException as one of its own
-		{
+		} catch (TemporaryFailure e) { // WsClient reports the service's IOException as one of its own
 			Assert.assertTrue(e.getCause().getMessage().startsWith("File type 'exe' not permitted"));
 		}
 	}
 
 	@Test
-	public void testAnswerReturnOnFlush() throws Exception
-	{
+	public void testAnswerReturnOnFlush() throws Exception {
 		AnswerFeedHost express = new AnswerFeedHost(0, expressSpecs);
 		express.up();
-		try
-		{
+		try {
 			SurveySpec spec = spec("acme-s7", "<return-feed url='" + express.getFeedUrl() + "'/>");
 			pushSpecs(spec);
 			pushBallots(spec, "s7-b1", "Ann");
@@ -248,36 +209,29 @@ public class RpcServicesTest
 			waitForStatus("s7-b1", Ballot.Status.DELIVERED);
 			Assert.assertEquals(1, express.received.size());
 			Assert.assertEquals("Ann", name(express.received.get(0)));
-		}
-		finally
-		{
+		} finally {
 			express.down();
 		}
 	}
 
 	@Test
-	public void testAnswerReturnEverySpecTimeKeepsFailed() throws Exception
-	{
+	public void testAnswerReturnEverySpecTimeKeepsFailed() throws Exception {
 		TestHost.SimpleXmlTestHost feed = new TestHost.SimpleXmlTestHost(
-			new ServiceBase<BallotPushRequest, BallotPushResponse, ServiceDef.NoException>(ServiceDefs.BALLOT_RETURN)
-			{
+			new ServiceBase<BallotPushRequest, BallotPushResponse, ServiceDef.NoException>(ServiceDefs.BALLOT_RETURN) {
 				@Override
-				public BallotPushResponse execute(BallotPushRequest q)
-				{
+				public BallotPushResponse execute(BallotPushRequest q) {
 					BallotPushResponse a = new BallotPushResponse();
 					a.failedIds.add("s7f-b2");
 					return a;
 				}
 
 				@Override
-				public XContext getContext()
-				{
+				public XContext getContext() {
 					return inSpecs;
 				}
 			});
 		feed.up();
-		try
-		{
+		try {
 			SurveySpec spec = spec("acme-s7f", "<return-feed url='" + feed.getXmlRpcUrl() + "' time='1'/>");
 			pushSpecs(spec);
 			pushBallots(spec, "s7f-b1", "Ann", "s7f-b2", "Bob");
@@ -285,9 +239,7 @@ public class RpcServicesTest
 			finish("s7f-b2");
 			waitForStatus("s7f-b1", Ballot.Status.DELIVERED);
 			Assert.assertEquals(Ballot.Status.FINISHED, pull(BallotPull.Amount.STATUS, "s7f-b2").statuses.get("s7f-b2"));
-		}
-		finally
-		{
+		} finally {
 			feed.down();
 		}
 	}

@@ -37,8 +37,7 @@ import wellavik.pub.ws.ServiceDefs;
 import wellavik.pub.ws.SpecPushRequest;
 
 /** Surveys taken in a browser (HtmlUnit, no JavaScript) on the engine's survey pages; specs and ballots pushed as Express pushes them (S3, S4, S11, S12). */
-public class SurveyPagesTest
-{
+public class SurveyPagesTest {
 	private static LocalTestWellavik wellavik;
 	/** Express's copy of the pushed specs, to read the ballots pulled back */
 	private static Space<SurveySpec> expressSpecs;
@@ -47,8 +46,7 @@ public class SurveyPagesTest
 	private final WebClientFixture browser = WebClientFixture.firefoxFixture();
 
 	@BeforeClass
-	public static void up() throws Exception
-	{
+	public static void up() throws Exception {
 		wellavik = LocalTestWellavik.make();
 		wellavik.up();
 		expressSpecs = SETestUtils.testSpecSpace();
@@ -64,35 +62,29 @@ public class SurveyPagesTest
 	}
 
 	@AfterClass
-	public static void down() throws Exception
-	{
+	public static void down() throws Exception {
 		wellavik.down();
 	}
 
 	@Before
-	public void openBrowser()
-	{
+	public void openBrowser() {
 		browser.up();
 	}
 
 	@After
-	public void closeBrowser()
-	{
+	public void closeBrowser() {
 		browser.down();
 	}
 
-	private static String resource(String name) throws Exception
-	{
+	private static String resource(String name) throws Exception {
 		return IOUtils.toString(SurveyPagesTest.class.getResourceAsStream(name), StandardCharsets.UTF_8);
 	}
 
-	private static <Q, A, Z extends Exception> A post(ServiceDef<Q, A, Z> service, Q q) throws Exception
-	{
+	private static <Q, A, Z extends Exception> A post(ServiceDef<Q, A, Z> service, Q q) throws Exception {
 		return WsClient.post(wellavik.getRpcUrl(), service, q, expressSpecs.scope(XContext.EMPTY));
 	}
 
-	private static SurveySpec pushSpec(String xml) throws Exception
-	{
+	private static SurveySpec pushSpec(String xml) throws Exception {
 		SurveySpec spec = SurveySpec.MARKUP.reader().read(xml);
 		expressSpecs.noteChanges(spec);
 		Assert.assertFalse(post(ServiceDefs.SPEC_PUSH, new SpecPushRequest(spec, "test")).failed);
@@ -100,8 +92,7 @@ public class SurveyPagesTest
 	}
 
 	/** Pushes a ballot with the given field values (field, value, ...). */
-	private static void pushBallot(SurveySpec spec, String id, String... fieldsAndValues) throws Exception
-	{
+	private static void pushBallot(SurveySpec spec, String id, String... fieldsAndValues) throws Exception {
 		Ballot b = new Ballot(id, spec);
 		for (int i = 0; i < fieldsAndValues.length; i += 2)
 			b.setAsString(fieldsAndValues[i], fieldsAndValues[i + 1]);
@@ -110,29 +101,24 @@ public class SurveyPagesTest
 		post(ServiceDefs.BALLOT_PUSH, q);
 	}
 
-	private static Ballot pull(String id) throws Exception
-	{
+	private static Ballot pull(String id) throws Exception {
 		return post(ServiceDefs.BALLOT_PULL, BallotPull.requestForBallots(Arrays.asList(id), BallotPull.Amount.FULL)).ballots.get(id);
 	}
 
-	private static Ballot.Status status(String id) throws Exception
-	{
+	private static Ballot.Status status(String id) throws Exception {
 		return post(ServiceDefs.BALLOT_PULL, BallotPull.requestForBallots(Arrays.asList(id), BallotPull.Amount.STATUS)).statuses.get(id);
 	}
 
-	private static <X> String value(Ballot b, Field<X> field)
-	{
+	private static <X> String value(Ballot b, Field<X> field) {
 		return field.unparseValue(field.valueIn(b));
 	}
 
-	private HtmlPage open(String ballotId) throws Exception
-	{
+	private HtmlPage open(String ballotId) throws Exception {
 		return browser.getWebClient().getPage(wellavik.getUiUrl() + ballotId);
 	}
 
 	/** The ballot the open link redirects to (the browser's HTTP client follows such redirects unseen). */
-	private static String landOn(String landingId) throws Exception
-	{
+	private static String landOn(String landingId) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(wellavik.getUiUrl() + landingId).openConnection();
 		c.setInstanceFollowRedirects(false);
 		Assert.assertEquals(302, c.getResponseCode());
@@ -140,35 +126,29 @@ public class SurveyPagesTest
 		return location.substring(location.lastIndexOf('/') + 1);
 	}
 
-	private static HtmlForm form(HtmlPage page)
-	{
+	private static HtmlForm form(HtmlPage page) {
 		return page.getForms().get(0);
 	}
 
-	private static HtmlPage press(HtmlPage page, String button) throws Exception
-	{
+	private static HtmlPage press(HtmlPage page, String button) throws Exception {
 		return form(page).getButtonByName(button).click();
 	}
 
-	private static void choose(HtmlPage page, String name, String value)
-	{
+	private static void choose(HtmlPage page, String name, String value) {
 		for (HtmlInput input : form(page).getInputsByName(name))
 			if (input.getValueAttribute().equals(value)) input.setChecked(true);
 	}
 
-	private static void select(HtmlPage page, String name, String value)
-	{
+	private static void select(HtmlPage page, String name, String value) {
 		form(page).getSelectByName(name).setSelectedAttribute(value, true);
 	}
 
-	private static void assertShows(String text, HtmlPage page)
-	{
+	private static void assertShows(String text, HtmlPage page) {
 		Assert.assertTrue(page.asText(), page.asText().contains(text));
 	}
 
 	@Test
-	public void testTakeSurvey() throws Exception
-	{
+	public void testTakeSurvey() throws Exception {
 		pushBallot(visit, "visit-s3");
 		HtmlPage page = open("visit-s3");
 		select(page, "dd_colour", "g");
@@ -217,8 +197,7 @@ public class SurveyPagesTest
 	}
 
 	@Test
-	public void testOpenLink() throws Exception
-	{
+	public void testOpenLink() throws Exception {
 		pushBallot(visit, "visit-open", "m__feedless", "visit-open");
 		String id = landOn("visit-open");
 		Assert.assertTrue(id, id.startsWith("feedless-visit-open-"));
@@ -232,20 +211,16 @@ public class SurveyPagesTest
 		Assert.assertTrue(page.getUrl().getPath(), page.getUrl().getPath().endsWith("/visit-open"));
 		assertShows("Your name", page);
 
-		try
-		{
+		try {
 			open("visit-unknown");
 			Assert.fail();
-		}
-		catch (FailingHttpStatusCodeException e)
-		{
+		} catch (FailingHttpStatusCodeException e) {
 			Assert.assertEquals(404, e.getStatusCode());
 		}
 	}
 
 	@Test
-	public void testRivalTracker() throws Exception
-	{
+	public void testRivalTracker() throws Exception {
 		pushBallot(rt, "rt-s11", "unit_countrystates", "MX");
 		HtmlPage page = open("rt-s11");
 		assertShows("Mexico", page);
@@ -276,8 +251,7 @@ public class SurveyPagesTest
 	}
 
 	@Test
-	public void testCaptcha() throws Exception
-	{
+	public void testCaptcha() throws Exception {
 		pushBallot(captcha, "captcha-s12");
 		HtmlPage page = open("captcha-s12");
 		HtmlInput challenge = form(page).getInputByName("recaptcha_challenge_field");
@@ -293,12 +267,10 @@ public class SurveyPagesTest
 	}
 
 	@Test
-	public void testBlockInclude() throws Exception
-	{
+	public void testBlockInclude() throws Exception {
 		pushBallot(outer, "outer-s3");
 		HtmlPage page = open("outer-s3");
-		for (String text : Arrays.asList("Outer one", "Included one", "Included two"))
-		{
+		for (String text : Arrays.asList("Outer one", "Included one", "Included two")) {
 			assertShows(text, page);
 			page = press(page, "forward_main-pager");
 		}

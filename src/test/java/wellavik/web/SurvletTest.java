@@ -9,6 +9,8 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.Assert;
 import org.junit.Test;
 import org.mockito.Mockito;
+import org.mockito.invocation.InvocationOnMock;
+import org.mockito.stubbing.Answer;
 
 import wellavik.db.PersistentSpace;
 import wellavik.db.WithVersion;
@@ -19,23 +21,24 @@ import wellavik.pub.feed.Ballot;
 import wellavik.pub.spec.SurveySpec;
 import wellavik.pub.test.SETestUtils;
 
-public class SurvletTest
-{
+public class SurvletTest {
 	/** A ballot changed by another request meanwhile: the submission is run again on the new version, nothing is lost. */
 	@Test
-	public void testConcurrentChangeIsRetried() throws Exception
-	{
+	public void testConcurrentChangeIsRetried() throws Exception {
 		PersistentSpace<SurveySpec> specs = SETestUtils.testSpecSpace();
 		specs.register(SurveySpec.MARKUP.reader().read("<spec id='retry' version='104'><stringfield id='a'/><stringfield id='b'/>"
 			+ "<main-pager id='main-pager'><page pagename='p'><textbox caption='A' field='a'/></page></main-pager></spec>"));
-		PersistentSpace<Ballot> stored = SETestUtils.testBallotSpace(specs);
+		final PersistentSpace<Ballot> stored = SETestUtils.testBallotSpace(specs);
 		stored.register(new Ballot("r1", specs.getByKey("retry")));
 		Space<Ballot> ballots = Mockito.spy(stored);
-		Mockito.doAnswer(call -> {
-			WithVersion<Ballot> other = stored.getByKeyVersioned("r1");
-			other.getObject().setAsString("b", "other");
-			Assert.assertTrue(stored.noteChangesIfNotObsolete(other));
-			return call.callRealMethod();
+		Mockito.doAnswer(new Answer<Boolean>() {
+			@Override
+			public Boolean answer(InvocationOnMock call) throws Throwable {
+				WithVersion<Ballot> other = stored.getByKeyVersioned("r1");
+				other.getObject().setAsString("b", "other");
+				Assert.assertTrue(stored.noteChangesIfNotObsolete(other));
+				return (Boolean) call.callRealMethod();
+			}
 		}).doCallRealMethod().when(ballots).noteChangesIfNotObsolete(Mockito.any());
 
 		Survlet survlet = new Survlet();

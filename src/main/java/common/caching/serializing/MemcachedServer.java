@@ -104,7 +104,6 @@ public class MemcachedServer implements Fixture {
 		}
 
 		private static void waitForPortOpen(int port) throws InterruptedException {
-			long end = System.currentTimeMillis() + 30000;
 			while (true) {
 				try {
 					Socket s = new Socket("127.0.0.1", port);
@@ -112,7 +111,6 @@ public class MemcachedServer implements Fixture {
 					LOG.debug("Port "+port+" is open");
 					return;
 				} catch (ConnectException ce) {
-					if (System.currentTimeMillis() > end) throw new IllegalStateException("memcached did not open port "+port+" within 30 s");
 					LOG.debug("Port "+port+" not yet open, waiting...");
 					Thread.sleep(50);
 				} catch (IOException e) {

@@ -10,24 +10,20 @@ import com.google.inject.Injector;
  * does (zero-arg constructor, which may be private: XML classes mark it @XConstructor), then get
  * their members injected.
  */
-public class XInjectorGuice implements XInjector
-{
+public class XInjectorGuice implements XInjector {
 	private final Injector injector;
 
-	public XInjectorGuice(Injector injector)
-	{
+	public XInjectorGuice(Injector injector) {
 		this.injector = injector;
 	}
 
 	@Override
-	public void inject(Object x)
-	{
+	public void inject(Object x) {
 		injector.injectMembers(x);
 	}
 
 	@Override
-	public Object create(Class<?> clazz) throws XException
-	{
+	public Object create(Class<?> clazz) throws XException {
 		Object x = XInjector.DEFAULT.create(clazz);
 		inject(x);
 		return x;

@@ -8,8 +8,7 @@ import java.lang.annotation.Target;
 /** The field (or an xmlGetX() method paired with xmlSetX(String)) is an XML attribute. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ ElementType.FIELD, ElementType.METHOD })
-public @interface XAttr
-{
+public @interface XAttr {
 	/** The attribute name; empty means the field name. */
 	String value() default "";
 

@@ -3,28 +3,23 @@ package common.xml.tag;
 import org.xml.sax.SAXException;
 
 /** Hooks the XML reader and writer call on objects that implement them. */
-public interface XCallback
-{
+public interface XCallback {
 	/** Called after reading (before AfterRead) and before writing. */
-	interface Verify
-	{
+	interface Verify {
 		void xVerify() throws SAXException;
 	}
 
-	interface AfterRead
-	{
+	interface AfterRead {
 		void xAfterRead() throws SAXException;
 	}
 
 	/** Return false to skip writing the object. */
-	interface BeforeWrite
-	{
+	interface BeforeWrite {
 		boolean xBeforeWrite() throws SAXException;
 	}
 
 	/** Resolves an XMap key collision: returns the object to keep, given the other one. */
-	interface MapHack
-	{
+	interface MapHack {
 		Object xMapHack(Object other) throws SAXException;
 	}
 }

@@ -8,7 +8,6 @@ import java.lang.annotation.Target;
 /** The field holds child element(s) of XType classes. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
-public @interface XChild
-{
+public @interface XChild {
 	String desc() default "";
 }

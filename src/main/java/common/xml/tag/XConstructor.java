@@ -8,6 +8,5 @@ import java.lang.annotation.Target;
 /** Marks the constructor the XML reader uses (documentation only). */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.CONSTRUCTOR)
-public @interface XConstructor
-{
+public @interface XConstructor {
 }

@@ -8,8 +8,7 @@ import java.lang.annotation.Target;
 /** The List field is one attribute holding separated values. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
-public @interface XListAttr
-{
+public @interface XListAttr {
 	String value();
 
 	String separator() default ",";

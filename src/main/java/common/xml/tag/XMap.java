@@ -8,7 +8,6 @@ import java.lang.annotation.Target;
 /** The Map field holds child elements keyed by one of their attributes. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
-public @interface XMap
-{
+public @interface XMap {
 	String keyAttr();
 }

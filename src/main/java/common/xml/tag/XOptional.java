@@ -8,6 +8,5 @@ import java.lang.annotation.Target;
 /** The attribute or child may be absent. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ ElementType.FIELD, ElementType.METHOD })
-public @interface XOptional
-{
+public @interface XOptional {
 }

@@ -8,7 +8,6 @@ import java.lang.annotation.Target;
 /** The collection field holds simple values, each in its own element. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
-public @interface XSimpleList
-{
+public @interface XSimpleList {
 	String tagName() default "element";
 }

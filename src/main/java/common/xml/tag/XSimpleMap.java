@@ -8,8 +8,7 @@ import java.lang.annotation.Target;
 /** The Map field holds simple key/value pairs, each an empty element with a key and a value attribute. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
-public @interface XSimpleMap
-{
+public @interface XSimpleMap {
 	String tagName();
 
 	String keyAttr() default "key";

@@ -8,7 +8,6 @@ import org.xml.sax.SAXException;
  * A value written as an attribute string. The class must also have
  * {@code public static X fromXmlAttr(XContext, String)} for reading.
  */
-public interface XStringable
-{
+public interface XStringable {
 	String toXmlAttrString(XContext xns) throws SAXException;
 }

@@ -8,8 +8,7 @@ import java.lang.annotation.Target;
 /** The class is bound to the XML element of this name. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
-public @interface XType
-{
+public @interface XType {
 	/** The tag name. */
 	String value();
 

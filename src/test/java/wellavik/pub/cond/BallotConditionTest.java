@@ -12,14 +12,12 @@ import wellavik.pub.spec.Field;
 import wellavik.pub.spec.SurveySpec;
 
 /** Conditions parsed in a spec's scope (as spec XML attributes are), evaluated on a ballot, run as scripts, turned into JS. */
-public class BallotConditionTest
-{
+public class BallotConditionTest {
 	private SurveySpec spec;
 	private Ballot ballot;
 
 	@Before
-	public void setUp() throws Exception
-	{
+	public void setUp() throws Exception {
 		spec = SurveySpec.MARKUP.reader().read("<spec id='t' version='104'>"
 			+ "<altset id='colors'><alt key='1' name='Red' id='R'/><alt key='2' name='Blue' id='B'/></altset>"
 			+ "<altfield id='q_color' altset='colors'/><intfield id='q_age'/><stringfield id='q_name'/><datefield id='q_visit'/>"
@@ -27,14 +25,12 @@ public class BallotConditionTest
 		ballot = new Ballot("b1", spec);
 	}
 
-	private boolean holds(String condition)
-	{
+	private boolean holds(String condition) {
 		return ConditionParser.parse(condition, spec.scope(XContext.EMPTY)).trueFor(ballot);
 	}
 
 	@Test
-	public void testEvaluate()
-	{
+	public void testEvaluate() {
 		ballot.setAsString("q_age", "42");
 		ballot.setAsString("q_name", "Anna Lee");
 		ballot.setAsString("q_color", "2");
@@ -47,8 +43,7 @@ public class BallotConditionTest
 	}
 
 	@Test
-	public void testMissingFields()
-	{
+	public void testMissingFields() {
 		// unset: a string or date reads null, an int its default 0
 		Assert.assertTrue(holds("q_name missing and q_visit missing and q_color missing and q_age = 0"));
 		Assert.assertTrue(holds("q_name != 'x' and q_visit != '2020-01-01'"));
@@ -64,8 +59,7 @@ public class BallotConditionTest
 	}
 
 	@Test
-	public void testScript()
-	{
+	public void testScript() {
 		ballot.setAsString("q_age", "42");
 		Assert.assertTrue(holds("script(\"fields.get('q_age') > 40 && !fields.isValid('q_age', 'old')\")"));
 		Assert.assertTrue(holds("script(\"fields.getAltById('q_color', 'B') == '2' && fields.getAltByName('q_color', 'Red') == '1'\")"));
@@ -76,11 +70,9 @@ public class BallotConditionTest
 	}
 
 	@Test
-	public void testJs()
-	{
+	public void testJs() {
 		final StringBuilder js = new StringBuilder();
-		ConditionParser.parse("q_age > 17 and not q_name in {'a', 'b'} or q_name = 'c'", spec.scope(XContext.EMPTY)).emitJS(new Condition.JsBuilder()
-		{
+		ConditionParser.parse("q_age > 17 and not q_name in {'a', 'b'} or q_name = 'c'", spec.scope(XContext.EMPTY)).emitJS(new Condition.JsBuilder() {
 			public Condition.JsBuilder emit(String raw) { js.append(raw); return this; }
 			public Condition.JsBuilder emit(Condition cond) { cond.emitJS(this); return this; }
 			public Condition.JsBuilder emitGetter(Field<?> f) { return emit("v('" + f.getKey() + "')"); }

@@ -12,16 +12,14 @@ import org.junit.Test;
 import tiny.Empty;
 import tiny.exception.NotImplementedException;
 
-public class ExpressionParserTest
-{
+public class ExpressionParserTest {
 	private static final List<FieldDefinition> FIELDS = Arrays.asList(new FieldDefinition("age", FieldType.INT8),
 		new FieldDefinition("floor", FieldType.INT16), new FieldDefinition("views", FieldType.INT64),
 		new FieldDefinition("vip", FieldType.BOOL), new FieldDefinition("name", FieldType.STRING),
 		new FieldDefinition("since", FieldType.DATE));
 
 	@Test
-	public void testEvaluate() throws Exception
-	{
+	public void testEvaluate() throws Exception {
 		Expression e = ExpressionParser.parse("age >= 18 and floor in {3, 4} and (vip = true or views > 3000000000) and name ~ '^a'", FIELDS);
 		Map<String, Object> values = Empty.hashMap();
 		values.put("age", (byte) 30);
@@ -41,10 +39,8 @@ public class ExpressionParserTest
 	}
 
 	@Test
-	public void testRefused()
-	{
-		for (String bad : new String[] { "age = 300", "nope = 1", "views > 'many'", "since = 'tomorrow'" })
-		{
+	public void testRefused() {
+		for (String bad : new String[] { "age = 300", "nope = 1", "views > 'many'", "since = 'tomorrow'" }) {
 			try {
 				ExpressionParser.parse(bad, FIELDS);
 				Assert.fail(bad);

@@ -14,8 +14,7 @@ import wellavik.pub.spec.SurveySpec;
 import wellavik.pub.test.SETestUtils;
 
 /** Specs and ballots to and from XML, ballots finding their spec by id in the spec space. */
-public class BallotXmlTest
-{
+public class BallotXmlTest {
 	private static final String SPEC = "<spec id='demo' version='104'>"
 		+ "<altset id='colors'><alt key='1' name='Red'/><alt key='2' name='Blue'/></altset><altfield id='q_color' altset='colors'/>"
 		+ "<intfield id='q_age'/><stringfield id='q_name'/><datefield id='q_visit'/><stringfield id='e_note'/>"
@@ -25,8 +24,7 @@ public class BallotXmlTest
 	private XInstance<Ballot> ballotXml;
 
 	@Before
-	public void setUp() throws Exception
-	{
+	public void setUp() throws Exception {
 		Space<SurveySpec> specs = SETestUtils.testSpecSpace();
 		specs.register(SurveySpec.MARKUP.reader().read(SPEC));
 		spec = specs.getByKey("demo");
@@ -34,8 +32,7 @@ public class BallotXmlTest
 	}
 
 	@Test
-	public void testRoundTrip() throws Exception
-	{
+	public void testRoundTrip() throws Exception {
 		String specXml = SurveySpec.MARKUP.writer().toString(spec);
 		Assert.assertEquals(specXml, SurveySpec.MARKUP.writer().toString(SurveySpec.MARKUP.reader().read(specXml)));
 
@@ -52,8 +49,7 @@ public class BallotXmlTest
 	}
 
 	@Test
-	public void testReadRules() throws Exception
-	{
+	public void testReadRules() throws Exception {
 		// a c_ field key falls back to the spec's e_ field
 		Ballot read = ballotXml.reader().read("<survey id='b2' spec='demo'><value field='c_note' value='hi'/></survey>");
 		Assert.assertEquals("hi", spec.getField("e_note").valueIn(read));

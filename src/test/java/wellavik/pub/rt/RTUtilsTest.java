@@ -26,17 +26,14 @@ import wellavik.pub.spec.SurveySpec;
 import tiny.Pair;
 
 /** RivalTracker ids of a ballot converted to the unit groups of the objects they name. */
-public class RTUtilsTest
-{
+public class RTUtilsTest {
 	private Ballot ballot;
 
 	@Before
-	public void setUp()
-	{
+	public void setUp() {
 		final RTProperty property = new RTProperty(100, "NS100", 12, "Hilton Midtown", "ugP", "street", "New York", "10019", "New York", 5, 1,
 			null, 4, 1, Collections.singletonList(new RTDMA(501, "New York", "ugD")));
-		RTProvider.get().reload(new RTLoaderConnector()
-		{
+		RTProvider.get().reload(new RTLoaderConnector() {
 			public Map<Integer, RTBrand> getRTBrands() { return Collections.singletonMap(12, new RTBrand(12, "Hilton", "ugB")); }
 			public Map<Integer, RTCountry> getRTCountries() { return Collections.singletonMap(1, new RTCountry(1, "USA", "ugC", ISO3166.US, true)); }
 			public Map<Integer, RTState> getRTStates() { return Collections.singletonMap(5, new RTState(5, 1, "New York", "ugS", ISO3166.US_NY)); }
@@ -51,20 +48,17 @@ public class RTUtilsTest
 	}
 
 	@After
-	public void tearDown()
-	{
+	public void tearDown() {
 		RTProvider.get().reload(RTLoaderConnector.getInstance(RTLoaderConnector.RTSource.INTERNATIONAL));
 	}
 
-	private void set(String... keyValues)
-	{
+	private void set(String... keyValues) {
 		for (int i = 0; i < keyValues.length; i += 2)
 			ballot.setAsString(keyValues[i], keyValues[i + 1]);
 	}
 
 	@Test
-	public void testConvert()
-	{
+	public void testConvert() {
 		set("rt-brand", "12", "rt-property", "100", "rt-country", "1", "rt-state", "5", "rt-dma", "501");
 		RTUtils.convertRTFields(ballot);
 		Assert.assertEquals("ugB", RTInField.BRAND.getUgValueOrNull(ballot));
@@ -75,8 +69,7 @@ public class RTUtilsTest
 	}
 
 	@Test
-	public void testSpecialAndRefused()
-	{
+	public void testSpecialAndRefused() {
 		// a special brand is named; negative ids are no answer, and without a property no DMA is looked up
 		set("rt-brand", "-2", "rt-property", "-1", "rt-country", "-1", "rt-state", "-1", "rt-dma", "999");
 		RTUtils.convertRTFields(ballot);
@@ -84,8 +77,7 @@ public class RTUtilsTest
 		Assert.assertNull(RTInField.COUNTRY.getUgValueOrNull(ballot));
 		// an id the reference data lacks, or a DMA not of the property, is refused
 		set("rt-property", "100");
-		for (String[] bad : new String[][] { { "77", "Id 77 not found" }, { "12", "DMA id 999 not found" } })
-		{
+		for (String[] bad : new String[][] { { "77", "Id 77 not found" }, { "12", "DMA id 999 not found" } }) {
 			set("rt-brand", bad[0]);
 			AssertionError refused = null;
 			try {

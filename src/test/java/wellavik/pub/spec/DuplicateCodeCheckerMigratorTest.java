@@ -27,7 +27,12 @@ public class DuplicateCodeCheckerMigratorTest {
 	public void emptyDomain() throws Exception {
 		db = new DB(Workdir.loadProperties("wellavikDeploy").getProperty("database"));
 		manager = WellavikDBManager.createInstance(db, true);
-		db.withConnection(conn -> conn.createStatement().executeUpdate("delete from transaction_code where domain='myDomain'"));
+		db.withConnection(new DB.OnConnection<Integer>() {
+			@Override
+			public Integer perform(Connection conn) throws SQLException {
+				return conn.createStatement().executeUpdate("delete from transaction_code where domain='myDomain'");
+			}
+		});
 	}
 
 	@Test

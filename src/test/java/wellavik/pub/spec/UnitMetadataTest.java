@@ -6,11 +6,9 @@ import org.junit.Test;
 import wellavik.pub.feed.Ballot;
 
 /** A ballot's unit fields filled from the spec's unit metadata when its unit is answered. */
-public class UnitMetadataTest
-{
+public class UnitMetadataTest {
 	@Test
-	public void testUnitFields() throws Exception
-	{
+	public void testUnitFields() throws Exception {
 		SurveySpec spec = SurveySpec.MARKUP.reader().read("<spec id='u' version='104'>"
 			+ "<altset id='units'><alt key='1' name='Harbor Inn' id='H1'/><alt key='2' name='Lake Lodge' id='L2'/></altset>"
 			+ "<altfield id='unit' altset='units'/><stringfield id='city'/><intfield id='rooms'/><stringfield id='hotel'/>"

@@ -4,11 +4,9 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /** The engine's UI texts: a spec's static translations over the defaults. */
-public class WellavikTextTest
-{
+public class WellavikTextTest {
 	@Test
-	public void testTranslations() throws Exception
-	{
+	public void testTranslations() throws Exception {
 		SurveySpec spec = SurveySpec.MARKUP.reader().read(
 			"<spec id='t' version='104'><translate-static key='NEXT_BUTTON' text='Weiter'/><page pagename='p'/></spec>");
 		Assert.assertEquals("Weiter", spec.getTranslationFor(WellavikText.forKey("NEXT_BUTTON")));

@@ -20,35 +20,29 @@ import tiny.Compare;
 import tiny.Empty;
 
 /** Hotel prefix search over the domestic RivalTracker properties. */
-public class RtAjaxTask
-{
+public class RtAjaxTask {
 	private static final int PAGE_SIZE = 10;
 
-	public static class PrefixSearchHtmlResult
-	{
+	public static class PrefixSearchHtmlResult {
 		private final String html;
 		private final int propertiesMatched, propertiesReturned, queryOffset;
 
-		public PrefixSearchHtmlResult(String html, int propertiesMatched, int propertiesReturned, int queryOffset)
-		{
+		public PrefixSearchHtmlResult(String html, int propertiesMatched, int propertiesReturned, int queryOffset) {
 			this.html = html;
 			this.propertiesMatched = propertiesMatched;
 			this.propertiesReturned = propertiesReturned;
 			this.queryOffset = queryOffset;
 		}
 
-		public String getHtml()
-		{
+		public String getHtml() {
 			return html;
 		}
 
-		public int getPropertiesMatched()
-		{
+		public int getPropertiesMatched() {
 			return propertiesMatched;
 		}
 
-		public int getPropertiesReturned()
-		{
+		public int getPropertiesReturned() {
 			return propertiesReturned;
 		}
 	}
@@ -58,12 +52,10 @@ public class RtAjaxTask
 	 * the query, by name; the page of at most PAGE_SIZE from queryOffset rendered by the template
 	 * (attributes formKey and properties.{id,name,street,city,checked}, the selected one checked).
 	 */
-	public static PrefixSearchHtmlResult getPropertyResultsAsHTML(String templateName, Integer countryId, Integer stateId, String query, Integer selectedId, int queryOffset)
-	{
+	public static PrefixSearchHtmlResult getPropertyResultsAsHTML(String templateName, Integer countryId, Integer stateId, String query, Integer selectedId, int queryOffset) {
 		Pattern prefix = Pattern.compile("(?<![\\p{L}\\p{N}])" + Pattern.quote(query.trim()), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 		List<RTProperty> matched = Empty.list();
-		for (RTProperty p : RTProvider.get(RTLoaderConnector.RTSource.DOMESTIC).getRTProperties().values())
-		{
+		for (RTProperty p : RTProvider.get(RTLoaderConnector.RTSource.DOMESTIC).getRTProperties().values()) {
 			if (Compare.equals(countryId, p.getCountryId()) && (stateId == null || stateId.equals(p.getStateId()))
 					&& prefix.matcher(p.getName() + " " + p.getStreet() + " " + p.getCity()).find())
 				matched.add(p);
@@ -73,16 +65,14 @@ public class RtAjaxTask
 
 		Template t = StRenderer.baseRenderer().makeBlock(templateName);
 		t.setAttribute("formKey", RTPropertyPrefixSearch.PROPERTY_ID_NO_JS_FORM_FIELD_NAME);
-		for (RTProperty p : page)
-		{
+		for (RTProperty p : page) {
 			t.setAttributes("properties.{id,name,street,city,checked}", p.getId(), escape(p.getName()), escape(p.getStreet()), escape(p.getCity()),
 					Compare.equals(selectedId, p.getId()));
 		}
 		return new PrefixSearchHtmlResult(t.toString(), matched.size(), page.size(), queryOffset);
 	}
 
-	private static String escape(String s)
-	{
+	private static String escape(String s) {
 		return StringEscapeUtils.escapeHtml(s);
 	}
 }
