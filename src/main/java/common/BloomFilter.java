@@ -22,7 +22,7 @@ public class BloomFilter<T> {
    */
   public BloomFilter(int approxElements, double d) {
     assert d > 0.000001 : "Optimist!";
-    nProbes = (int) Math.ceil(-Math.log(d) / Math.log(2));
+    nProbes = Math.min(WEIGHTS.length, (int) Math.ceil(-Math.log(d) / Math.log(2)));
     assert nProbes <= WEIGHTS.length;
     int size = (int) (1 / (1 - Math.pow(2, -1.0 / (approxElements * nProbes))));
     hashSize = BigInteger.valueOf(size).nextProbablePrime().intValue();
