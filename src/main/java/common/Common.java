@@ -750,7 +750,9 @@ public class Common {
      * Reads a UTF-8 file into a list of lines, in their original order.
      */
     public static List<String> readToList(final File f) throws IOException {
-        return readToList(asReaderUTF8Lenient(new FileInputStream(f)));
+        try (InputStream in = new FileInputStream(f)) {
+            return readToList(asReaderUTF8Lenient(in));
+        }
     }
 
     /**
