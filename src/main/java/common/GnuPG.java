@@ -230,7 +230,7 @@ public class GnuPG {
         boolean hasData = hasData(outfile);
         logResult(r, hasData, "decrypt");
 
-        if (hasData || r.exitCode == 0) {
+        if (r.exitCode == 0) {
             return Result.OK;
         } else {
             if (r.hasMessage("BADSIG", "ERRSIG")) {
