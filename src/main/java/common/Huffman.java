@@ -153,6 +153,7 @@ public class Huffman {
         public HuffLeaf(int value, int frequency) {
             this.value = value;
             this.frequency = frequency;
+            this.order = value;
         }
 
         public int getValue() {
@@ -189,6 +190,7 @@ public class Huffman {
 
     private abstract static class HuffTree implements Comparable {
         int frequency;
+        int order;
 
         public int getFrequency() {
             return frequency;
@@ -198,7 +200,7 @@ public class Huffman {
         public int compareTo(Object obj) {
             HuffTree theTree = (HuffTree) obj;
             if (frequency == theTree.frequency)
-                return hashCode() - theTree.hashCode();
+                return order - theTree.order;
             return frequency - theTree.frequency;
         }
     }
@@ -212,6 +214,7 @@ public class Huffman {
             this.frequency = frequency;
             this.left = left;
             this.right = right;
+            this.order = Math.min(left.order, right.order);
         }
 
         public HuffTree getLeft() {
