@@ -111,7 +111,7 @@ public class StringInterpolator {
           token = inner.toString();
           arg = null;
         }
-        parse(context.getInterpolation(token, arg), 0, sb, context);
+        sb.append(context.getInterpolation(token, arg));
       } else if (c == '[') {
         sb.append('[');
         i = parse(text, i+1, sb, context);
