@@ -10,7 +10,11 @@ import tiny.Empty;
 public abstract class LaxConcurrentMemoizingMap<K, V> implements Serializable {
 
 	private final ConcurrentMap<K, Object> map = Empty.concurrentMap();
-	private static final Object NULL_VALUE = new Serializable() {};
+	private static final Object NULL_VALUE = new Serializable() {
+		private Object readResolve() {
+			return NULL_VALUE;
+		}
+	};
 
 	protected abstract V loadValueForKey(K key);
 
