@@ -81,7 +81,8 @@ public class SpyMemcachedBackend<V extends Serializable> implements SerializingC
 		@Override
 		public boolean equals(Object o) {
 			if (o instanceof MemcachedBackendConfig
-			&& ((MemcachedBackendConfig)o).p.equals(p)) {
+			&& ((MemcachedBackendConfig)o).p.equals(p)
+			&& Arrays.equals(((MemcachedBackendConfig)o).getServers(), getServers())) {
 				return true;
 			}
 			return false;
