@@ -24,7 +24,12 @@ public class FileCharsetDetector {
     
     public static Charset detectEncoding(File target) {
         try {
-            return detectEncoding(new FileInputStream(target));
+            FileInputStream in = new FileInputStream(target);
+            try {
+                return detectEncoding(in);
+            } finally {
+                try { in.close(); } catch (IOException e) {}
+            }
         } catch (FileNotFoundException e) {
             Rethrow.rethrowWithComment(e, "Trying to detect encoding on a file that doesn't exist");
             return null;
