@@ -86,12 +86,13 @@ public class RecordList implements Iterable<Record> {
     	
     	// Now based on the boolean[] hasData, remove any columns which have no data.
     	// Go from the last column backwards so removals don't shift the remaining indexes.
-    	if (header == null){
+    	{
     		for (int i = hasData.length - 1; i >= 0; i--){	
     			if (!hasData[i]){
     				for (Record r : records){
     					r.removeValue(i);
     				}
+    				if (header != null) header.removeValue(i);
     			}
     		}
     	}

@@ -34,7 +34,7 @@ public class DataFileTest {
 		assertEquals("[name, city, note]", rl.checkForHeader().toString());
 		assertEquals("[[], [Jürgen \"Jü\", Köln “Dom”, null]]", rows(rl));
 		rl.cleanup("acme");
-		assertEquals("[[Jürgen \"Jü\", Köln “Dom”, null]]", rows(rl));
+		assertEquals("[[Jürgen \"Jü\", Köln “Dom”]]", rows(rl));
 	}
 
 	@Test
