@@ -85,7 +85,20 @@ implements AutoCloseable
         while (true) {
           try {
             
-            X ret = call();
+            X ret;
+            boolean called = false;
+            try {
+              ret = call();
+              called = true;
+            } finally {
+              if (!called) {
+                try {
+                  c.rollback();
+                } catch (SQLException e) {
+                  LOG.error("Unable to rollback", e);
+                }
+              }
+            }
             
             if (!sync) { setSynchronousCommitOff(); }
             c.commit();
