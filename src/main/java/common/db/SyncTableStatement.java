@@ -10,7 +10,6 @@ import java.util.Set;
 
 import tiny.Compare;
 import tiny.Empty;
-import tiny.Encoding;
 import tiny.Strings;
 
 public class SyncTableStatement extends DbStatement {
@@ -39,7 +38,7 @@ public class SyncTableStatement extends DbStatement {
 		}
 
 		@Override public int hashCode() {
-			return Encoding.combineHashes(this);
+			return name == null ? 0 : name.hashCode();
 		}
 
 		@Override public boolean equals(Object obj) {
