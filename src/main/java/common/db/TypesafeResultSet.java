@@ -87,6 +87,11 @@ public class TypesafeResultSet<X> implements Iterable<X> {
 	private InvocationHandler makeDataFetcher(final ResultSet rs) {
 		return new InvocationHandler() {
 			@Override public Object invoke(Object proxy, Method method, Object[] args) {
+				if(method.getDeclaringClass() == Object.class) {
+					if("equals".equals(method.getName())) return proxy == args[0];
+					if("hashCode".equals(method.getName())) return System.identityHashCode(proxy);
+					return rowClass.getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+				}
 				final String colName = method.getName().toLowerCase();
 				final Class<?> retType = (args == null || args.length == 0) ? method.getReturnType() : (Class<?>) Common.uncheckedCast(args[0]);
 				Object raw = null;
