@@ -47,7 +47,7 @@ public class MemoryUsageCheck extends SelfTestBase {
     static final double DEFAULT_PERM_GEN_ERROR_RATIO = 0.95;
 
     enum MemoryPool {
-        OLD_GEN("\\w+ Old Gen", "heap", DEFAULT_HEAP_WARN_RATIO, DEFAULT_HEAP_ERROR_RATIO, true),
+        OLD_GEN("\\w+ Old Gen|Tenured Gen", "heap", DEFAULT_HEAP_WARN_RATIO, DEFAULT_HEAP_ERROR_RATIO, true),
         PERM_GEN("\\w+ Perm Gen", "permGen", DEFAULT_PERM_GEN_WARN_RATIO,
                 DEFAULT_PERM_GEN_ERROR_RATIO, false);
 
