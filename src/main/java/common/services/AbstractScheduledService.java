@@ -121,6 +121,7 @@ public abstract class AbstractScheduledService implements ScheduledService {
 
     preShutdownHook();
 
+    resume();
     executor.shutdown();
 
     try {
