@@ -93,7 +93,7 @@ public class AdminCommandHandler {
 
     public String arg(String argName) {
         String value = req.getParameter(argName);
-        usedParams.put(argName, value);
+        usedParams.put(argName, "pass".equals(argName) ? "****" : value);
         return value;
     }
 
