@@ -352,7 +352,7 @@ public class CommonWeb {
             if (contentEncoding.equalsIgnoreCase("gzip")) {
                 return new GZIPInputStream(inputStream);
             } else if (contentEncoding.equalsIgnoreCase("deflate")) {
-                return new InflaterInputStream(inputStream, new Inflater(true));
+                return new InflaterInputStream(inputStream, new Inflater());
             }
         }
         return inputStream;
