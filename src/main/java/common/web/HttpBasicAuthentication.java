@@ -86,6 +86,6 @@ public class HttpBasicAuthentication {
 
     @Override
     public String toString() {
-        return "[" + user + ":" + password + "]";
+        return "[" + user + ":****]";
     }
 }
