@@ -335,7 +335,7 @@ public class MimeMessageUtils {
 		return Encoding.CHARSET_UTF8;
 	}
 
-	private static final Pattern CHARSET_PATTERN = Pattern.compile(".*; charset=([^;]+).*");
+	private static final Pattern CHARSET_PATTERN = Pattern.compile(".*;\\s*charset\\s*=([^;]+).*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	public static Charset charsetFromContentType(String contentType) {
 		Matcher matcher = CHARSET_PATTERN.matcher(contentType);
