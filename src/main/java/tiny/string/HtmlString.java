@@ -28,7 +28,8 @@ public class HtmlString implements CharSequence {
 		Object[] escaped = new Object[args.length];
 		for (int i = 0; i < args.length; i++) {
 			Object a = args[i];
-			boolean keep = a == null || a instanceof HtmlString || a instanceof Number || a instanceof Boolean || a instanceof Character
+			boolean keep = a == null || a instanceof HtmlString || a instanceof Number || a instanceof Boolean
+					|| (a instanceof Character && escape(a.toString()).equals(a.toString()))
 					|| a instanceof java.util.Date || a instanceof java.util.Calendar;
 			escaped[i] = keep ? a : escape(a.toString());
 		}
