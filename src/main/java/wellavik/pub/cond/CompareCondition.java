@@ -28,7 +28,10 @@ public class CompareCondition<X extends Comparable<? super X>> extends SimpleCon
    public boolean trueFor(Context ctx) {
       Comparable value = lhs.valueIn(ctx);
 
-      return rhs == null || value == null ? false : cop.compare(value, rhs);
+      if (rhs == null) {
+         return value == null;
+      }
+      return value == null ? false : cop.compare(value, rhs);
    }
 
    @Override
