@@ -165,7 +165,7 @@ public class ConditionParser
 	/**
 	 * The regular expression for a number
 	 */
-	private static final String NUMBER_REGEX = "\\b-?\\d+\\b";
+	private static final String NUMBER_REGEX = "-?\\b\\d+\\b";
 
 	/**
 	 * An object that does all the dirty stream parsing work
