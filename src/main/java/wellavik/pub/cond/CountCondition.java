@@ -40,12 +40,12 @@ public class CountCondition extends Condition
 
   @Override public String toVXMLString()
   { StringBuilder r = new StringBuilder();
-    r.append("("+compareTo + operator.toMathOp() + "(");
+    r.append("((");
     for (int i=0;i<children.length;i++)
     { if (i>0) r.append("+");
       r.append(children[i].toVXMLString());
     }
-    r.append("))");
+    r.append(")" + operator.toMathOp() + compareTo + ")");
     return r.toString();
   }
 
