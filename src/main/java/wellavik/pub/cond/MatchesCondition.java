@@ -45,6 +45,7 @@ public abstract class MatchesCondition<X> extends Condition
 				@Override
 				boolean match(List<Integer> lhs, List<Integer> rhs)
 				{
+					if (lhs==null) return false;
 					for (Integer i:rhs)
 						if (lhs.contains(i)) return true;
 					return false;
