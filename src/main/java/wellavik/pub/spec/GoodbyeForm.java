@@ -49,7 +49,8 @@ public class GoodbyeForm extends PieceNoInput {
 		st.setAttribute("url", url);
 		Map<String, String> attrs = Empty.hashMap();
 		for (FieldMapping fm : fieldMappings) {
-			attrs.put(fm.mapping, fm.field.valueIn(ctx).toString());
+			Object value = fm.field.valueIn(ctx);
+			if (value != null) attrs.put(fm.mapping, value.toString());
 		}
 		st.setAttribute("caption", ctx.getTranslationFor(WellavikText.GOODBYE_BUTTON));
 		st.setAttribute("parameters", attrs);
