@@ -34,6 +34,11 @@ public class StaticText extends PieceNoInput
         @Override
         public Object renderInstance(RenderContext ctx)
         {
+            if (!getCondition().trueFor(ctx))
+            {
+                return ctx.nothing();
+            }
+
             final String st = StringTools.interpolate(caption, ctx);
             return new Object()
             {
