@@ -78,7 +78,9 @@ public class CSVDataReader implements DataReader {
     		//default to WINDOWS
     		cs = Charset.forName("windows-1252");
     	}
-    	return read(new InputStreamReader(new FileInputStream(file), cs));
+    	try (Reader in = new InputStreamReader(new FileInputStream(file), cs)) {
+    		return read(in);
+    	}
     }
     
     @Override
