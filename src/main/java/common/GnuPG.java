@@ -10,9 +10,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Random;
 
 import junit.framework.TestCase;
 
@@ -123,6 +125,21 @@ public class GnuPG {
             r = gpg.decrypt(encrypted, decrypted, pp);
             assertEquals(getMessages(r), Result.OK, r.first);
             assertEquals("I am the walrus!", Common.readFileToString(decrypted));
+        }
+
+        public void testDamagedFile() throws Exception {
+            StringBuilder text = new StringBuilder();
+            Random random = new Random(1);
+            for (int i = 0; i < 20000; i++) {
+                text.append(random.nextInt()).append(' ');
+            }
+            Pair<Result, String> r = gpg.encryptFile(createTempFile(text.toString()), encrypted, "Gold's Gym", pp);
+            assertEquals(getMessages(r), Result.OK, r.first);
+            byte[] b = Files.readAllBytes(encrypted.toPath());
+            b[b.length / 2] ^= 1;
+            Files.write(encrypted.toPath(), b);
+            r = gpg.decrypt(encrypted, decrypted, pp);
+            assertEquals(getMessages(r), Result.OTHER_FATAL_ERROR, r.first);
         }
 
         public void testEmptyFile() throws Exception {

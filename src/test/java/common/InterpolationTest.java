@@ -12,7 +12,7 @@ public class InterpolationTest {
 	private final LanguageContext en = new LanguageContext(new LanguageValueProvider() {
 		@Override
 		public Object getValue(String fieldName) {
-			return fieldName.equals("name") ? "Ann" : null;
+			return fieldName.equals("name") ? "Ann" : fieldName.equals("note") ? "a] [=note]" : null;
 		}
 	}, "en", "mb");
 
@@ -20,6 +20,8 @@ public class InterpolationTest {
 	public void textInterpolatedInLanguageContext() throws Exception {
 		assertEquals("Hello Ann, friend! (phone)",
 				StringInterpolator.interpolate("[=:en:Hello][=:fr:Bonjour] [=name], [=?nick:friend]! [=%mb:(phone)][=%dt:(desktop)]", en));
+		// a value is put in as it is, not interpolated again
+		assertEquals("a] [=note]!", StringInterpolator.interpolate("[=note]!", en));
 	}
 
 	@Test

@@ -278,6 +278,19 @@ extends TestCase {
     }
     assertTrue(b);
     
+    try {
+      c.new TransactionVoid() {
+        protected void run() 
+        throws SQLException {
+          insertTestData(t);
+          throw new IllegalStateException("not an SQL error");
+        }
+      }.go();
+      fail();
+    } catch (IllegalStateException ex) {
+      // the inserts must not be committed with the next transaction
+    }
+    
     final List<TestRow> rows = select(null);
     assertTrue(rows.isEmpty());
   }

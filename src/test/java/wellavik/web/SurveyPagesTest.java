@@ -162,6 +162,8 @@ public class SurveyPagesTest {
 		form(page).getInputByName("spl_name").setValueAttribute("Ann <Q>");
 		page = press(page, "forward_main-pager");
 		assertShows("When were you here?", page);
+		// its goodbye form maps the room question, not answered
+		assertShows("Sign up", page);
 		page = press(page, "back_main-pager");
 		Assert.assertEquals("Ann <Q>", form(page).getInputByName("spl_name").getValueAttribute());
 		page = press(page, "forward_main-pager");
@@ -180,6 +182,8 @@ public class SurveyPagesTest {
 		select(page, "cal_visitedDay", "14");
 		page = press(page, "forward_main-pager");
 		assertShows("Thank you, Ann <Q>!", page);
+		// no part of the first-matching holds: it falls back to its html text, whose condition is false
+		Assert.assertFalse(page.asText().contains("Sorry to lose you."));
 
 		Assert.assertEquals(Ballot.Status.FINISHED, status("visit-s3"));
 		Ballot b = pull("visit-s3");

@@ -36,6 +36,7 @@ public class BallotConditionTest {
 		ballot.setAsString("q_color", "2");
 		ballot.setAsString("q_visit", "2020-05-01");
 		Assert.assertTrue(holds("q_age >= 18 and q_age < 65 and q_name ~ 'lee' and q_color = 2"));
+		Assert.assertTrue(holds("q_age > -5 and not q_age = -42"));
 		Assert.assertTrue(holds("q_visit > '2020-01-01' and q_color not in {1} and not q_age > 42"));
 		Assert.assertTrue(holds("at least 2 of {q_age = 42, q_name = 'x', q_color = 2}"));
 		Assert.assertFalse(holds("exactly 1 of {q_age = 42, q_name = 'x', q_color = 2}"));
