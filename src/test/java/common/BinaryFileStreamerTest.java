@@ -9,7 +9,7 @@ import java.io.FileOutputStream;
 import org.joda.time.Duration;
 import org.junit.Test;
 
-/** L6: a file is streamed out while it is still being written. */
+/** A file is streamed out while it is still being written. */
 public class BinaryFileStreamerTest {
 
 	@Test(timeout = 20000)

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import tiny.Encoding;
 
-/** L2: packed resources, properties under file locks, ISO dates. */
+/** Packed resources, properties under file locks, ISO dates. */
 public class CommonResourcesTest {
 
 	@Test

@@ -15,7 +15,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
-/** L14: a logged error arrives as a mail whose subject is the error message, followed by the configured subject. */
+/** A logged error arrives as a mail whose subject is the error message, followed by the configured subject. */
 public class ExpressSMTPAppenderTest {
 
 	@Test(timeout = 30000)

@@ -27,7 +27,7 @@ import org.junit.rules.TemporaryFolder;
 
 import tiny.Empty;
 
-/** L7: the content-addressed file store and the servlet that serves it. */
+/** The content-addressed file store and the servlet that serves it. */
 public class FileManagerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

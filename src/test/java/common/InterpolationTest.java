@@ -7,7 +7,7 @@ import java.text.ParseException;
 
 import org.junit.Test;
 
-/** L10: text interpolated in a language context; unbalanced text. */
+/** Text interpolated in a language context; unbalanced text. */
 public class InterpolationTest {
 	private final LanguageContext en = new LanguageContext(new LanguageValueProvider() {
 		@Override

@@ -15,7 +15,7 @@ import org.junit.Test;
 import tiny.Empty;
 import tiny.Strings;
 
-/** P2: random pronounceable words that are not in the word list /usr/share/dict/words. */
+/** Random pronounceable words that are not in the word list /usr/share/dict/words. */
 public class LanguageModelTest {
 	@Test
 	public void mainPrintsNewWords() throws Throwable {

@@ -9,7 +9,7 @@ import java.io.ByteArrayInputStream;
 import org.joda.time.Duration;
 import org.junit.Test;
 
-/** L5: processes fed and drained by {@link ProcessIOWrapper}, killed by {@link ProcessFailsafe}. */
+/** Processes fed and drained by {@link ProcessIOWrapper}, killed by {@link ProcessFailsafe}. */
 public class ProcessTimeLimitTest {
 
 	@Test(timeout = 20000)

@@ -11,7 +11,7 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
 
-/** L8: spreadsheet import (CSV, XLS) and XLS export. */
+/** Spreadsheet import (CSV, XLS) and XLS export. */
 public class SpreadsheetTest {
 
 	private static byte[] bytes(HSSFWorkbook wb) throws Exception {

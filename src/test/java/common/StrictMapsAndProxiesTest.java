@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** L3: strict maps and the proxies of {@link Tiny}. */
+/** Strict maps and the proxies of {@link Tiny}. */
 public class StrictMapsAndProxiesTest {
 
 	@Test

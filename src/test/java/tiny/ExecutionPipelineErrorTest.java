@@ -5,7 +5,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-/** L33: a stage's failure reaches the caller of close(). */
+/** A stage's failure reaches the caller of close(). */
 public class ExecutionPipelineErrorTest {
 
 	@Test(timeout = 10000)

@@ -11,7 +11,7 @@ import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
-/** L34: MIME messages built, serialized and read back. */
+/** MIME messages built, serialized and read back. */
 public class MimeMessagesTest {
 
 	@Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import tiny.Empty;
 
-/** L12: memoizing maps and the thunk cache. */
+/** Memoizing maps and the thunk cache. */
 public class MemoizingMapsTest {
 	private final List<String> loads = Empty.list();
 

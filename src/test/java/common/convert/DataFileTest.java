@@ -13,7 +13,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** L9: CSV and fixed-width data files, their headers, charset detection. */
+/** CSV and fixed-width data files, their headers, charset detection. */
 public class DataFileTest {
 
 	private static String rows(RecordList rl) {

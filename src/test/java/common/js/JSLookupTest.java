@@ -9,7 +9,7 @@ import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
-/** L18: a script looks up rows of a CSV file in the work directory's js-lookup folder (workdir/js-lookup/hotels.csv). */
+/** A script looks up rows of a CSV file in the work directory's js-lookup folder (workdir/js-lookup/hotels.csv). */
 public class JSLookupTest {
 	@Test
 	public void lookupByTheKeyColumns() {

@@ -1,7 +1,7 @@
 package common.jsUnit;
 
 /**
- * P8: the JavaScript tests that jsTests.xml lists, run in Rhino by {@link JsTest}. JsTest is a TestSuite without a
+ * The JavaScript tests that jsTests.xml lists, run in Rhino by {@link JsTest}. JsTest is a TestSuite without a
  * suite() method, which surefire does not run by itself: this class hands it over.
  */
 public class JsUnitTest {

@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** P3: the word-frequency extractor; L19: the English dictionary, language detection and the supported languages. */
+/** The word-frequency extractor; the English dictionary, language detection and the supported languages. */
 public class LanguageTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();

@@ -26,7 +26,7 @@ import org.junit.Test;
 
 import tiny.Empty;
 
-/** L20: messages through the embedded HornetQ broker, by the queue wrappers that HornetMQManager hands out. */
+/** Messages through the embedded HornetQ broker, by the queue wrappers that HornetMQManager hands out. */
 public class HornetMQTest {
     private static final String QUEUE = "hornetMQTest";
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import tiny.Empty;
 
-/** L21: tokenizer annotations, parser rules and their errors, streams. */
+/** Tokenizer annotations, parser rules and their errors, streams. */
 public class ParserTest {
 
 	enum T {

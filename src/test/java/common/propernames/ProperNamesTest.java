@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import tiny.Strings;
 
-/** P4: random proper names from the name lists. */
+/** Random proper names from the name lists. */
 public class ProperNamesTest {
 	@Test
 	public void mainPrints100FirstNames() throws Throwable {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import tiny.Empty;
 
-/** L25: scheduled services in the registry: immediate runs, failing starts and stops. */
+/** Scheduled services in the registry: immediate runs, failing starts and stops. */
 public class ScheduledServicesTest {
 	private final List<String> events = Empty.list();
 

@@ -13,7 +13,7 @@ import org.junit.rules.TemporaryFolder;
 
 import tiny.CollUtils;
 
-/** P6: the batch JUnit runner, after Express's start-up (the stand-in in stubs/), writes the results to results.log. */
+/** The batch JUnit runner, after Express's start-up (the stand-in in stubs/), writes the results to results.log. */
 public class AutoTestRunnerTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();

@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** P7: ShowStack writes the stacks of the threads it is told to the fifo /tmp/fifo while it chain-runs a main. */
+/** ShowStack writes the stacks of the threads it is told to the fifo /tmp/fifo while it chain-runs a main. */
 public class ShowStackTest {
 	private static final String FIFO = "/tmp/fifo";
 

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** L26: test helpers: Poll, RegexMatcher, content and diff asserts. */
+/** Test helpers: Poll, RegexMatcher, content and diff asserts. */
 public class TestHelpersTest {
 
 	@Test

@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
 
-/** L27: view state carried by a request (memento parameter and svs cookie), its changes and its checksum. */
+/** View state carried by a request (memento parameter and svs cookie), its changes and its checksum. */
 public class ViewStateRequestTest {
 	private static final ScratchTag<Integer> PAGE = ScratchTag.itag(2000001);
 	private static final ScratchTag<String> NAME = ScratchTag.tag(String.class, 2000002);

@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.lang.StringEscapeUtils;
 
 /**
- * L29, L36: an internal-only Spider servlet answering with an HTML post action, hosted by the
+ * An internal-only Spider servlet answering with an HTML post action, hosted by the
  * embedded test host and read by the HtmlUnit web clients of its fixtures.
  */
 public class InternalPageTest extends TestHost.CaseWithWebClient {

@@ -26,7 +26,7 @@ import org.junit.Test;
 
 import tiny.Empty;
 
-/** L28: HTTP clients against a local server, signed S3 URLs. */
+/** HTTP clients against a local server, signed S3 URLs. */
 public class WebClientsTest {
 
     @Test(timeout = 20000)

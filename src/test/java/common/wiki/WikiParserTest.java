@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** L23: wiki text to HTML. */
+/** Wiki text to HTML. */
 public class WikiParserTest {
 
 	@Test

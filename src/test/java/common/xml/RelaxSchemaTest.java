@@ -6,7 +6,7 @@ import common.test.Programs;
 
 import org.junit.Test;
 
-/** P5: the RELAX NG grammar of the survey spec markup. */
+/** The RELAX NG grammar of the survey spec markup. */
 public class RelaxSchemaTest {
 	@Test
 	public void grammarOfTheSurveySpec() throws Throwable {

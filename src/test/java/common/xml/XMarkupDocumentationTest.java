@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** L32: documentation of a markup's tags. */
+/** Documentation of a markup's tags. */
 public class XMarkupDocumentationTest {
 
 	@XType(value = "survey", desc = "A survey")

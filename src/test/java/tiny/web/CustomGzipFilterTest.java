@@ -20,7 +20,7 @@ import org.mortbay.jetty.Server;
 import org.mortbay.jetty.servlet.Context;
 import org.mortbay.jetty.servlet.ServletHolder;
 
-/** L35: the gzip filter compresses text (telling caches it varies by encoding) but not images. */
+/** The gzip filter compresses text (telling caches it varies by encoding) but not images. */
 public class CustomGzipFilterTest {
 	private static final String BODY = new String(new char[2000]).replace('\0', 'x');
 

@@ -26,7 +26,7 @@ import wellavik.pub.ws.SpecPushRequest;
 
 import tiny.Crypto;
 
-/** S10 with PostgreSQL: the engine started with the work directory's `database` refuses a used transaction code on finish. */
+/** With PostgreSQL, the engine started with the work directory's `database` refuses a used transaction code on finish. */
 public class DuplicateCodePostgresTest {
 	@Test
 	public void testUsedCodeRefusedOnFinish() throws Exception {

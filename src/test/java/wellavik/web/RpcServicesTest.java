@@ -44,7 +44,7 @@ import tiny.Encoding;
 import tiny.exception.PermanentlyBroken;
 import tiny.exception.TemporaryFailure;
 
-/** The engine's start and its services on /rpc, called as Express calls them (P1, S1, S2, S5-S8). */
+/** The engine's start and its services on /rpc, called as Express calls them. */
 public class RpcServicesTest {
 	private static LocalTestWellavikImp wellavik;
 	/** Express's copy of the pushed specs: reading ballots needs them */

@@ -36,7 +36,7 @@ import wellavik.pub.ws.BallotPushRequest;
 import wellavik.pub.ws.ServiceDefs;
 import wellavik.pub.ws.SpecPushRequest;
 
-/** Surveys taken in a browser (HtmlUnit, no JavaScript) on the engine's survey pages; specs and ballots pushed as Express pushes them (S3, S4, S11, S12). */
+/** Surveys taken in a browser (HtmlUnit, no JavaScript) on the engine's survey pages; specs and ballots pushed as Express pushes them. */
 public class SurveyPagesTest {
 	private static LocalTestWellavik wellavik;
 	/** Express's copy of the pushed specs, to read the ballots pulled back */

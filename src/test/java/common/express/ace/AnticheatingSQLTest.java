@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import tiny.Pair;
 
-/** L17: the ACE SQL catalogue: injected names, one placeholder per parameter or collection element. */
+/** The ACE SQL catalogue: injected names, one placeholder per parameter or collection element. */
 public class AnticheatingSQLTest {
 
 	@Test

@@ -17,7 +17,7 @@ import java.util.List;
 import tiny.Empty;
 
 /**
- * L30 (and L25's RPC service): XML RPC over HTTP between cluster nodes, here the one local node of
+ * XML RPC over HTTP between cluster nodes, here the one local node of
  * an unconfigured cluster, and cluster-wide invalidation through it.
  */
 public class ClusterRpcTest extends TestHost.Case {

@@ -6,7 +6,7 @@ import common.test.Programs;
 
 import org.junit.Test;
 
-/** P9: ConditionTest's main prints each argument as the condition it parses to. */
+/** ConditionTest's main prints each argument as the condition it parses to. */
 public class PrintConditionsTest {
 	@Test
 	public void mainPrintsParsedConditions() throws Throwable {

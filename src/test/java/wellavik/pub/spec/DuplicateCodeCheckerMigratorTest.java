@@ -18,7 +18,7 @@ import common.Workdir;
 import wellavik.db.DB;
 import wellavik.db.WellavikDBManager;
 
-/** P10: the migrator's commands as the README runs them, on the database of the work directory's wellavikDeploy.properties. */
+/** The migrator's commands as the README runs them, on the database of the work directory's wellavikDeploy.properties. */
 public class DuplicateCodeCheckerMigratorTest {
 	private WellavikDBManager manager;
 	private DB db;
