@@ -448,7 +448,7 @@ public class Common {
 
     @SafeVarargs
     public static <X> X[] joinArray(final X[]... foo) {
-        return (X[]) joinArrayPrimitive(foo);
+        return joinArrayPrimitive(foo);
     }
 
     public static <X> X joinArrayPrimitive(final X... foo) {

@@ -49,7 +49,7 @@ public class ViewStatePrintableCoderTest extends PrintableCoderTestCase {
 		System.arraycopy( bs, 0, b, 0, bs.length );
 		for (int i=bs.length; i<b.length; i++) {
 			int k = i-bs.length;
-			b[i]= new byte[]{(byte)( (byte)Byte.MIN_VALUE + k )};
+			b[i]= new byte[]{(byte)( Byte.MIN_VALUE + k )};
 		}
 		return b;
 	}

@@ -285,7 +285,7 @@ public class CommonTest extends TestCase {
 
     public static void assertEqualsWithUnifiedDiff(List<String> e, List<String> a)
             throws AssertionError {
-        assertEqualsWithUnifiedDiff((List<String>) e, (List<String>) a, null);
+        assertEqualsWithUnifiedDiff(e, a, null);
     }
 
     public static void assertEqualsWithUnifiedDiff(List<String> e, List<String> a,
@@ -297,7 +297,7 @@ public class CommonTest extends TestCase {
     }
 
     public static String equalsWithUnifiedDiff(List<String> e, List<String> a) {
-        return equalsWithUnifiedDiff((List<String>) e, (List<String>) a, null);
+        return equalsWithUnifiedDiff(e, a, null);
     }
 
     public static String equalsWithUnifiedDiff(List<String> expected, List<String> content,

@@ -120,7 +120,7 @@ public class SpyMemcachedBackend<V extends Serializable> implements SerializingC
 	public SpyMemcachedBackend(MemcachedBackendConfig conf, String keyPrefix, Integer expirationTimeSeconds) {
 		mc = backendMemoMap.get(conf);
 		this.keyPrefix = keyPrefix;
-		this.expirationTimeSeconds = (Integer)Utils.coalesce(expirationTimeSeconds, DEFAULT_EXPIRATION_TIME);
+		this.expirationTimeSeconds = Utils.coalesce(expirationTimeSeconds, DEFAULT_EXPIRATION_TIME);
 	}
 	
 	@Override

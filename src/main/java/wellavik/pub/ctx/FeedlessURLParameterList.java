@@ -38,6 +38,6 @@ public class FeedlessURLParameterList {
   }
 
   public static FeedlessURLParameterList parseXML(String xml) throws SAXException {
-    return (FeedlessURLParameterList) MARKUP.instance().reader().read(xml);
+    return MARKUP.instance().reader().read(xml);
   }
 }

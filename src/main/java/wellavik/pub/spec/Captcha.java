@@ -168,7 +168,7 @@ public class Captcha extends Piece {
     public void handleInput( InputContext ctx) {
         if( BallotIntegrityValidator.isIntegrityValidation( ctx)) return;
 
-        String remoteAddr = (String) ctx.getArguments().get( InputDataRequestAdapter.REMOTE_IP);
+        String remoteAddr = ctx.getArguments().get( InputDataRequestAdapter.REMOTE_IP);
         String challenge = ctx.getString( Captcha.CHALLENGE_FIELD_NAME);
         String response = ctx.getString( Captcha.RESPONSE_FIELD_NAME);
         boolean isValid = false;

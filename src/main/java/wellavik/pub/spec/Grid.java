@@ -170,7 +170,7 @@ public class Grid extends Piece implements XCallback.Verify, XScoper, Shuffler.A
 				@Override public String getFormKey() { return row.getFormFieldName(); }
 				@Override public String getValidationEmpty() { return validationFailed && null == chosenAlt ? "validationEmpty" : "noo"; }
 				@Override public String getValidationFailed() { return validationFailed ? "validationFailed" : null; }
-				@Override public String getEmptyField() { return validationFailed && null == chosenAlt ? ((AltField)row.field).getKey() : null; }
+				@Override public String getEmptyField() { return validationFailed && null == chosenAlt ? row.field.getKey() : null; }
 			});
 		}
 		
@@ -247,7 +247,7 @@ public class Grid extends Piece implements XCallback.Verify, XScoper, Shuffler.A
 
 	@Override
 	public void xVerify() throws SAXException {
-		for (GridRow q : rows) if (((AltField)q.field).altset != altset)
+		for (GridRow q : rows) if (q.field.altset != altset)
 			throw new SAXException("All questions in a grid must share the altset");
 	}
 

@@ -33,7 +33,7 @@ public class GridRow extends PieceWithField<AltField> {
 		}
 	}
 	@Override public String getFormFieldName() {
-		return PREFIX+((AltField)field).id;
+		return PREFIX+field.id;
 	}
 
 	@Override public Object renderInstance(RenderContext ctx) {

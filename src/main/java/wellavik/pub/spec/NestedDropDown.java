@@ -76,19 +76,19 @@ public class NestedDropDown extends DropDown
 
     public NestedDropDown(AltField af, List<AltSet> altSets, List<String> captions, String dropDowns, String links, boolean required, List<Integer> hiddenAlways) {
         super(af, null, required); this.captions = captions;
-        this.selection = new StringField(SELECTION_PREFIX + ((AltField)field).id);
+        this.selection = new StringField(SELECTION_PREFIX + field.id);
         this.altSets = altSets; this.dropDowns = dropDowns; this.links=links;
         this.hiddenAlways = hiddenAlways;
     }
 
-    public AltField getAltField() { return (AltField) field; }
+    public AltField getAltField() { return field; }
 
     /**
      * @return the form id of the dropdown at the given level, of the form ndd_{level}_{fieldId}
      */
     public static String getDropDownId(String fieldId, int level) { return NDD_PREFIX + level + "_" + fieldId; }
 
-    private String formField(int level) { return getDropDownId(((AltField)field).id, level); }
+    private String formField(int level) { return getDropDownId(field.id, level); }
 
     @Override
     public String getFormFieldName() { return formField(0); }
@@ -135,7 +135,7 @@ public class NestedDropDown extends DropDown
 
         // Load the selection from the field's value and, if that's missing (or a prefix), the NDD selector's value.
         Alt alt = field.valueIn(ctx);
-        String[] selected = getSelection(((alt == null) ? "" : alt.key)+","+((String) ctx.getBox(selection).getOr("")));
+        String[] selected = getSelection(((alt == null) ? "" : alt.key)+","+ctx.getBox(selection).getOr(""));
 
         // for each dropdown, make a list of the alternatives and add a dropdown for it.
         Collator collator = WellavikI18N.getCollator(ctx);
@@ -170,7 +170,7 @@ public class NestedDropDown extends DropDown
         st.setAttribute("dropdowns", JsString.raw(dropDowns));
         st.setAttribute("links", JsString.raw(links));
 
-        st.setAttribute("nddId", NDD_PREFIX + ((AltField)field).id); //1 per NDD, never level-specific, therefore no formfield()
+        st.setAttribute("nddId", NDD_PREFIX + field.id); //1 per NDD, never level-specific, therefore no formfield()
         st.setAttribute("hideEmpty", hideEmpty);
         st.setAttribute("showAll", showAll);
     }
@@ -245,7 +245,7 @@ public class NestedDropDown extends DropDown
 
             // Load the selection from the field's value and, if that's missing (or a prefix), the NDD selector's value.
             Alt alt = ndd.field.valueIn(ctx);
-            String[] selected = getSelection(((alt == null) ? "" : alt.key)+","+((String) ctx.getBox(ndd.selection).getOr("")));
+            String[] selected = getSelection(((alt == null) ? "" : alt.key)+","+ctx.getBox(ndd.selection).getOr(""));
 
             Collator collator = WellavikI18N.getCollator(ctx);
             List<NDDAlt> alternatives = Empty.arrayList();
@@ -269,7 +269,7 @@ public class NestedDropDown extends DropDown
             st.setAttribute("hideAlways", hideAlways);
             st.setAttribute("selectClasses", this.selectClasses);
             st.setAttribute("undefinedValue","suffusion_of_yellow");
-            st.setAttribute("nddId", NDD_PREFIX + ((AltField)ndd.field).id); //1 per NDD, never level-specific, therefore no formfield()
+            st.setAttribute("nddId", NDD_PREFIX + ndd.field.id); //1 per NDD, never level-specific, therefore no formfield()
 
             ctx.setTopLevel("nestedDropDownPresent", true);
             return st;
