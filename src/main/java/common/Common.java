@@ -447,19 +447,19 @@ public class Common {
     }
 
     @SafeVarargs
-    public static <X> X[] joinArray(final X[]... foo) {
-        return joinArrayPrimitive(foo);
+    public static <X> X[] joinArray(final X[]... arrays) {
+        return joinArrayPrimitive(arrays);
     }
 
-    public static <X> X joinArrayPrimitive(final X... foo) {
-        if (foo.length == 0) return null;
+    public static <X> X joinArrayPrimitive(final X... arrays) {
+        if (arrays.length == 0) return null;
         int i = 0;
-        for (Object o : foo) {
+        for (Object o : arrays) {
             i += Array.getLength(o);
         }
-        final X res = (X) Array.newInstance(foo[0].getClass().getComponentType(), i);
+        final X res = (X) Array.newInstance(arrays[0].getClass().getComponentType(), i);
         int j = 0;
-        for (Object o : foo) {
+        for (Object o : arrays) {
             int l = Array.getLength(o);
             System.arraycopy(o, 0, res, j, l);
             j += l;

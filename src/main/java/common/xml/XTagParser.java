@@ -724,25 +724,25 @@ public class XTagParser<X> {
 
 	private static <X> List<Field> getAllFields(Class<X> targ) {
 		return new Tiny.BuildList<Field>() {
-			void foo(Class<?> t) {
+			void addFieldsOf(Class<?> t) {
 				if (t == null) return;
-				foo(t.getSuperclass());
+				addFieldsOf(t.getSuperclass());
 				list.addAll(Arrays.asList(t.getDeclaredFields()));
 			}
 			{
-				foo(targ);
+				addFieldsOf(targ);
 			}
 		}.get();
 	}
 	private static <X> List<Method> getAllMethods(Class<X> targ) {
 		return new Tiny.BuildList<Method>() {
-			void foo(Class<?> t) {
+			void addMethodsOf(Class<?> t) {
 				if (t == null) return;
-				foo(t.getSuperclass());
+				addMethodsOf(t.getSuperclass());
 				list.addAll(Arrays.asList(t.getDeclaredMethods()));
 			}
 			{
-				foo(targ);
+				addMethodsOf(targ);
 			}
 		}.get();
 	}
