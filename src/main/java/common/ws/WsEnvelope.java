@@ -8,6 +8,13 @@ import common.xml.tag.XChild;
 import common.xml.tag.XConstructor;
 import common.xml.tag.XType;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+
 import org.apache.commons.lang.SerializationException;
 import org.apache.commons.lang.SerializationUtils;
 
@@ -19,6 +26,19 @@ import tiny.exception.TemporaryFailure;
 public abstract class WsEnvelope {
     @XType("failure")
     public static class Failure extends WsEnvelope {
+        /** Lets through only what a serialized exception holds. */
+        private static final ObjectInputFilter EXCEPTIONS_ONLY = new ObjectInputFilter() {
+            @Override
+            public Status checkInput(FilterInfo info) {
+                Class<?> c = info.serialClass();
+                while (c != null && c.isArray()) c = c.getComponentType();
+                if (c == null || c.isPrimitive() || Throwable.class.isAssignableFrom(c) || c == StackTraceElement.class
+                        || c == ArrayList.class || c == Collections.emptyList().getClass())
+                    return Status.ALLOWED;
+                return Status.REJECTED;
+            }
+        };
+
         @XBody
         byte[] serializedException;
 
@@ -37,7 +57,7 @@ public abstract class WsEnvelope {
         @Override
         public <A, Z extends Exception> A unwrap(ServiceDef<?, A, Z> s) throws TemporaryFailure, PermanentlyBroken, Z {
             try {
-                Exception e = (Exception) SerializationUtils.deserialize(serializedException);
+                Exception e = (Exception) deserialize(serializedException);
                 if (e instanceof RuntimeException)
                     throw withComment((RuntimeException) e, s);
                 if (e instanceof TemporaryFailure)
@@ -51,6 +71,15 @@ public abstract class WsEnvelope {
                 throw new AssertionError(e);
             } catch (SerializationException se) {
                 throw withComment(new PermanentlyBroken(stackTrace, se), s);
+            }
+        }
+
+        private static Object deserialize(byte[] bytes) {
+            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+                in.setObjectInputFilter(EXCEPTIONS_ONLY);
+                return in.readObject();
+            } catch (IOException | ClassNotFoundException e) {
+                throw new SerializationException(e);
             }
         }
 

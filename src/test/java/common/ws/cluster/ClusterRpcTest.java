@@ -1,5 +1,6 @@
 package common.ws.cluster;
 
+import common.IO;
 import common.exception.NonFatalErrorException;
 import common.services.RpcService;
 import common.services.ServiceRegistryImpl;
@@ -8,13 +9,19 @@ import common.ws.ServiceDef;
 import common.ws.ServiceServlet;
 import common.ws.SimpleResult;
 import common.ws.TestHost;
+import common.ws.WsEnvelope;
 import common.ws.cluster.util.InvalidationHandler;
 import common.xml.tag.XAttr;
 import common.xml.tag.XType;
 
+import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang.SerializationUtils;
+
 import tiny.Empty;
+import tiny.Encoding;
+import tiny.exception.PermanentlyBroken;
 
 /**
  * XML RPC over HTTP between cluster nodes, here the one local node of
@@ -67,6 +74,14 @@ public class ClusterRpcTest extends TestHost.Case {
 			fail();
 		} catch (NotFound e) {
 			assertEquals("no y", e.getMessage());
+		}
+		// a failure that holds no exception is reported as broken
+		WsEnvelope date = WsEnvelope.wrappedMarkup(LOOKUP.getAmarkup()).reader()
+			.read("<failure stackTrace=\"\">" + Encoding.base64Encode(IO.gzip(SerializationUtils.serialize(new Date()))) + "</failure>");
+		try {
+			date.unwrap(LOOKUP);
+			fail();
+		} catch (PermanentlyBroken expected) {
 		}
 		registry.stop();
 		try {
