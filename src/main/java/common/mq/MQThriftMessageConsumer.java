@@ -15,6 +15,8 @@ import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.springframework.jms.connection.SingleConnectionFactory;
 
+import tiny.Rethrow;
+
 /** Wraps a Thrift-compatible JMS queue for consuming messages */
 public class MQThriftMessageConsumer<T extends TBase> extends MQMessageConsumer<BytesMessage> {
     private TDeserializer deserializer = new TDeserializer(new TBinaryProtocol.Factory());
@@ -45,6 +47,8 @@ public class MQThriftMessageConsumer<T extends TBase> extends MQMessageConsumer<
                 if (processor != null) processor.process(object);
             } catch (final TException ex) {
                 exception = ex;
+                // not acknowledged: the message stays in the queue
+                throw Rethrow.uncheckedThrow(ex);
             }
         }
 

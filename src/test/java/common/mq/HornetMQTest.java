@@ -2,6 +2,7 @@ package common.mq;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -74,6 +75,17 @@ public class HornetMQTest {
             producer.putMessage(new Note("old"), "key");
             producer.putMessage(new Note("new"), "key");
             MQThriftMessageConsumer<Note> thriftConsumer = mq.getThriftConsumer(QUEUE, null);
+            // a message whose processing fails stays in the queue
+            try {
+                thriftConsumer.processMessage(new Note(null), new MQThriftMessageConsumer.Processor<Note>() {
+                    @Override
+                    public void process(Note note) throws TException {
+                        throw new TException("not now");
+                    }
+                }, Duration.standardSeconds(5));
+                fail();
+            } catch (TException expected) {
+            }
             assertEquals("new", thriftConsumer.popMessage(new Note(null), Duration.standardSeconds(5)).text);
             assertNull(thriftConsumer.popMessageNoWait(new Note(null)));
         } finally {
