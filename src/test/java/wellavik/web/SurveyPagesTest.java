@@ -231,6 +231,11 @@ public class SurveyPagesTest {
 		choose(page, "onf_--rt-country-main", "-3");
 		select(page, "ndd_1_rtState", "0");
 		page = press(page, "forward_main-pager");
+		// back on the country page, the country chosen under "other" is shown again
+		page = press(page, "back_main-pager");
+		Assert.assertEquals("-3", form(page).getCheckedRadioButton("onf_--rt-country-main").getValueAttribute());
+		Assert.assertEquals("0", form(page).getSelectByName("ndd_1_rtState").getSelectedOptions().get(0).getValueAttribute());
+		page = press(page, "forward_main-pager");
 
 		HtmlSelect states = (HtmlSelect) form(page).getElementsByTagName("select").get(0);
 		Assert.assertEquals("Nevada", states.getOptionByValue("3").asText());

@@ -256,7 +256,16 @@ public class RTCountrySel extends OnTheFlyContent
 		
 		public void readFrom(Context ctx)
 		{
-			// Restore the state selections from the stored state id.
+			// Restore the country and state selections from the stored ids.
+			Integer cid = var.countryF.valueIn(ctx);
+			Alt mainAlt = countryFieldMain.altset.getByKey(String.valueOf(cid));
+			if (mainAlt != null)
+				ctx.getBox(countryFieldMain).set(mainAlt);
+			else if (rtProvider.getRTCountries().containsKey(cid))
+			{
+				ctx.getBox(countryFieldMain).set(otherAlt);
+				ctx.getBox(ndd.getSelectionField()).set(String.valueOf(cid));
+			}
 			Integer sid = var.stateF.valueIn(ctx);
 			ctx.getBox(regionAF).set(regionAF.altset.getByKey(String.valueOf(sid)));
 			rtProvider.setFrom(statefs.get(var.countryF.valueIn(ctx)), var.stateF, ctx);
