@@ -34,6 +34,8 @@ import java.util.TreeSet;
 
 import javax.mail.internet.AddressException;
 
+import com.google.common.base.Defaults;
+
 import org.junit.Assert;
 
 import tiny.CollUtils;
@@ -642,6 +644,7 @@ public class Tiny {
 	 * important happens. Method call semantics: <br>
 	 * void: no-op <br>
 	 * int: returns 0 <br>
+	 * other numbers: return 0 <br>
 	 * boolean: returns that value
 	 */
 	public static <X> X dead(Class<X> x, final boolean booleanDefaultValue) {
@@ -665,7 +668,7 @@ public class Tiny {
 						} else if (c == Boolean.TYPE) {
 							return booleanDefaultValue;
 						} else
-							return null;
+							return Defaults.defaultValue(c);
 					}
 
 				}));
@@ -689,7 +692,7 @@ public class Tiny {
 						sb.append(method.getName() + "(" + Arrays.toString(args)
 								+ ") -> ");
 						if (target == null)
-							return null;
+							return Defaults.defaultValue(method.getReturnType());
 						Object o = method.invoke(target, args);
 						sb.append(String.valueOf(o));
 						sb.append("\n");

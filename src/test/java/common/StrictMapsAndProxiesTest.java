@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.DoubleSupplier;
 
 import org.junit.Test;
 
@@ -51,5 +52,8 @@ public class StrictMapsAndProxiesTest {
 		assertEquals(0, dead.size());
 		assertFalse(dead.isEmpty());
 		assertFalse(dead.iterator().hasNext());
+		// a primitive answer of a dead or a target-less logging proxy is its zero
+		assertEquals(0, Tiny.dead(DoubleSupplier.class).getAsDouble(), 0);
+		assertEquals(0, Tiny.logProxy(CharSequence.class, null).length());
 	}
 }
