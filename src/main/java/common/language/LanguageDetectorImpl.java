@@ -5,17 +5,16 @@ import com.cybozu.labs.langdetect.DetectorFactory;
 import com.cybozu.labs.langdetect.LangDetectException;
 import com.cybozu.labs.langdetect.Language;
 
+import common.Common;
 import common.exception.LoggedFailure;
 
-import java.io.File;
-import java.net.URISyntaxException;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Locale;
 
 import org.apache.commons.lang.CharUtils;
 
 import tiny.CollUtils;
+import tiny.Empty;
 import tiny.Strings;
 
 /**
@@ -25,13 +24,15 @@ public class LanguageDetectorImpl implements LanguageDetector {
   private final static LanguageDetector DETECTOR = new LanguageDetectorImpl();
 
   /**
-   * Initializes the langdetect library by providing the location of language profiles directory.
+   * Initializes the langdetect library with the language profiles, read as resources (also from a jar).
    */
   static {
     try {
-      File profilesDir = Paths.get(LanguageDetectorImpl.class.getResource("langdetectProfiles").toURI()).toFile();
-      DetectorFactory.loadProfile(profilesDir);
-    } catch (URISyntaxException | LangDetectException e) {
+      List<String> profiles = Empty.list();
+      for (String language : Common.readResource(LanguageDetectorImpl.class, "supportedLanguages.tsv"))
+        profiles.add(Common.readResourceToString(LanguageDetectorImpl.class, "langdetectProfiles/" + language));
+      DetectorFactory.loadProfile(profiles);
+    } catch (LangDetectException e) {
       throw new LoggedFailure(e, "Unable to initialize language detector");
     }
   }
