@@ -2,6 +2,7 @@ package wellavik.pub.cond;
 
 import common.xml.XContext;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.xml.sax.SAXException;
 
 import wellavik.pub.ctx.Context;
@@ -21,7 +22,7 @@ public class CompareCondition<X extends Comparable<? super X>> extends SimpleCon
 
    @Override
    public String toVXMLString() {
-      return "application." + lhs + cop.toMathOp() + "'" + rhs + "'";
+      return "application." + lhs + (rhs == null ? "==null" : cop.toMathOp() + "'" + StringEscapeUtils.escapeJavaScript(rhs.toString()) + "'");
    }
 
    @Override

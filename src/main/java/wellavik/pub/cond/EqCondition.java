@@ -5,6 +5,7 @@ import common.xml.XContext;
 import java.util.Collection;
 import java.util.Collections;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.xml.sax.SAXException;
 
 import wellavik.pub.ctx.Context;
@@ -19,7 +20,7 @@ public class EqCondition<X> extends SimpleCondition<X> implements Condition.NotS
   }
 
   @Override public String toVXMLString()
-  { return "application."+lhs+"=='"+rhs+"'";
+  { return "application."+lhs+(rhs==null ? "==null" : "=='"+StringEscapeUtils.escapeJavaScript(rhs.toString())+"'");
   }
 
   @Override public boolean trueFor(Context ctx)
