@@ -27,7 +27,6 @@ public class MQThriftMessageConsumer<T extends TBase> extends MQMessageConsumer<
     
     private class ThriftProcessor implements MessageProcessor<BytesMessage> {
         private final T object;
-        private TException exception;
         private Processor<T> processor;
 
         public ThriftProcessor(final T object, final Processor<T> processor) {
@@ -46,7 +45,6 @@ public class MQThriftMessageConsumer<T extends TBase> extends MQMessageConsumer<
                 LOG.debug("Received object " + object.getClass().getName() + " from queue " + getQueue());
                 if (processor != null) processor.process(object);
             } catch (final TException ex) {
-                exception = ex;
                 // not acknowledged: the message stays in the queue
                 throw Rethrow.uncheckedThrow(ex);
             }
@@ -54,10 +52,6 @@ public class MQThriftMessageConsumer<T extends TBase> extends MQMessageConsumer<
 
         public T getObject() {
             return object;
-        }
-
-        public TException getException() {
-            return exception;
         }
     }
 
@@ -102,7 +96,6 @@ public class MQThriftMessageConsumer<T extends TBase> extends MQMessageConsumer<
     public T processMessage(final T object, final Processor<T> processor, final Duration timeout) throws TException, JMSException {
         final ThriftProcessor thriftProcessor = new ThriftProcessor(object, processor);
         final BytesMessage msg = super.processMessage(thriftProcessor, timeout);
-        if (thriftProcessor.getException() != null) throw thriftProcessor.getException();
         if (msg == null) return null;
         return thriftProcessor.getObject();
     }
