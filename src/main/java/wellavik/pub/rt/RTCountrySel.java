@@ -268,7 +268,7 @@ public class RTCountrySel extends OnTheFlyContent
 			}
 			Integer sid = var.stateF.valueIn(ctx);
 			ctx.getBox(regionAF).set(regionAF.altset.getByKey(String.valueOf(sid)));
-			rtProvider.setFrom(statefs.get(var.countryF.valueIn(ctx)), var.stateF, ctx);
+			rtProvider.setFrom(statefs.get(cid), var.stateF, ctx);
 		}
 	}
 	
